@@ -1,0 +1,37 @@
+package com.calletro.analytics;
+
+import com.calletro.util.AnalyticsStorage.AnalyticsStorage;
+
+import javax.inject.Provider;
+
+import uc.a_2;
+
+/**
+ * Fills AnalyticsAgentUtil.analyticsStorage from the provider; the provider is read once per
+ * injectMembers call, not at construction.
+ */
+public final class AnalyticsAgentUtil_MembersInjector implements a_2<AnalyticsAgentUtil> {
+  private final Provider<AnalyticsStorage> analyticsStorageProvider;
+
+  public AnalyticsAgentUtil_MembersInjector(Provider<AnalyticsStorage> analyticsStorageProvider) {
+    this.analyticsStorageProvider = analyticsStorageProvider;
+  }
+
+  @Override
+  public void injectMembers(AnalyticsAgentUtil instance) {
+    injectAnalyticsStorage(instance, analyticsStorageProvider.get());
+  }
+
+  public static a_2<AnalyticsAgentUtil> create(
+      Provider<AnalyticsStorage> analyticsStorageProvider) {
+    return new AnalyticsAgentUtil_MembersInjector(analyticsStorageProvider);
+  }
+
+  /**
+   * Plain field assignment, so a null storage is stored as is.
+   */
+  public static void injectAnalyticsStorage(
+      AnalyticsAgentUtil instance, AnalyticsStorage analyticsStorage) {
+    instance.analyticsStorage = analyticsStorage;
+  }
+}

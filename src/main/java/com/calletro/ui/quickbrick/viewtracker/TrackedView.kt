@@ -1,0 +1,86 @@
+package com.calletro.ui.quickbrick.viewtracker
+
+import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
+import com.calletro.ui.quickbrick.viewtracker.ReactNativeViewTracker.Companion.TAG
+import com.calletro.ui.quickbrick.viewtracker.ViewTracker.Companion.getTrackedRect
+import com.calletro.util.APLogger
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.react.views.view.ReactViewGroup
+
+/**
+ * Native view that polls its own window rect every UPDATE_PERIOD ms and emits onPositionUpdated to
+ * its JS component whenever the rect changes or the view goes on or offscreen.
+ */
+class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(reactContext) {
+    private val handler = Handler(Looper.getMainLooper())
+    private var prevState: Rect? = null
+
+    private fun notifyUpdated() = WritableNativeMap().apply {
+        // A null rect is sent when the view is offscreen, so JS can tell the two states apart.
+        putMap(KEY_RECT, with(ReactNativeViewTracker) { prevState.pxToDp(reactContext).toRN() })
+    }.also {
+        reactContext.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(id, EVENT_POSITION_UPDATED, it)
+    }
+
+    private fun scheduledUpdate() {
+        updateView()
+        // Reschedules itself, so polling continues until the callbacks are cleared on detach.
+        handler.postDelayed(::scheduledUpdate, UPDATE_PERIOD)
+    }
+
+    private fun updateView() {
+        val currentState = Rect()
+
+        if (getTrackedRect(this, currentState)) {
+            // Equal rects produce no event, so unchanged positions cost no bridge traffic.
+            if (prevState == currentState) return
+
+            if (prevState == null) {
+                APLogger.debug(TAG, "View $id is now onscreen")
+            } else {
+                APLogger.verbose(TAG, "View $id has changed position from $prevState to $currentState")
+            }
+
+            prevState = currentState
+            notifyUpdated()
+        } else {
+            if (prevState == null) return
+
+            APLogger.debug(TAG, "View $id is now offscreen")
+
+            prevState = null
+            notifyUpdated()
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        scheduledUpdate()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+
+        // Polling stops before the final update; that update then sees the view detached and, if
+        // it was onscreen, emits a single null rect.
+        handler.removeCallbacksAndMessages(null)
+
+        updateView()
+    }
+
+    fun setGroup(group: String?) {
+    }
+
+    companion object {
+        const val UPDATE_PERIOD = 1000L
+
+        const val EVENT_POSITION_UPDATED = "onPositionUpdated"
+        const val KEY_RECT = "rect"
+    }
+}

@@ -1,0 +1,14 @@
+@file:JvmName("AdKt")
+
+package com.drabelix.player.base
+
+/**
+ * DSL entry point, so Ad { title = "x"; duration = 15.0 } builds an ad without a visible builder.
+ */
+fun Ad ( block:Ad . Builder .() -> Unit):Ad {
+  return Ad . Builder ( ) . apply ( block ) . build ( )
+}
+
+fun AdBreak ( block:AdBreak . Builder .() -> Unit):AdBreak {
+  return AdBreak . Builder ( ) . apply ( block ) . build ( )
+}

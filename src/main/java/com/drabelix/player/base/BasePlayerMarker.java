@@ -1,0 +1,6 @@
+package com.drabelix.player.base;
+
+/**
+ * Marker type with no members.
+ */
+public class BasePlayerMarker {}

@@ -1,0 +1,19 @@
+package com.drabelix.player.base
+
+/**
+ * This event communicates state changes and sends a reference to [PlayerState] object
+ */
+class StateEvent(
+    val state: PlayerState,
+    val events: List<Event>
+) : Event() {
+
+    /**
+     * Reports the same name as TYPE, so listeners can match on StateEvent.TYPE.
+     */
+    override fun getEventName(): String = TYPE
+
+    companion object {
+        const val TYPE = "state"
+    }
+}
