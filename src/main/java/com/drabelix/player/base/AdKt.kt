@@ -12,3 +12,8 @@ fun Ad ( block:Ad . Builder .() -> Unit):Ad {
 fun AdBreak ( block:AdBreak . Builder .() -> Unit):AdBreak {
   return AdBreak . Builder ( ) . apply ( block ) . build ( )
 }
+
+/**
+ * A copy of this break with the changes of [block] applied.
+ */
+fun AdBreak.buildUpon(block: AdBreak.Builder.() -> Unit): AdBreak = buildUpon().apply(block).build()

@@ -223,7 +223,8 @@ open class DefaultSourceSerializer : SourceSerializer {
 
     fun toPersistentMap(input: SourceDrmClearkey) = jsonObjectOf(
         input.extras,
-        "packageName" to input.packageName
+        "packageName" to input.packageName,
+        "keys" to JSONArray(input.keys.map { jsonObjectOf("id" to it.id, "value" to it.value) })
     )
 
     fun toPersistentMap(input: SourceDrmFairplay) = jsonObjectOf(
@@ -474,6 +475,7 @@ open class DefaultSourceSerializer : SourceSerializer {
         ssai = input.getObject("ssai") { toSourceSsai(it) }
         thumbnails = input.getObject("thumbnails") { toSourceThumbnails(it) }
         offlineContentId = input.getString("offlineContentId", null)
+        lowLatency = input.getBoolean("lowLatency", false)
         timeline.addAll(input.getObjectArray("timeline") { toSourceTimelineEvent(it) })
         // The whole input object is kept as extras. Known keys are still parsed into typed fields
         // above.
@@ -493,9 +495,8 @@ open class DefaultSourceSerializer : SourceSerializer {
     }
 
     fun toSourceDrm(input: JSONObject): SourceDrm? {
-        // Within Widevine the "provider" string picks the subclass. Any other or missing
-        // packageName, even an absent one, still yields an unrecognized DRM that keeps the raw
-        // JSON in extras.
+        // Within Widevine the "provider" string picks the subclass. Any other packageName yields an
+        // unrecognized DRM that keeps the raw JSON in extras; an absent one throws.
         return when (input.getString("packageName", null)) {
             "com.widevine.alpha" -> when (input.getString("provider", null)) {
                 "comcast" -> toSourceDrmWidevineComcast(input)
@@ -504,9 +505,15 @@ open class DefaultSourceSerializer : SourceSerializer {
             }
             "com.microsoft.playready" -> toSourceDrmPlayready(input)
             "com.apple.fps" -> toSourceDrmFairplay(input)
+            "org.w3.clearkey" -> toSourceDrmClearkey(input)
             else -> toSourceDrmUnrecognized(input)
         }
     }
+
+    fun toSourceDrmClearkey(input: JSONObject) = SourceDrmClearkey.Builder().apply {
+        input.getObjectArray("keys") { it }.forEach { addKey(it.getString("id", "")!!, it.getString("value", "")!!) }
+        extras = input
+    }.build()
 
     fun toSourceDrmFairplay(input: JSONObject) = SourceDrmFairplay.Builder().apply {
         licenseServer = input.getString("licenseServer", null)?.run { URI(this) }
@@ -522,6 +529,7 @@ open class DefaultSourceSerializer : SourceSerializer {
     }.build()
 
     fun toSourceDrmUnrecognized(input: JSONObject) = SourceDrmUnrecognized.Builder().apply {
+        packageName = input.getString("packageName", null)
         extras = input
     }.build()
 
@@ -555,6 +563,7 @@ open class DefaultSourceSerializer : SourceSerializer {
         description = input.getString("description", null)
         programStart = input.getString("programStart", null)?.run { toDate(this) }
         programEnd = input.getString("programEnd", null)?.run { toDate(this) }
+        timeline.addAll(input.getObjectArray("timeline") { toSourceTimelineEvent(it) })
     }.build()
 
     fun toSourcePoster(input: JSONObject) = SourcePoster.Builder().apply {
@@ -578,6 +587,7 @@ open class DefaultSourceSerializer : SourceSerializer {
         assetKey = input.getString("assetKey", null)
         contentSourceId = input.getString("contentSourceId", null)
         videoId = input.getString("videoId", null)
+        input.withKeys("adTagParameters") { json, key -> json.getString(key, "")!! }?.let { adTagParameters.putAll(it) }
         // This must run after assetKey is set. When "live" is absent it is true exactly when
         // assetKey is non-empty.
         live = input.getBoolean("live", !assetKey.isNullOrEmpty())
@@ -589,6 +599,7 @@ open class DefaultSourceSerializer : SourceSerializer {
         label = input.getString("label", null)
         language = input.getString("language", null)
         default = input.getBoolean("default", false)
+        selected = input.getBoolean("selected", false)
         forced = input.getBoolean("forced", false)
         url = input.getString("url", null)?.run { URI(this) }
         mimeType = input.getString("mimeType", null)?.run { MimeType.parse(this) }

@@ -31,11 +31,11 @@ internal class DisabledOfflineService(): OfflineService {
         // returns.
         listeners.dispatch(DownloadEvent(DownloadTask.Builder().run {
             // A source without an offline content id is reported under "unknown".
-            setContentId(source.offlineContentId ?: "unknown")
-            setSource(source)
-            setState(DownloadState.FAILED)
-            setProgress(0.0)
-            setFailedReason(UnsupportedOperationException("Engine does not support downloads"))
+            contentId = source.offlineContentId ?: "unknown"
+            this.source = source
+            state = DownloadState.FAILED
+            progress = 0.0
+            failedReason = UnsupportedOperationException("Engine does not support downloads")
             build()
         }))
     }

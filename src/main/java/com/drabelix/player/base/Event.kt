@@ -20,6 +20,11 @@ abstract class Event {
         }
 
         /**
+         * The default event name of [T], as [makeEventName] gives it.
+         */
+        inline fun <reified T> makeEventName(): String = makeEventName(T::class.java)
+
+        /**
          * Constant representing all events.
          * Used as a wildcard when listening to or dispatching events without a specific event name.
          */

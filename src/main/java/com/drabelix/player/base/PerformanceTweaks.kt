@@ -13,21 +13,19 @@ open class PerformanceTweaks(builder: Builder) {
     open fun buildUpon() = Builder().apply { applyFrom(this@PerformanceTweaks) }
 
     /**
-     * Also requires super.equals, which limits equality to the same instance.
+     * Value equality; an unset (NaN) live delay equals another unset one.
      */
     override fun equals(other: Any?) =
         other is PerformanceTweaks
-                && liveDelay == other.liveDelay
+                && liveDelay.equals(other.liveDelay)
                 && backwardBuffer == other.backwardBuffer
                 && aheadBuffer == other.aheadBuffer
                 && restartBuffer == other.restartBuffer
-                && super.equals(other)
 
     override fun hashCode() = aheadBuffer.hashCode()
 
     open class Builder {
-        // NaN means no live delay is set; it is never equal to itself, so equality fails whenever
-        // it is left unset.
+        // NaN means no live delay is set.
         var liveDelay: Double = Double.NaN
         // Defaults are in milliseconds: 10000 behind, 30000 ahead, 5000 to restart.
         var backwardBuffer: Double = 10.0 * 1000.0

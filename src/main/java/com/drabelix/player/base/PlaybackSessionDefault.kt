@@ -47,7 +47,7 @@ open class PlaybackSessionDefault(
     addAction("com.drabelix.player.action.STOP")
     addAction("com.drabelix.player.action.CLOSE")
   }
-  private val mediaSession: MediaSessionCompat = MediaSessionCompat(context, getLogger().packageName)
+  private val mediaSession: MediaSessionCompat = MediaSessionCompat(context, logger.packageName)
   private val mediaCallback = MediaSessionCallback()
   private val mediaState = PlaybackStateCompat.Builder()
   private val glide = Glide.with(context)
@@ -360,7 +360,7 @@ open class PlaybackSessionDefault(
     }
 
     override fun onSeekTo(pos: Long) {
-      player.seek(pos)
+      player.seek(pos.toDouble())
     }
 
     override fun onStop() {

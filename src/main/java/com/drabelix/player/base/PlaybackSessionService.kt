@@ -24,7 +24,7 @@ open class PlaybackSessionService : Service() {
       // is called here in onCreate.
       startForeground(session.notificationId, session.buildNotification())
     } else {
-      getLogger().e("No PlaybackSession is initialized")
+      logger.e("No PlaybackSession is initialized")
       stopForeground(true)
       stopSelf()
     }

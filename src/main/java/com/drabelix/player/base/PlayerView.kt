@@ -58,7 +58,7 @@ public open class PlayerView @JvmOverloads constructor(
         // Inserted at index 0 so existing children such as controls and overlays stay drawn above
         // the video.
         addView(nonNullPlayerView, 0, params)
-        attachPlayerToChildren(this, nonNullPlayer, nonNullPlayerView)
+        attachPlayerToChildren(nonNullPlayer, nonNullPlayerView)
 
         (playerFactory.getPlayerSurface(nonNullPlayerView))?.let {
            // Every other child is reported as an ad obstruction. The list is taken at attach time,
@@ -67,7 +67,7 @@ public open class PlayerView @JvmOverloads constructor(
                child == nonNullPlayerView
            }.toList()
 
-            it.gesturesTarget = findPlayerGesturesTarget(this, nonNullPlayerView)
+            it.gesturesTarget = findPlayerGesturesTarget(nonNullPlayerView)
         }
     }
 
@@ -78,7 +78,7 @@ public open class PlayerView @JvmOverloads constructor(
 
         // Runs after the player view is removed but before destroy, so children are unhooked while
         // the player is still alive.
-        detachPlayerFromChildren(this)
+        detachPlayerFromChildren()
 
         player?.destroy()
 
@@ -125,4 +125,15 @@ public open class PlayerView @JvmOverloads constructor(
             keyPreviewTargets.add(child)
         }
     }
+}
+
+/**
+ * Whether the key is one of the media keys (play, pause, stop, next, previous, seek ...).
+ */
+private fun isMediaKey(event: KeyEvent): Boolean = when (event.keyCode) {
+    KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+    KeyEvent.KEYCODE_MUTE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_STOP,
+    KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_REWIND,
+    KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> true
+    else -> false
 }

@@ -40,6 +40,7 @@ interface SourceSerializer {
     fun toPersistentMap(input: Ad): JSONObject
     fun toPersistentMap(input: TimeRange): JSONObject
     fun toPersistentMap(input: PerformanceTweaks): JSONObject
+    fun toPerformanceTweaks(input: JSONObject): PerformanceTweaks
     fun toPersistentMap(input: Thumbnail): JSONObject
     fun toPersistentMap(input: TrackRestrictions): JSONObject
     fun toTrackRestrictions(input: JSONObject): TrackRestrictions

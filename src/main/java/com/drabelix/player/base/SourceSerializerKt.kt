@@ -53,6 +53,8 @@ fun <T : Enum<T>> JSONObject?.getEnum(key: String, type: Class<T>) =
         valueOf(type, it)
     }
 
+inline fun <reified T : Enum<T>> JSONObject?.getEnum(key: String): T? = getEnum(key, T::class.java)
+
 inline fun <reified T : Enum<T>> JSONObject?.getEnum(key: String, defaultValue: T) =
     getEnum(key, T::class.java) ?: defaultValue
 

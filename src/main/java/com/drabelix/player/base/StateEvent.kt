@@ -11,7 +11,7 @@ class StateEvent(
     /**
      * Reports the same name as TYPE, so listeners can match on StateEvent.TYPE.
      */
-    override fun getEventName(): String = TYPE
+    override val eventName: String get() = TYPE
 
     companion object {
         const val TYPE = "state"

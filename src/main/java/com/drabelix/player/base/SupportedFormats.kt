@@ -21,10 +21,8 @@ class SupportedFormats private constructor(builder: Builder) {
                 manifestBuilder.mimeTypes = it.getStringArray("mimeTypes").mapNotNullTo(ArrayList()) { MimeType.parse(it) }
                 manifestBuilder.offline = it.getBoolean("offline", false)
                 manifestBuilder.resolution = it.getStringArray("resolution").toMutableList()
-                manifestBuilder.video.addAll(it.getStringArray("video").mapNotNull { Codec.fromCodecsParameter(it) })
-                manifestBuilder.audio.addAll(it.getStringArray("audio").mapNotNull { Codec.fromCodecsParameter(it) })
-                // Text entries are read by codec name, unlike video and audio, which use the
-                // codecs parameter form.
+                manifestBuilder.video.addAll(it.getStringArray("video").mapNotNull { Codec.fromName(it) })
+                manifestBuilder.audio.addAll(it.getStringArray("audio").mapNotNull { Codec.fromName(it) })
                 manifestBuilder.text.addAll(it.getStringArray("text").mapNotNull { Codec.fromName(it) })
                 manifestBuilder.drm.addAll(it.getObjectArray("drm") {
                     val drmBuilder = SupportedDrm.Builder()
@@ -84,6 +82,8 @@ class SupportedFormats private constructor(builder: Builder) {
             // entry.
             registerManifest(MANIFEST_NATIVE, listOf(), block)
         }
+
+        fun build() = SupportedFormats(this)
     }
 
     private val manifestIndex: HashMap<MimeType?, SupportedManifest>
@@ -160,6 +160,9 @@ class SupportedFormats private constructor(builder: Builder) {
         if (!isCodecSupported(manifest.audio, format.audio)) {
             return false
         }
+        if (format.text != null && manifest.text.none { it.mimeType == format.text }) {
+            return false
+        }
         return true
     }
 
@@ -170,7 +173,7 @@ class SupportedFormats private constructor(builder: Builder) {
                     "name" to it.name,
                     "mimeTypes" to JSONArray(it.mimeTypes.map { it.toString() }),
                     "offline" to it.offline,
-                    "quality" to JSONArray(it.resolution),
+                    "resolution" to JSONArray(it.resolution),
                     "video" to JSONArray(it.video.map { it.name }),
                     "audio" to JSONArray(it.audio.map { it.name }),
                     "text" to JSONArray(it.text.map { it.name }),

@@ -12,6 +12,7 @@ import com.drabelix.player.base.Event
 import com.drabelix.player.base.EventListener
 import com.drabelix.player.base.TimelineEvent
 import com.drabelix.player.base.TimelineEventPlayed
+import com.drabelix.player.base.buildUpon
 import com.drabelix.player.base.logger
 
 class AdvertisementProperty(private val events: EventListener) {
@@ -82,6 +83,7 @@ class AdvertisementProperty(private val events: EventListener) {
             currentAd = null
             currentAdBreak = null
             if (lastBreakSkipped) {
+                lastBreakSkipped = false
                 events.onEvent(AdSkippedEvent())
             }
             events.onEvent(AdBreakEndedEvent())
@@ -180,8 +182,7 @@ class AdvertisementProperty(private val events: EventListener) {
                 if (played != null) {
                     info.timeline = info.timeline.withPlayed(played)
                     if (played == TimelineEventPlayed.SKIPPED) {
-                        // lastBreakSkipped is set here but never reset in this class, so
-                        // AdSkippedEvent follows every later break end too.
+                        // Reported once, with the end of this break.
                         lastBreakSkipped = true
                     }
                 }

@@ -28,11 +28,11 @@ internal class AudioTracksProperty(events: EventListener) : TracksProperty<Audio
     override fun buildRemoveEventCompat(track: AudioTrack): Event = RemoveTrackEvent(track)
 
     val audioTracks
-        get() = tracks
+        get() = currentTracks
 
     /**
      * Null when selectedIndex is outside the track list, such as -1.
      */
     val selectedAudioTrack
-        get() = tracks.getOrNull(selectedIndex)
+        get() = currentTracks.getOrNull(selectedIndex)
 }

@@ -4,17 +4,17 @@ import com.drabelix.player.base.Source
 import com.drabelix.player.base.SourceMetadata
 import com.drabelix.player.base.TimelineEvent
 
-internal interface ChaptersPropertyBase {
+interface ChaptersPropertyBase {
     /**
      * Supplies the ad state and an optional UTC offset, null when none is known.
      */
     interface Callback {
-        fun getAdvertisementProperty(): AdvertisementProperty
-        fun getUtcTimestampOffset(): Double?
+        val advertisementProperty: AdvertisementProperty
+        val utcTimestampOffset: Double?
     }
 
     fun canLoad(source: Source): Boolean
-    fun getTimeline(): List<TimelineEvent>
+    val timeline: List<TimelineEvent>
     fun reportTimeline()
     fun setMetadata(metadata: SourceMetadata)
     suspend fun load(source: Source)

@@ -40,7 +40,7 @@ internal class ChaptersPropertyTimeline(private val callback: ChaptersPropertyBa
             SeekType.UTC -> {
                 // With no UTC offset known, UTC times are kept unshifted rather than dropping the
                 // chapter.
-                callback.getUtcTimestampOffset()?.toDouble()?.let {
+                callback.utcTimestampOffset?.toDouble()?.let {
                     start -= it
                     end -= it
                 }

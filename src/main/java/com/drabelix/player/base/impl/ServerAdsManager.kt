@@ -8,9 +8,9 @@ import com.drabelix.player.base.SourceMetadata
 
 interface ServerAdsManager {
     interface Callback {
-        fun getAdvertisementProperty(): AdvertisementProperty
-        fun getAdGroupView(): ViewGroup?
-        fun getState(): PlayerState
+        val advertisementProperty: AdvertisementProperty
+        val adGroupView: ViewGroup?
+        val state: PlayerState
         fun play()
         fun pause()
         fun seek(targetTime: Double, seekType: SeekType)

@@ -82,8 +82,8 @@ abstract class ServerAdsManagerBase(
             return to.time
         }
 
-        val advertisementFilter = callback.getState().seekingRestrictions.advertisementFilter
-        val advertisementSelection = callback.getState().seekingRestrictions.advertisementSelection
+        val advertisementFilter = callback.state.seekingRestrictions.advertisementFilter
+        val advertisementSelection = callback.state.seekingRestrictions.advertisementSelection
 
         // Aggregate all ads in the range, made up of:
         // 1) from
@@ -122,7 +122,7 @@ abstract class ServerAdsManagerBase(
     }
 
     override fun adjustSeek(time: Double): Double {
-        val currentTime = callback.getState().currentTime
+        val currentTime = callback.state.currentTime
         if (currentTime == time) return time
 
         val fromAdvertisement = advertisements.findLast { currentTime >= it.start && currentTime < it.end }
@@ -161,30 +161,30 @@ abstract class ServerAdsManagerBase(
         
         // Create timeline event
         val timelineEvent = TimelineEvent.Builder().apply {
-            setType(SourceTimelineEventType.ADVERTISEMENT)
-            setStart(advertisement.start)
-            setEnd(advertisement.end)
-            setName(advertisement.name)
-            setPlayed(advertisement.played)
+            type = SourceTimelineEventType.ADVERTISEMENT
+            start = advertisement.start
+            end = advertisement.end
+            name = advertisement.name
+            played = advertisement.played
         }.build()
 
         // Create adpod
         val adPod = AdBreak.Builder().apply {
-            setAdBreakIndex(advertisement.index)
-            setAdBreakOffset(advertisement.start)
-            setTotalAds(1)
+            adBreakIndex = advertisement.index
+            adBreakOffset = advertisement.start
+            totalAds = 1
         }.build()
 
         // Create ad
         val ad = Ad.Builder().apply {
-            setInStreamAdvertisement(true)
-            setAdBreakIndex(advertisement.index)
-            setDuration(advertisement.end - advertisement.start)
-            setAdPosition(0)
-            setSkipOffset(skipOffset)
-            setTitle(advertisement.name)
-            setClickLink(advertisement.clickLink)
-            setEmbeddedUi(advertisement.embeddedUi)
+            inStreamAdvertisement = true
+            adBreakIndex = advertisement.index
+            duration = advertisement.end - advertisement.start
+            adPosition = 0
+            this.skipOffset = skipOffset
+            title = advertisement.name
+            clickLink = advertisement.clickLink
+            embeddedUi = advertisement.embeddedUi
         }.build()
 
         // Create adbreak info
@@ -199,7 +199,7 @@ abstract class ServerAdsManagerBase(
         return newInfo
     }
 
-    protected fun updateAdvertisements2(advertisements: List<AdvertisementInfo>) {
+    protected fun updateAdvertisements(advertisements: List<AdvertisementInfo>) {
         // Check if there's a removal of advertisements
         if (this.advertisements.size > advertisements.size) {
             this.advertisements.subList(advertisements.size, this.advertisements.size).clear()
@@ -227,7 +227,7 @@ abstract class ServerAdsManagerBase(
     override fun reportResume() {}
 
     override fun reportTimeUpdate() {
-        val state = callback.getState()
+        val state = callback.state
         val previousTime = this.previousTime
         val currentTime = if (state.readyState == ReadyState.HAVE_NOTHING) Double.NaN else state.currentTime
 
@@ -303,17 +303,17 @@ abstract class ServerAdsManagerBase(
             adBreakInfos[newAdvertisementIndex] = toAdBreakInfo(advertisements[newAdvertisementIndex])
         }
 
-        callback.getAdvertisementProperty().scheduleAdBreaks(adBreakInfos)
+        callback.advertisementProperty.scheduleAdBreaks(adBreakInfos)
 
         // Start/end ads in UI when a transition occurs
         if (previousAdvertisement != null && newAdvertisement != previousAdvertisement) {
-            callback.getAdvertisementProperty().endAd()
+            callback.advertisementProperty.endAd()
         }
         if (newAdvertisement != null && newAdvertisement != previousAdvertisement) {
-            callback.getAdvertisementProperty().startAd(newAdvertisement.start)
+            callback.advertisementProperty.startAd(newAdvertisement.start)
         }
         if (newAdvertisement != null && newAdvertisement.canSkipAd) {
-            callback.getAdvertisementProperty().allowSkip()
+            callback.advertisementProperty.allowSkip()
         }
 
         // Seek to the originally requested position once the advertisement the seek was snapped to has been left

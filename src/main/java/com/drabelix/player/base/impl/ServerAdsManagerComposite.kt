@@ -28,7 +28,7 @@ class ServerAdsManagerComposite(
 
     override suspend fun load(
         source: Source,
-    ): Source? {
+    ): Source {
         // The first match in collection order wins, so provider order decides which manager
         // handles a source that several can load.
         val manager = managers.firstOrNull {

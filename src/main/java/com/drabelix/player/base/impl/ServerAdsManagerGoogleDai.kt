@@ -54,14 +54,12 @@ class ServerAdsManagerGoogleDai(
         // point at 30000 ms with a 5 s offset gives 35000.
         val skipTime = ad?.takeIf { it.isSkippable && it.skipTimeOffset >= 0 }?.let { startTime + toMs(it.skipTimeOffset) }
         return ServerAdsManagerBase.AdvertisementInfo(
-            id = index,
-            startTime = startTime,
-            endTime = endTime,
-            skipTime = skipTime,
-            title = ad?.title,
-            current = !cuepoint.isPlayed || ad != null,
-            position = cuepoint.isPlayed,
-            ad = ad != null
+            index = index,
+            start = startTime,
+            end = endTime,
+            skipOffset = skipTime,
+            name = ad?.title,
+            wasPlayed = cuepoint.isPlayed,
         )
     }
 
@@ -79,14 +77,11 @@ class ServerAdsManagerGoogleDai(
         val skipTime = ad.takeIf { it.isSkippable && it.skipTimeOffset >= 0 }?.let { startTime + toMs(it.skipTimeOffset) }
 
         return ServerAdsManagerBase.AdvertisementInfo(
-            id = 0,
-            startTime = adBreakStartTime,
-            endTime = endTime,
-            skipTime = skipTime,
-            title = ad.title,
-            current = true,
-            position = false,
-            ad = true
+            index = 0,
+            start = adBreakStartTime,
+            end = endTime,
+            skipOffset = skipTime,
+            name = ad.title,
         )
     }
 
@@ -128,7 +123,7 @@ class ServerAdsManagerGoogleDai(
 
     override fun canLoad(source: Source) = source.ssai is SourceSsaiGoogleDai
 
-    override suspend fun load(source: Source): Source? {
+    override suspend fun load(source: Source): Source {
         val ssai = source.ssai as? SourceSsaiGoogleDai ?: return source
 
         val sdkSettings = sdkFactory.createImaSdkSettings().apply {
@@ -328,7 +323,7 @@ class ServerAdsManagerGoogleDai(
                 init(sdkFactory.createAdsRenderingSettings().apply {
                     setFocusSkipButtonWhenAvailable(true)
                     setDisableUi(true)
-                    uiElements = emptySet()
+                    setUiElements(emptySet())
                 })
             }
         }

@@ -38,21 +38,21 @@ class ThumbnailPropertyBackstage(
         tileIndex: Int,
     ): Thumbnail {
         val builder = Thumbnail.Builder()
-        builder.setUrl(imageUrl)
-        builder.setStart(start)
-        builder.setEnd(end)
-        builder.setWidth(tileWidth)
-        builder.setHeight(tileHeight)
+        builder.url = imageUrl
+        builder.start = start
+        builder.end = end
+        builder.width = tileWidth
+        builder.height = tileHeight
         tileWidth?.let { width ->
-            builder.setX(tileIndex % columns * width)
+            builder.x = tileIndex % columns * width
             if (columns < Int.MAX_VALUE) {
-                builder.setImageHeight(width * columns)
+                builder.imageWidth = width * columns
             }
         }
         tileHeight?.let { height ->
-            builder.setY(tileIndex / columns * height)
+            builder.y = tileIndex / columns * height
             if (columns == Int.MAX_VALUE) {
-                builder.setImageHeight(height)
+                builder.imageHeight = height
             }
         }
         return builder.build()

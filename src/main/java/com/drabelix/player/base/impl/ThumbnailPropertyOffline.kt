@@ -77,16 +77,16 @@ class ThumbnailPropertyOffline(
 
             val thumbnailWithImage = thumbnail
                     .buildUpon()
-                    .setMimeType(imageData.first)
-                    .setImageData(imageData.second)
                     .apply {
+                        mimeType = imageData.first
+                        this.imageData = imageData.second
                         // Only update image size if it is not set
                         if (imageWidth == null) {
                             // Parse image to get width.
                             val size = sizer.getImageSize(imageData.second)
                             size?.let {
-                                setImageWidth(it.width)
-                                setImageHeight(it.height)
+                                imageWidth = it.width
+                                imageHeight = it.height
                             }
                         }
                     }

@@ -33,17 +33,17 @@ object ThumbnailPropertyStreamOne {
                 else -> startTimes[endIndex]
             }
             val thumbnail = Thumbnail.Builder()
-            thumbnail.setUrl(url)
-            thumbnail.setWidth(width)
-            thumbnail.setHeight(height)
-            thumbnail.setMimeType(mimeType)
-            thumbnail.setImageData(imageData)
-            thumbnail.setStart(position.timePosition)
-            thumbnail.setEnd(end)
+            thumbnail.url = url
+            thumbnail.width = width
+            thumbnail.height = height
+            thumbnail.mimeType = mimeType
+            thumbnail.imageData = imageData
+            thumbnail.start = position.timePosition
+            thumbnail.end = end
             // Coordinates are grid cells, not pixels: with a width of 160, coordinateX 3 gives an
             // x offset of 480.
-            thumbnail.setX(position.coordinateX * width)
-            thumbnail.setY(position.coordinateY * height)
+            thumbnail.x = position.coordinateX * width
+            thumbnail.y = position.coordinateY * height
             thumbnails.add(thumbnail)
         }
         return ThumbnailPropertyStatic(thumbnails.map { thumbnail -> thumbnail.build() })

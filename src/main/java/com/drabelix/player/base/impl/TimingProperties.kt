@@ -47,6 +47,9 @@ class TimingProperties(
 
     private var positionInWindow = 0L
 
+    // Presentation time of the window start, in the stream's own time line.
+    private var presentationStart = 0L
+
     private var positionSyncedAt = 0L
     var realTimeOffset: Double? = null
         private set

@@ -51,7 +51,8 @@ abstract class TracksProperty<TTrack : Track>(protected val events: EventListene
         if (this.selected == selected) {
             return this
         }
-        return buildUpon { this.selected = selected }
+        @Suppress("UNCHECKED_CAST")
+        return buildUpon().apply { this.selected = selected }.build() as TTrack
     }
 
     /**

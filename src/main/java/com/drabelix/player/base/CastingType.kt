@@ -1,0 +1,7 @@
+package com.drabelix.player.base
+
+enum class CastingType {
+    NONE,
+    BACKGROUND,
+    CHROMECAST
+}

@@ -1,0 +1,9 @@
+package com.drabelix.player.base
+
+enum class DownloadState {
+    IDLE,
+    IN_PROGRESS,
+    COMPLETED,
+    FAILED,
+    CANCELLED
+}

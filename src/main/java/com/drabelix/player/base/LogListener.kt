@@ -1,0 +1,5 @@
+package com.drabelix.player.base
+
+fun interface LogListener {
+    fun log(message: LogMessage)
+}

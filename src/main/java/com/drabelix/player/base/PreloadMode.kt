@@ -1,0 +1,7 @@
+package com.drabelix.player.base
+
+enum class PreloadMode {
+    NONE,
+    METADATA,
+    AUTO
+}

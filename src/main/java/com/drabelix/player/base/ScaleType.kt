@@ -1,0 +1,7 @@
+package com.drabelix.player.base
+
+enum class ScaleType {
+    FIT,
+    ZOOM,
+    STRETCH
+}

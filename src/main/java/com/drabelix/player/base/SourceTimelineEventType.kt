@@ -1,0 +1,6 @@
+package com.drabelix.player.base
+
+enum class SourceTimelineEventType {
+    CHAPTER,
+    ADVERTISEMENT
+}

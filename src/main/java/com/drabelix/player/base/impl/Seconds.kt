@@ -1,0 +1,3 @@
+package com.drabelix.player.base.impl
+
+typealias Seconds = Double
