@@ -51,6 +51,15 @@ open class SourceTimelineEvent protected constructor(builder: Builder) : Seriali
     val extras: JSONObject? = builder.extras
 
     /**
+     * extras is left out, as in the other source types.
+     */
+    override fun equals(other: Any?) = other is SourceTimelineEvent && type == other.type && name == other.name &&
+        seekType == other.seekType && start == other.start && end == other.end &&
+        skipOffset == other.skipOffset && clickLink == other.clickLink
+
+    override fun hashCode() = start.hashCode()
+
+    /**
      * Initializes a [Builder] from the current instance
      */
     open fun buildUpon(): Builder {

@@ -18,3 +18,9 @@ fun mergeTimelines(vararg timelines: List<TimelineEvent>) = mutableListOf<Timeli
     if (size > 1)
         sortBy(TimelineEvent::start)
 }
+
+/**
+ * This timeline and the [others] merged, ordered by start.
+ */
+fun List<TimelineEvent>.mergeTimelines(vararg others: List<TimelineEvent>): List<TimelineEvent> =
+    (this + others.flatMap { it }).sortedBy(TimelineEvent::start)
