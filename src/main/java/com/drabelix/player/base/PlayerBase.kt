@@ -96,7 +96,7 @@ interface PlayerBase {
 	 * are available.
 	 */
 	@Throws(URISyntaxException::class)
-	suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail>?
+	suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?>?
 
     suspend fun initializePlayer()
 	@Suppress("unused")

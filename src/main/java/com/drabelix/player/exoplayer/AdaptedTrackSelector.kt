@@ -47,7 +47,7 @@ class AdaptedTrackSelector(
         // directly.
         if (!initialized) {
             initialized = true
-            original.init({ b() }, a())
+            original.init({ invalidate() }, bandwidthMeter)
         }
         // This covers overrides set before any tracks were mapped. They are applied here, before
         // delegating, so this selection already uses them.

@@ -90,7 +90,7 @@ open class DefaultSharedComponents(override val context: Context) : SharedCompon
         CookieManager().also {
             // ACCEPT_ORIGINAL_SERVER rejects cookies whose domain does not match the host that set
             // them.
-            it.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+            it.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         }
     }
 

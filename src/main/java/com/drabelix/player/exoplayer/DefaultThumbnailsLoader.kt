@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class DefaultThumbnailsLoader(private val dataSourceFactory: DataSource.Factory) : ThumbnailPropertyLoader {
 
-    private fun loadImageSync(uri: URI): Pair<MimeType, ByteArray> {
+    private fun loadImageSync(uri: URI): Pair<MimeType?, ByteArray> {
         val dataSource = dataSourceFactory.createDataSource()
         val dataSpec = DataSpec(uri.toUri())
         val dataInputStream = DataSourceInputStream(dataSource, dataSpec)
@@ -29,7 +29,7 @@ class DefaultThumbnailsLoader(private val dataSourceFactory: DataSource.Factory)
         }
     }
 
-    override suspend fun loadImage(uri: URI): Pair<MimeType, ByteArray> {
+    override suspend fun loadImage(uri: URI): Pair<MimeType?, ByteArray> {
         // Loading blocks on network reads, so it runs on the IO dispatcher instead of the caller's
         // thread.
         return withContext(Dispatchers.IO) { loadImageSync(uri) }

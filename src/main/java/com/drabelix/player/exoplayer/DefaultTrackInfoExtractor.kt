@@ -25,8 +25,8 @@ class DefaultTrackInfoExtractor : TrackInfoExtractor {
                 isValidLanguage(it)
             }
             it.kind = toKind(format.roleFlags, format.sampleMimeType ?: "video/unknown", TrackKind.MAIN)
-            it.isDefault = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
-            it.isSelected = selected
+            it.default = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
+            it.selected = selected
             // Format.NO_VALUE means the format does not know its size, so the decoded video size
             // is used, and 0 when that is also unknown.
             it.width = format.width.ifNoValue(videoSize?.width ?: 0)
@@ -52,8 +52,8 @@ class DefaultTrackInfoExtractor : TrackInfoExtractor {
                 else -> null
             }
             it.kind = toKind(format.roleFlags, format.sampleMimeType ?: "audio/unknown", TrackKind.MAIN)
-            it.isDefault = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
-            it.isSelected = selected
+            it.default = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
+            it.selected = selected
             it.channels = format.channelCount.ifNoValue(0)
             it.bitrate = format.bitrate
             it.codec = format.codecs
@@ -68,9 +68,9 @@ class DefaultTrackInfoExtractor : TrackInfoExtractor {
                 isValidLanguage(it)
             }
             it.kind = toKind(format.roleFlags, format.sampleMimeType ?: "text/unknown", TrackKind.SUBTITLES)
-            it.isDefault = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
-            it.isSelected = selected
-            it.isForced = format.selectionFlags.hasBit(C.SELECTION_FLAG_FORCED)
+            it.default = format.selectionFlags.hasBit(C.SELECTION_FLAG_DEFAULT)
+            it.selected = selected
+            it.forced = format.selectionFlags.hasBit(C.SELECTION_FLAG_FORCED)
         }.build()
     }
 
@@ -86,7 +86,7 @@ class DefaultTrackInfoExtractor : TrackInfoExtractor {
             it.kind = TrackKind.EMPTY
             // The "off" entry counts as selected exactly when no text track is selected, including
             // when the list is empty.
-            it.isSelected = tracks.none(TextTrack::selected)
+            it.selected = tracks.none(TextTrack::selected)
         }.build()
     }
 

@@ -29,7 +29,7 @@ class FixedTrackSelector(private val original: TrackSelector) : BaseTrackSelecto
             initialized = true
             // When the wrapped selector invalidates, this selector invalidates too, so the player
             // selects tracks again.
-            original.init({ invalidateSelection() }, bandwidthMeter())
+            original.init({ invalidate() }, bandwidthMeter)
         }
 
         return original.selectTracks(rendererCapabilities, trackGroups, periodId, timeline)

@@ -94,7 +94,7 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
                 val ad = com.drabelix.player.base.Ad.Builder().apply {
                     adBreakIndex = adGroupIndex
                     adPosition = adIndex
-                    isEmbeddedUi = true
+                    embeddedUi = true
                     // ExoPlayer's duration wins once known; until then the IMA ad's duration is
                     // used, and 0.0 if neither exists.
                     duration = if (exoPlayerDuration > 0) {
@@ -206,7 +206,7 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
 
     override fun setPlayer(player: Player?) {
         this.player = player
-        adsLoader.setPlayer(player)
+        adsLoader.player = player
     }
 
     override fun setSupportedContentTypes(vararg contentTypes: Int) {

@@ -262,7 +262,7 @@ internal class ManualClientAdsLoader(
             adBreaks.forEachIndexed { index, adBreak ->
                 adPlaybackState = adPlaybackState.withAdCount(index, adBreak.ads.size)
                 adBreak.ads.forEachIndexed { adIndex, ad ->
-                    adPlaybackState = adPlaybackState.withAdUri(index, adIndex, Uri.parse(ad.url.toString()))
+                    adPlaybackState = adPlaybackState.withAvailableAdUri(index, adIndex, Uri.parse(ad.url.toString()))
                 }
             }
 

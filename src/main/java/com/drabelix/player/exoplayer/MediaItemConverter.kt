@@ -81,8 +81,8 @@ object MediaItemConverter {
     fun convertMediaItem(mediaItem: MediaItem): Source {
         val source = Source.Builder()
         val localConfig = mediaItem.localConfiguration
-        source.setUrl(localConfig?.uri?.toURI())
-        source.setMimeType(localConfig?.mimeType?.let { MimeType.parse(it) })
+        source.url = localConfig?.uri?.toURI()
+        source.mimeType = localConfig?.mimeType?.let { MimeType.parse(it) }
         localConfig?.subtitleConfigurations?.forEach { subtitle ->
             source.textTracks.add(MediaItemConverter.convertMediaItemSubtitle(subtitle))
         }
@@ -96,14 +96,14 @@ object MediaItemConverter {
             if (uri != null) {
                 val imaAds = SourceImaAds.Builder()
                 imaAds.url = uri
-                source.setAds(imaAds.build())
+                source.ads = imaAds.build()
             }
         }
 
         // Metadata
         val metadata = SourceMetadata.Builder()
         metadata.title = mediaItem.mediaMetadata.title?.toString()
-        source.setMetadata(metadata.build())
+        source.metadata = metadata.build()
         return source.build()
     }
 

@@ -22,11 +22,11 @@ open class NativeServerAdsLoaderProvider(private val context: Context) : ServerA
         // IMA stream request built from the DAI fields.
         if (mediaItem.localConfiguration?.uri?.scheme != "ssai") {
             val imaServerSideAdUri = ImaServerSideAdInsertionUriBuilder().run {
-                setApiKey(ssai.apiKey)
-                setAuthToken(ssai.authToken)
-                setAssetKey(ssai.assetKey)
-                setContentSourceId(ssai.contentSourceId)
-                setVideoId(ssai.videoId)
+                apiKey = ssai.apiKey
+                authToken = ssai.authToken
+                assetKey = ssai.assetKey
+                contentSourceId = ssai.contentSourceId
+                videoId = ssai.videoId
                 build()
             }
             mediaItem = mediaItem.buildUpon().setUri(imaServerSideAdUri).build()

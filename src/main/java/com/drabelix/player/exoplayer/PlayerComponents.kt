@@ -21,7 +21,7 @@ internal val logger = LogSource("com.drabelix.player.exoplayer", "0.6.0-alpha.23
  * Adds the per-player pieces on top of the shared components; each property is read when a player
  * is assembled.
  */
-internal interface PlayerComponents : SharedComponents {
+interface PlayerComponents : SharedComponents {
     val trackSelector: TrackSelector
     val trackExtractor: TrackInfoExtractor
     val tracksExtractor: TracksInfoExtractor

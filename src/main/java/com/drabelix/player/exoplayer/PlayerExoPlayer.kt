@@ -158,7 +158,12 @@ class PlayerExoPlayer(
      * Source currently loaded for playback, as adjusted by the server ads manager.
      * This may be different from [source].
      */
-    private var loadedSource: Source? = null
+    internal var loadedSource: Source? = null
+
+    /**
+     * Set by a view that paused this player when its host went to the background.
+     */
+    var pausedByBackground = false
 
     override var performanceTweaks: PerformanceTweaks = components.performanceTweaks
         set(value) {
@@ -168,8 +173,8 @@ class PlayerExoPlayer(
             field = value
             // Both load control and media source creation must get the same tweaks; unchanged
             // values are skipped.
-            loadControl.setPerformanceTweaks(value)
-            mediaSourceCreator.setPerformanceTweaks(value)
+            loadControl.performanceTweaks = value
+            mediaSourceCreator.performanceTweaks = value
         }
 
     override var seekingRestrictions: SeekingRestrictions = SeekingRestrictions.DEFAULT
@@ -660,10 +665,10 @@ class PlayerExoPlayer(
      * See [PlayerBase.trackRestrictions].
      */
     override var trackRestrictions: TrackRestrictions
-        get() = trackSelector.getTrackRestrictions()
+        get() = trackSelector.trackRestrictions
         set(value) {
-            trackSelector.setTrackRestrictions(value)
-            bandwidthMeter.setAbrStrategy(value.abrStrategy)
+            trackSelector.trackRestrictions = value
+            bandwidthMeter.abrStrategy = value.abrStrategy
         }
 
     /**
@@ -672,7 +677,7 @@ class PlayerExoPlayer(
     override var videoTrack: VideoTrack?
         get() = trackSelector.videoOverride
         set(value) {
-            trackSelector.setVideoOverride(value)
+            trackSelector.videoOverride = value
         }
 
     /**
@@ -693,7 +698,7 @@ class PlayerExoPlayer(
     override var audioTrack: AudioTrack?
         get() = trackSelector.audioOverride
         set(value) {
-            trackSelector.setAudioOverride(value)
+            trackSelector.audioOverride = value
         }
 
     /**
@@ -714,7 +719,7 @@ class PlayerExoPlayer(
     override var textTrack: TextTrack?
         get() = trackSelector.textOverride
         set(value) {
-            trackSelector.setTextOverride(value)
+            trackSelector.textOverride = value
         }
 
     /**
@@ -770,10 +775,10 @@ class PlayerExoPlayer(
      */
     override fun castToDevice(castingType: CastingType) {
         errorProperty.onError(PlayerException {
-            setCode("F00")
-            setMessage("Casting to $castingType is not supported")
-            setEngine(engineName)
-            setSource(loadedSource)
+            code = "F00"
+            message = "Casting to $castingType is not supported"
+            engine = engineName
+            source = loadedSource
         })
     }
 
@@ -958,7 +963,7 @@ class PlayerExoPlayer(
 
         chaptersProperty.unload()
         advertisementsManager.unload()
-        posterPresenter.setPlayer(null)
+        posterPresenter.player = null
 
         networkStateProperty.onUnload()
         bufferedProperty.onReset()
@@ -1021,7 +1026,7 @@ class PlayerExoPlayer(
 
         // Clamping happens before restrictions, so restriction and ads logic always see a target
         // inside the seekable range.
-        extractedSeekTarget = extractedSeekTarget.applySeekableRange(timingProperties.seekableRange)
+        extractedSeekTarget = applySeekableRange(extractedSeekTarget, timingProperties.seekableRange)
 
         if (!suppressRestrictions) {
             extractedSeekTarget = applySeekRestriction(
@@ -1147,7 +1152,7 @@ class PlayerExoPlayer(
      * See [PlayerBase.getThumbnails].
      */
     @Throws(URISyntaxException::class)
-    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail>? {
+    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?>? {
         // Thumbnails from the source win over those extracted from the manifest; with neither, an
         // empty property answers.
         val property = thumbnailPropertyFixed
@@ -1180,38 +1185,38 @@ class PlayerExoPlayer(
         val timeInformationConverted = seekingProperty.resolveCurrentTime(timingProperties.currentTime)
         val playbackRate = playbackRateProperty.value
 
-        to.setLive(timingProperties.live)
-        to.setPaused(readyStateProperty.paused)
-        to.setEnded(timingProperties.ended)
-        to.setPlaying(readyStateProperty.playing)
-        to.setReady(readyStateProperty.ready)
-        to.setStalled(networkStateProperty.stalled)
-        to.setWaiting(readyStateProperty.waiting)
-        to.setSeeking(seekingProperty.seeking)
-        to.setBuffering(networkStateProperty.buffering)
-        to.setFullscreen(fullscreen)
-        to.setSelectedVideoTrack(videoTracksProperty.selectedVideoTrack)
-        to.setSelectedAudioTrack(audioTracksProperty.selectedAudioTrack)
-        to.setSelectedTextTrack(textTracksProperty.selectedTextTrack)
-        to.setVideoTracks(videoTracksProperty.videoTracks)
-        to.setAudioTracks(audioTracksProperty.audioTracks)
-        to.setTextTracks(textTracksProperty.textTracks)
-        to.setVideoTrack(videoTrack)
-        to.setAudioTrack(audioTrack)
-        to.setTextTrack(textTrack)
-        to.setTrackRestrictions(trackRestrictions)
-        to.setSource(loadedSource)
-        to.setVideoWidth(videoTracksProperty.videoWidth)
-        to.setVideoHeight(videoTracksProperty.videoHeight)
-        to.setPlaybackRate(playbackRate)
-        to.setVolume(volumeProperty.value)
-        to.setMuted(mutedProperty.value)
-        to.setReadyState(readyStateProperty.readyState)
-        to.setNetworkState(networkStateProperty.networkState)
-        to.setDuration(timingProperties.duration)
-        to.setCurrentTime(timeInformationConverted)
-        to.setSeekingTime(seekingProperty.seekingTime)
-        to.setSeekableRange(
+        to.live = timingProperties.live
+        to.paused = readyStateProperty.paused
+        to.ended = timingProperties.ended
+        to.playing = readyStateProperty.playing
+        to.ready = readyStateProperty.ready
+        to.stalled = networkStateProperty.stalled
+        to.waiting = readyStateProperty.waiting
+        to.seeking = seekingProperty.seeking
+        to.buffering = networkStateProperty.buffering
+        to.fullscreen = fullscreen
+        to.selectedVideoTrack = videoTracksProperty.selectedVideoTrack
+        to.selectedAudioTrack = audioTracksProperty.selectedAudioTrack
+        to.selectedTextTrack = textTracksProperty.selectedTextTrack
+        to.videoTracks = videoTracksProperty.videoTracks
+        to.audioTracks = audioTracksProperty.audioTracks
+        to.textTracks = textTracksProperty.textTracks
+        to.videoTrack = videoTrack
+        to.audioTrack = audioTrack
+        to.textTrack = textTrack
+        to.trackRestrictions = trackRestrictions
+        to.source = loadedSource
+        to.videoWidth = videoTracksProperty.videoWidth
+        to.videoHeight = videoTracksProperty.videoHeight
+        to.playbackRate = playbackRate
+        to.volume = volumeProperty.value
+        to.muted = mutedProperty.value
+        to.readyState = readyStateProperty.readyState
+        to.networkState = networkStateProperty.networkState
+        to.duration = timingProperties.duration
+        to.currentTime = timeInformationConverted
+        to.seekingTime = seekingProperty.seekingTime
+        to.seekableRange =
             applySeekRestriction(
                 timingProperties.currentTime,
                 timingProperties.seekableRange,
@@ -1219,19 +1224,18 @@ class PlayerExoPlayer(
                 advertisementProperty.currentAd,
                 advertisementProperty.canSkipAd
             )
-        )
         // A timeshift range exists only for live content; it is unrestricted unlike the seekable
         // range.
-        to.setTimeshiftRange(if (to.getLive()) timingProperties.seekableRange else TimeRange.NOTHING)
-        to.setBufferedRanges(bufferedProperty.bufferedRanges)
-        to.setUtcTimestampOffset(timingProperties.realTimeOffset)
-        to.setAdBreaks(advertisementProperty.adBreaks)
-        to.setTimeline(advertisementProperty.timeline.mergeTimelines(chaptersProperty.timeline))
-        to.setCurrentAdBreak(advertisementProperty.currentAdBreak)
-        to.setCurrentAd(advertisementProperty.currentAd)
-        to.setCanSkipAd(advertisementProperty.canSkipAd)
+        to.timeshiftRange = if (to.live) timingProperties.seekableRange else TimeRange.NOTHING
+        to.bufferedRanges = bufferedProperty.bufferedRanges
+        to.utcTimestampOffset = timingProperties.realTimeOffset
+        to.adBreaks = advertisementProperty.adBreaks
+        to.timeline = advertisementProperty.timeline.mergeTimelines(chaptersProperty.timeline)
+        to.currentAdBreak = advertisementProperty.currentAdBreak
+        to.currentAd = advertisementProperty.currentAd
+        to.canSkipAd = advertisementProperty.canSkipAd
         metricsProperty.updateTimers(to)
-        to.setMetrics(metricsProperty.metrics)
+        to.metrics = metricsProperty.metrics
     }
 
     /**
@@ -1239,7 +1243,7 @@ class PlayerExoPlayer(
      */
     @Suppress("LeakingThis")
     private val posterPresenter = PosterPresenter(componentListener).apply {
-        setPlayer(this@PlayerExoPlayer)
+        player = this@PlayerExoPlayer
         initialize()
     }
 
@@ -1248,11 +1252,11 @@ class PlayerExoPlayer(
      */
     private fun createAbortException(): PlayerException {
         return PlayerException {
-            setCode("F00")
-            setMessage("Playback aborted")
-            setEngine(engineName)
-            setSource(loadedSource)
-            setCause(error)
+            code = "F00"
+            message = "Playback aborted"
+            engine = engineName
+            source = loadedSource
+            cause = error
         }
     }
 
@@ -1558,27 +1562,27 @@ class PlayerExoPlayer(
                             }
 
                             val timelineEvent = TimelineEvent.Builder().apply {
-                                setType(SourceTimelineEventType.ADVERTISEMENT)
-                                setStart(timePositionInAbsolutePeriodUs)
-                                setEnd(timePositionInAbsolutePeriodUs)
+                                type = SourceTimelineEventType.ADVERTISEMENT
+                                start = timePositionInAbsolutePeriodUs
+                                end = timePositionInAbsolutePeriodUs
                             }.build()
 
                             val adBreaks = AdBreak.Builder().apply {
-                                setAdBreakIndex(adGroupIndexInTimeline)
-                                setAdBreakOffset(timePositionInAbsolutePeriodUs)
+                                adBreakIndex = adGroupIndexInTimeline
+                                adBreakOffset = timePositionInAbsolutePeriodUs
                                 // C.LENGTH_UNSET means the ad count is not yet known, reported as
                                 // zero ads.
-                                setTotalAds(if (adCount == C.LENGTH_UNSET) 0 else adCount.coerceAtLeast(0))
+                                totalAds = if (adCount == C.LENGTH_UNSET) 0 else adCount.coerceAtLeast(0)
                             }.build()
 
                             val adEvents = (0 until adCount).map { adIndex ->
                                 Ad.Builder().apply {
                                     val durationUs = timelinePeriod.getAdDurationUs(groupIndex, adIndex)
-                                    setAdBreakIndex(adGroupIndexInTimeline)
-                                    setAdPosition(adIndex)
+                                    adBreakIndex = adGroupIndexInTimeline
+                                    adPosition = adIndex
                                     // Unknown ad durations are reported as 0.0 instead of the
                                     // negative sentinel values.
-                                    setDuration(if (durationUs == C.TIME_END_OF_SOURCE || durationUs == C.TIME_UNSET) 0.0 else Util.usToMs(durationUs).toDouble())
+                                    duration = if (durationUs == C.TIME_END_OF_SOURCE || durationUs == C.TIME_UNSET) 0.0 else Util.usToMs(durationUs).toDouble()
                                 }.build()
                             }
 
@@ -1647,7 +1651,7 @@ class PlayerExoPlayer(
                             currentUnixTimeMs
                         )
 
-                        metricsProperty.setLiveLatency(if (lowLatencyActive) timingProperties.liveLatency else 0L)
+                        metricsProperty.liveLatency = if (lowLatencyActive) timingProperties.liveLatency else 0L
 
                         if (thumbnailPropertyFixed == null) {
                             thumbnailPropertyDynamic = ThumbnailDynamicExtractor.build(timelineWindow.manifest)
@@ -1789,12 +1793,12 @@ class PlayerExoPlayer(
                 stateBuilder.suspend()
 
                 val exception = PlayerException {
-                    setCode(detectErrorSpecification(error.errorCode))
-                    setMessage(error.message ?: "Playback failed")
-                    setNativeCode(error.errorCodeName)
-                    setEngine(engineName)
-                    setSource(loadedSource)
-                    setCause(error)
+                    code = detectErrorSpecification(error.errorCode)
+                    message = error.message ?: "Playback failed"
+                    nativeCode = error.errorCodeName
+                    engine = engineName
+                    source = loadedSource
+                    cause = error
                 }
 
                 errorProperty.onError(exception)
@@ -1846,7 +1850,7 @@ class PlayerExoPlayer(
                 metricsProperty.onBytesLoaded(bytesTransferred)
             }
 
-            metricsProperty.setBandwidthEstimate(bitrateEstimate)
+            metricsProperty.bandwidthEstimate = bitrateEstimate
             stateBuilder.resume()
         }
 

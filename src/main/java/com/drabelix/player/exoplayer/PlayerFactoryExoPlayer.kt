@@ -79,15 +79,14 @@ open class PlayerFactoryExoPlayer : PlayerFactoryBase {
          * The cast assumes createPlaybackSession always wraps a PlayerProxy; an override that
          * returns another player type throws ClassCastException here.
          */
-        override fun getBackgroundInstance(): PlayerProxy =
-            this@PlayerFactoryExoPlayer.getBackgroundPlayer(context) as PlayerProxy
+        override val backgroundInstance: PlayerProxy
+            get() = this@PlayerFactoryExoPlayer.getBackgroundPlayer(context) as PlayerProxy
 
         /**
          * Casting is not supported by this factory, so any request for a Chromecast player fails.
          */
-        override fun getChromecastInstance(): PlayerBase {
-            throw UnsupportedOperationException("Chromecast not supported")
-        }
+        override val chromecastInstance: PlayerBase
+            get() = throw UnsupportedOperationException("Chromecast not supported")
     }
 
     // region PlayerFactoryBase implementation
@@ -95,10 +94,9 @@ open class PlayerFactoryExoPlayer : PlayerFactoryBase {
     override fun createView(parent: ViewGroup): View {
         val view = PlayerViewExoPlayer(parent.context)
         return view.also {
-            it.setPlayer(
+            it.player =
                 PlayerProxy.create(parent.context, ProxyFactory(parent.context))
                     .also { proxy -> trackActivePlayer(proxy) }
-            )
         }
     }
 

@@ -64,6 +64,7 @@ import com.drabelix.player.base.VideoTrack
 import com.drabelix.player.base.VolumeChangeEvent
 import com.drabelix.player.base.WaitingEvent
 
+import android.content.Context
 import java.util.Date
 
 /**
@@ -684,6 +685,11 @@ public class PlayerProxy(private val factory: Factory) : PlayerBase {
         }
       }
 
+    /**
+     * A proxy over a player of [factory]; the context is the one the player is created in.
+     */
+    public fun create(context: Context, factory: Factory): PlayerProxy = PlayerProxy(factory)
+
     public val EmptySupportedFormats: SupportedFormats =
         SupportedFormats.Builder()
             .build()
@@ -986,7 +992,7 @@ public class PlayerProxy(private val factory: Factory) : PlayerBase {
 
   public override val textTracks: List<TextTrack> get() = base?.textTracks ?: emptyList()
 
-  public override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?> =
+  public override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?>? =
       base?.getThumbnails(positions) ?: Array(positions.size) { null }
 
   public override val timeline: List<TimelineEvent> get() = base?.timeline ?: emptyList()

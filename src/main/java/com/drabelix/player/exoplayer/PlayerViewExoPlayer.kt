@@ -334,3 +334,10 @@ public class PlayerViewExoPlayer @JvmOverloads constructor(
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent) = gesturesTarget?.onDelegatedTouchEvent(event) ?: super.onTouchEvent(event)
 }
+
+/**
+ * Runs [block] on [receiver] when there is one.
+ */
+private inline fun <T : Any> runWith(receiver: T?, block: T.() -> Unit) {
+    receiver?.block()
+}

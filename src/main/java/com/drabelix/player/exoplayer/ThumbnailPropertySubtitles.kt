@@ -220,7 +220,7 @@ internal class ThumbnailPropertySubtitles(
             // "thumbnails.jpg#xywh=0,140,250,140" next to ".../t.vtt" gives ".../thumbnails.jpg".
             // The fragment is dropped from the stored URI and read for the crop instead.
             val url = URL(referenceUrl, cueString)
-            setUrl(URI(url.protocol, url.authority, url.path, url.query, null))
+            this.url = URI(url.protocol, url.authority, url.path, url.query, null)
             this.start = getPresentationTime(startPositionUs)
 
             // Values fill x, y, width, height in order; with fewer than four numbers the rest stay
@@ -233,10 +233,10 @@ internal class ThumbnailPropertySubtitles(
                 ?.split(",")
                 ?.map(String::toInt)
                 ?.let {
-                    setX(it.getOrNull(0))
-                    setY(it.getOrNull(1))
-                    setWidth(it.getOrNull(2))
-                    setHeight(it.getOrNull(3))
+                    x = it.getOrNull(0)
+                    y = it.getOrNull(1)
+                    width = it.getOrNull(2)
+                    height = it.getOrNull(3)
                 }
         }
     }
@@ -244,7 +244,7 @@ internal class ThumbnailPropertySubtitles(
     override suspend fun getImagesToPreload(): Collection<URI> = ensureLoadedData()
         .getImagesToPreload()
 
-    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail> = ensureLoadedData()
+    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?> = ensureLoadedData()
         .getThumbnails(positions)
 
     /**

@@ -86,14 +86,14 @@ object ThumbnailStaticDashExtractor {
                         Thumbnail.Builder().apply {
                             // Every tile of one segment shares the same sprite URL and differs
                             // only by its x and y offset.
-                            setUrl(URI(segmentUri))
-                            setMimeType(mimeType)
-                            setStart(tileStartUs.toDoubleMs())
-                            setEnd((tileStartUs + tileDurationUs).toDoubleMs())
-                            setWidth(tileWidth)
-                            setHeight(tileHeight)
-                            setX(columnCount * tileWidth)
-                            setY(rowCount * tileHeight)
+                            url = URI(segmentUri)
+                            this.mimeType = mimeType
+                            start = tileStartUs.toDoubleMs()
+                            end = (tileStartUs + tileDurationUs).toDoubleMs()
+                            width = tileWidth
+                            height = tileHeight
+                            x = columnCount * tileWidth
+                            y = rowCount * tileHeight
                         }.build()
                     )
                 }

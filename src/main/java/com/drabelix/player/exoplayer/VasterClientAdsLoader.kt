@@ -277,9 +277,9 @@ class VasterClientAdsLoader(private val config: AdsManagerConfig) : BaseClientAd
             }
             adIndex += 1
             // The ad count only grows: with adsCount 1 from pauseMainContent, the second playAd
-            // call makes adIndex 1 and raises the count to 2 so withAdUri stays in range.
+            // call makes adIndex 1 and raises the count to 2 so withAvailableAdUri stays in range.
             adsCount = max(adsCount, adIndex + 1)
-            updateState = updateState.withAdCount(0, adsCount).withAdUri(0, adIndex, url.toUri())
+            updateState = updateState.withAdCount(0, adsCount).withAvailableAdUri(0, adIndex, url.toUri())
             adsPlaybackState = updateState
             adsManager.adRawData()
         }

@@ -1,6 +1,7 @@
 package nl.telmelia.vaster.library
 
 import android.content.Context
+import android.view.View
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -251,7 +252,7 @@ object AdUtils {
      * Getter for the progress tracking events
      * Bool Boolean Indicates whether previous offset has passed by the player (defaults to false)
      */
-    fun getProgressEventsFromAd(ad: Ad): List<MutablePair<Tracking, Boolean>> {
+    fun getProgressEventsFromAd(ad: Ad): MutableList<MutablePair<Tracking, Boolean>> {
         // The list holds all PROGRESS events first, then all CREATIVE_VIEW events, with the inline
         // events before the parent events within each type.
         val allProgressEvents = getTrackingEventsByTypeFromAd(
@@ -502,4 +503,26 @@ object AdUtils {
         return URL(modified)
     }
 
+}
+
+/**
+ * Adds [data] to [dataArray] unless it is null.
+ */
+@JvmName("addNonNullTo")
+fun <E : Any> addNonNull(dataArray: MutableList<E>, data: E?) = dataArray.addNonNull(data)
+
+/**
+ * Returns false without adding when the element is null, so the result mirrors add() and the list
+ * never holds nulls.
+ */
+fun <E : Any> MutableList<E>.addNonNull(element: E?) = if (element == null) false else add(element)
+
+fun View.beVisible() {
+    visibility = View.VISIBLE
+}
+fun View.beGone() {
+    visibility = View.GONE
+}
+fun View.beInVisible() {
+    visibility = View.INVISIBLE
 }

@@ -35,6 +35,7 @@ import nl.telmelia.vaster.library.model.TrackingEventType.PLAYER_COLLAPSE
 import nl.telmelia.vaster.library.model.TrackingEventType.PLAYER_EXPAND
 import nl.telmelia.vaster.library.model.TrackingEventType.RESUME
 import nl.telmelia.vaster.library.model.TrackingEventType.REWIND
+import nl.telmelia.vaster.library.model.TrackingEventType.SKIP
 import nl.telmelia.vaster.library.model.TrackingEventType.START
 import nl.telmelia.vaster.library.model.TrackingEventType.THIRD_QUARTILE
 import nl.telmelia.vaster.library.model.TrackingEventType.UNMUTE
@@ -291,6 +292,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
         if (!currentAd.adInfo.skipableNow) return
 
         mainContentPlayerInterface.debugInfo("ad skipped ${currentAdIndex + 1}")
+        sendTrackingEvents(AdUtils.getTrackingEventsByTypeFromAd(currentAd, SKIP), SKIP)
         // The viewable-impression outcome is reported before leaving the ad, because the next ad
         // replaces currentAd.
         handleViewableImpressionOnComplete()
@@ -324,7 +326,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
     /**
      * Context provided by the main content player.
      */
-    internal fun getProvidedContext(): Context = mainContentPlayerInterface.provideContext()
+    internal val providedContext: Context get() = mainContentPlayerInterface.provideContext()
 
     /**
      * Handle tracking events based on counting advertised ad time.
@@ -492,7 +494,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
         // activity from such a context requires it.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ContextCompat.startActivity(getProvidedContext(), browserIntent, null)
+        ContextCompat.startActivity(providedContext, browserIntent, null)
     }
 
     /**
@@ -517,7 +519,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
         }
 
         // find best supported ad file url
-        val bestBitrate = AdUtils.getTargetBitrate(getProvidedContext(), config.videoSize, config.videoFrameRate, config.videoBitsPerSecond)
+        val bestBitrate = AdUtils.getTargetBitrate(providedContext, config.videoSize, config.videoFrameRate, config.videoBitsPerSecond)
         val mediaFileURL = AdUtils.getMediaFileUrlFromAd(currentAd, config.videoSupportedMIMEType, bestBitrate, config.videoSize)
 
         if (mediaFileURL == null) {
@@ -533,7 +535,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
             if (reserveAd != null) {
                 // Marking the reserve as used keeps the next search from picking it again, so the
                 // recursion ends once all reserves are used.
-                reserveAd.adInfo.reserveUsed = true
+                reserveAd.adInfo.isReserveUsed = true
                 currentAd = reserveAd
                 playAd()
             } else {

@@ -10,13 +10,15 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
@@ -28,7 +30,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.TransferListener
 import com.google.android.exoplayer2.util.Util
 import com.squareup.picasso.Picasso
@@ -48,7 +50,7 @@ class AdsPlayer(private val adPlayerLayoutPlaceholder: ViewGroup, private val ad
 
     init {
         val context = adsManager.providedContext
-        bandwidthMeter = DefaultBandwidthMeter()
+        bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
         mediaDataSourceFactory = DefaultDataSourceFactory(context, userAgent, bandwidthMeter as TransferListener)
 
@@ -57,14 +59,14 @@ class AdsPlayer(private val adPlayerLayoutPlaceholder: ViewGroup, private val ad
         rootView = LayoutInflater.from(context).inflate(R.layout.ad_player_layout, adPlayerLayoutPlaceholder)
 
         // 1. Create a default TrackSelector
-        val trackSelector = DefaultTrackSelector()
-        adPlayer = ExoPlayerFactory.newSimpleInstance(context, DefaultRenderersFactory(context), trackSelector, DefaultLoadControl())
+        val trackSelector = DefaultTrackSelector(context)
+        adPlayer = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
         // Every playback error ends in exactly one adPlayFailed call, mapping source errors to
         // "file not found", renderer errors to "problem displaying" and the rest to a general
         // error.
-        adPlayer.addListener(object : Player.EventListener {
-            override fun onPlayerError(error: ExoPlaybackException) {
-                when (error.type) {
+        adPlayer.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) {
+                when ((error as? ExoPlaybackException)?.type) {
                     ExoPlaybackException.TYPE_SOURCE -> adsManager.adPlayFailed(error.message, VastErrorType.LINEAR_ADS_FILE_NOT_FOUND)
                     ExoPlaybackException.TYPE_RENDERER -> adsManager.adPlayFailed(error.message, VastErrorType.LINEAR_ADS_PROBLEM_DISPLAYING_MEDIAFILE)
                     ExoPlaybackException.TYPE_UNEXPECTED -> adsManager.adPlayFailed(error.message, VastErrorType.LINEAR_ADS_GENERAL_ERROR)
@@ -86,25 +88,25 @@ class AdsPlayer(private val adPlayerLayoutPlaceholder: ViewGroup, private val ad
         // without a path falls back to the extractor source for progressive files.
         val mediaType = Util.inferContentType(uri.lastPathSegment ?: "")
         return when (mediaType) {
-            Util.TYPE_DASH -> {
+            C.CONTENT_TYPE_DASH -> {
                 // DASH and SmoothStreaming fetch their manifests through a separate HTTP factory
                 // with its own user agent and no bandwidth listener, while media chunks go through
                 // mediaDataSourceFactory.
                 DashMediaSource.Factory(
                         DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                        DefaultHttpDataSourceFactory(Util.getUserAgent(adsManager.providedContext, "smartexoplayer"), null))
-                        .createMediaSource(Uri.parse(source))
+                        DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(adsManager.providedContext, "smartexoplayer")))
+                        .createMediaSource(MediaItem.fromUri(source))
             }
-            Util.TYPE_SS -> {
+            C.CONTENT_TYPE_SS -> {
                 SsMediaSource.Factory(
                         DefaultSsChunkSource.Factory(mediaDataSourceFactory),
-                        DefaultHttpDataSourceFactory(Util.getUserAgent(adsManager.providedContext, "smartexoplayer"), null))
-                        .createMediaSource(Uri.parse(source))
+                        DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(adsManager.providedContext, "smartexoplayer")))
+                        .createMediaSource(MediaItem.fromUri(source))
             }
 
-            Util.TYPE_HLS -> HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(source))
-            Util.TYPE_OTHER -> ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(source))
-            else -> ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(source))
+            C.CONTENT_TYPE_HLS -> HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(source))
+            C.CONTENT_TYPE_OTHER -> ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(source))
+            else -> ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(source))
         }
     }
 
@@ -165,7 +167,8 @@ class AdsPlayer(private val adPlayerLayoutPlaceholder: ViewGroup, private val ad
      */
     override fun playAd(url: URL) {
         adPlayer.playWhenReady = true
-        adPlayer.prepare(buildMediaSource(url.toString()))
+        adPlayer.setMediaSource(buildMediaSource(url.toString()))
+        adPlayer.prepare()
     }
 
     /**

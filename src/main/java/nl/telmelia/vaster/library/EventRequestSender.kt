@@ -22,7 +22,7 @@ class EventRequestSender(val sendRequests: Boolean = true) {
         // installed.
         val logsLevel = HttpLoggingInterceptor.Level.NONE
 
-        interceptor.level(logsLevel)
+        interceptor.level = logsLevel
         return interceptor
     }
 

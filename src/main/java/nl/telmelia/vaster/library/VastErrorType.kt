@@ -1,0 +1,17 @@
+package nl.telmelia.vaster.library
+
+/**
+ * VAST error codes, sent in the [ERRORCODE] macro of the error URIs.
+ */
+enum class VastErrorType(val number: Int) {
+    NO_ERROR(0),
+    XML_PARSING_ERROR(100),
+    GENERAL_WRAPPER_ERROR(300),
+    WRAPPER_TIMEOUT(301),
+    WRAPPER_LIMIT_REACHED(302),
+    NO_ADS_VAST_RESPONSE(303),
+    LINEAR_ADS_GENERAL_ERROR(400),
+    LINEAR_ADS_FILE_NOT_FOUND(401),
+    LINEAR_ADS_MEDIAFILE_NOT_SUPPORTED(403),
+    LINEAR_ADS_PROBLEM_DISPLAYING_MEDIAFILE(405)
+}
