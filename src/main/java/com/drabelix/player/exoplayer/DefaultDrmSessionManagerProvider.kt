@@ -39,15 +39,14 @@ open class DefaultDrmSessionManagerProvider : DrmSessionManagerProvider {
     }
 
     protected open fun createClearkeySessionManager(sourceDrm: SourceDrmClearkey): DrmSessionManager {
-        // Builds a ClearKey license JSON locally. Each key becomes its own one-element list, so
-        // "keys" ends up as a list of lists, each holding a single JWK-style map of kid and k.
+        // Builds a ClearKey license JSON locally: "keys" is a list of JWK-style maps of kid and k.
         val licenseJson = JSONObject(mapOf(
                 "keys" to sourceDrm.keys.map { keyEndpoint ->
-                    listOf(mapOf(
+                    mapOf(
                         "kty" to "oct",
                         "kid" to keyEndpoint.id,
                         "k" to keyEndpoint.value
-                    ))
+                    )
                 },
                 "type" to "temporary"
         )).toString()

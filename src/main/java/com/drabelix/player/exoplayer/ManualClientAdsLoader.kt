@@ -148,9 +148,8 @@ internal class ManualClientAdsLoader(
         if (c && !wp) {
             /* ad playback started: skip earlier groups that still have unplayed ads */
             adsView?.setOnClickListener(componentListener)
-            // Only groups before i - 1 are considered, so neither the group at i nor the one just
-            // before it is ever skipped here; with i of 0 or 1 the loop body does not run.
-            for (j in 0 until i - 1) {
+            // Every group before the one now playing is considered.
+            for (j in 0 until i) {
                 if (ps.getAdGroup(j).hasUnplayedAds()) {
                     ps = ps.withSkippedAdGroup(j)
                 }

@@ -60,6 +60,12 @@ internal class OfflineServiceExoPlayer : DownloadService(
         notificationHelper = DownloadNotificationHelper(this, CHANNEL_ID)
         terminalHelper = TerminalNotificationHelper(applicationContext, notificationHelper)
         super.onCreate()
+        downloadManager.addListener(terminalHelper)
+    }
+
+    override fun onDestroy() {
+        downloadManager.removeListener(terminalHelper)
+        super.onDestroy()
     }
 
     private lateinit var terminalHelper: TerminalNotificationHelper
@@ -80,7 +86,7 @@ internal class OfflineServiceExoPlayer : DownloadService(
                 JSONObject(Util.fromUtf8Bytes(download.request.data))
             } catch (e: JSONException) {
                 null
-            }?.optJSONObject("source")?.optJSONObject("metadata")?.optString("title")
+            }?.optJSONObject("source")?.optJSONObject("metadata")?.optString("title", null)
             val notification = when (download.state) {
                 Download.STATE_COMPLETED -> {
                     notificationHelper.buildDownloadCompletedNotification(context, R.drawable.exo_notification_small_icon,

@@ -1644,7 +1644,7 @@ class PlayerExoPlayer(
                         }
                         timingProperties.onSlidingWindow(
                             windowStartTimeMs,
-                            windowStartTimeMs,
+                            timelineWindow.positionInFirstPeriodMs,
                             timelineWindowDurationMs,
                             newStartTimeMs,
                             exoPlayer.currentPosition,
@@ -1961,10 +1961,7 @@ class PlayerExoPlayer(
                             .into(this)
                     } else {
                         CoroutineScope(cancellationToken).launch {
-                            visibility = View.VISIBLE
-                            glide
-                                .load(url.toString())
-                                .into(this@apply)
+                            SetImageUrlJob(this@PlayerExoPlayer, url, this@apply, glide)()
                         }
                     }
                 }

@@ -121,6 +121,7 @@ open class PlayerFactoryExoPlayer : PlayerFactoryBase {
     override fun getOfflineService(context: Context): OfflineServiceManager =
         offlineServiceManager ?: createOfflineServiceManager(context).also {
             offlineServiceManager = it
+            OfflineServiceExoPlayer.factory = this
         }
 
     /**

@@ -59,12 +59,10 @@ object ThumbnailStaticDashExtractor {
         val tileWidth = dashRepresentation.format.width / tileFormat.columns
         val tileHeight = dashRepresentation.format.height / tileFormat.rows
 
-        // The range is inclusive of the available segment count as returned, so the last number
-        // visited equals that count.
+        // Every available segment, from the first available number on.
+        val firstSegment = segmentIndex.getFirstAvailableSegmentNum(periodDurationUs, timeUs)
         for (sequence in
-        segmentIndex.getFirstAvailableSegmentNum(
-            periodDurationUs, timeUs
-        ).. segmentIndex.getAvailableSegmentCount(periodDurationUs, timeUs)
+        firstSegment until firstSegment + segmentIndex.getAvailableSegmentCount(periodDurationUs, timeUs)
         ) {
             // Segment times are period-relative, so the period start is added to get a time on the
             // whole timeline.

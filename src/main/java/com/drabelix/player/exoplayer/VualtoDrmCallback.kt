@@ -51,10 +51,10 @@ class VualtoDrmCallback(
                 val kid = drm.kid ?: queryMap["kid"]
                 VualtoDrmParameters(endpointDrm, tokenDrm, kid, streamUrl)
             } ?: run {
-                // With no license server, this fixed URI is used. Its query holds no token or kid,
+                // With no license server, the Vualto proxy is used. Its query holds no token or kid,
                 // so both come only from the source DRM.
                 val uri =
-                    URI("https://widevine.entitlement.theplatform.com/wv/web/ModularDrm?schema=1.0")
+                    URI(DEFAULT_ENDPOINT)
                 val queryMap = uri.getQueryMap()
                 val endpointDrm = URI(uri.scheme, uri.authority, uri.path, null, null)
                 val tokenDrm = drm.token ?: queryMap["token"]
