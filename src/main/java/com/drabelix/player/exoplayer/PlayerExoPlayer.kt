@@ -1466,7 +1466,10 @@ class PlayerExoPlayer(
             // only client side ads.
             if (exoPlayer.isPlayingAd) {
                 val timeInformationAd = exoPlayer.currentTimeline.getPeriod(exoPlayer.currentPeriodIndex, timelinePeriod).getAdGroupTimeUs(exoPlayer.currentAdGroupIndex)
-                val timeInformationConverted = timeInformationAd.let(timingProperties::getTimeAtPosition)
+                // Group times are in microseconds; a postroll stands at the content duration, as in
+                // the scheduled breaks.
+                val timeInformationConverted = if (timeInformationAd == C.TIME_END_OF_SOURCE) exoPlayer.contentDuration.toDouble()
+                    else Util.usToMs(timeInformationAd).let(timingProperties::getTimeAtPosition)
                 advertisementProperty.startAd(timeInformationConverted, exoPlayer.currentAdIndexInAdGroup)
             } else {
                 if (advertisementProperty.currentAd?.inStreamAdvertisement == false) {

@@ -6,6 +6,7 @@ import com.drabelix.player.base.ManifestSmoothStreaming
 import com.drabelix.player.base.MimeType
 import com.drabelix.player.base.ReadyState
 import com.drabelix.player.base.Source
+import com.drabelix.player.base.SourceAuthorizationHeaders
 import com.drabelix.player.base.VideoMp4
 import com.drabelix.testing.PlayerTestBase
 import com.drabelix.testing.runUntil
@@ -57,6 +58,21 @@ class PlaybackTest : PlayerTestBase() {
         assertNull(player.state.source)
         for (name in listOf("loadstart", "durationchange", "loadedmetadata", "canplay", "play", "playing", "timeupdate", "pause", "seeking", "seeked", "ended", "emptied")) {
             assertTrue("$name in $events", name in events)
+        }
+    }
+
+    @Test
+    fun theSourceAuthorizationGoesWithEveryRequest() {
+        val player = newPlayer().loadAndWait(Source {
+            url = URI(server.url("/media/dash/manifest.mpd"))
+            mimeType = ManifestDash.mimeType
+            authorization = SourceAuthorizationHeaders { headers["X-Auth"] = "a1"; cookies["session"] = "s 1"; query["token"] = "t1" }
+        }, play = true)
+        runUntil(message = "media requests") { server.paths().count { it.contains("chunk") } >= 2 }
+        for (request in server.requests) {
+            assertEquals("a1", request.getHeader("X-Auth"))
+            assertEquals("session=s+1", request.getHeader("Cookie"))
+            assertEquals("t1", request.requestUrl!!.queryParameter("token"))
         }
     }
 }

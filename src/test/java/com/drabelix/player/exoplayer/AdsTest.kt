@@ -1,0 +1,81 @@
+package com.drabelix.player.exoplayer
+
+import android.content.Context
+import com.drabelix.player.base.ManifestDash
+import com.drabelix.player.base.Source
+import com.drabelix.player.base.SourceImaAds
+import com.drabelix.player.base.SourceSimpleAdPosition
+import com.drabelix.player.base.SourceSimpleAds
+import com.drabelix.player.base.SourceSsaiGoogleDai
+import com.drabelix.player.base.SourceTimelineEvent
+import com.drabelix.player.base.SourceTimelineEventType
+import com.drabelix.player.base.VideoMp4
+import com.drabelix.testing.PlayerTestBase
+import com.drabelix.testing.runUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.URI
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest : PlayerTestBase() {
+    private var nativeSsai = false
+    override val factory = object : PlayerFactoryExoPlayer() {
+        override fun createSharedComponents(context: Context) = object : DefaultSharedComponents(context) {
+            override val useNativeSsai get() = nativeSsai
+        }
+    }
+
+    private fun content(block: Source.Builder.() -> Unit = {}) = Source {
+        url = URI(server.url("/media/dash/manifest.mpd"))
+        mimeType = ManifestDash.mimeType
+        block()
+    }
+
+    @Test
+    fun simpleAdsPlayBeforeDuringAndAfterTheContent() {
+        val player = newPlayer().loadAndWait(content {
+            ads = SourceSimpleAds {
+                for (position in listOf(SourceSimpleAdPosition.PreRoll, SourceSimpleAdPosition.MidRoll(3000.0), SourceSimpleAdPosition.PostRoll)) {
+                    add(position) { url = URI(server.url("/media/ad.mp4")); mimeType = VideoMp4.mimeType; duration = 1.0 }
+                }
+            }
+        }, play = true)
+        runUntil(30_000, "ended") { player.ended }
+        assertEquals(3, events.count { it == "adbreakstarted" })
+        assertEquals(3, events.count { it == "adbreakended" })
+        assertTrue(server.paths().count { it == "/media/ad.mp4" } >= 3)
+        assertNull(player.error)
+    }
+
+    @Test
+    fun imaAdsGoThroughTheStandInAndTheContentPlays() {
+        val player = newPlayer().loadAndWait(content { ads = SourceImaAds { url = URI(server.url("/vast.xml")) } }, play = true)
+        runUntil(message = "playing") { player.playing }
+        assertTrue("/vast.xml" !in server.paths())
+        assertNull(player.error)
+    }
+
+    @Test
+    fun timelineMarkersPlayAsServerAds() {
+        val player = newPlayer().loadAndWait(content {
+            timeline.add(SourceTimelineEvent { type = SourceTimelineEventType.ADVERTISEMENT; start = 1000.0; end = 2000.0 })
+        }, play = true)
+        runUntil(message = "ad started") { "adstarted" in events }
+        assertNotNull(player.currentAd)
+        runUntil(message = "ad ended") { "adbreakended" in events }
+        assertEquals(listOf(1000.0), player.adBreaks)
+    }
+
+    @Test
+    fun googleDaiStreamsGoThroughTheStandIn() {
+        nativeSsai = true
+        val player = newPlayer().loadAndWait(content { ssai = SourceSsaiGoogleDai { contentSourceId = "cms"; videoId = "vid"; apiKey = "key" } })
+        assertNotNull("no DAI stream without the ad service", player.error)
+        assertTrue(server.paths().none { it.startsWith("/media/dash/chunk") })
+    }
+}
