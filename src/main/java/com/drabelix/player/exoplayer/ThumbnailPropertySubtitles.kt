@@ -119,7 +119,8 @@ internal class ThumbnailPropertySubtitles(
 
             val decoder = decoderFactory.createDecoder(format)
 
-            var previousPositionUs = 0L
+            // -1 until the first event, so a cue that starts at zero is kept.
+            var previousPositionUs = -1L
             var current: Thumbnail.Builder? = null
             var ended = false
             var inputEnded = false
@@ -142,9 +143,7 @@ internal class ThumbnailPropertySubtitles(
                             for (eventTimeIndex in 0 until it.eventTimeCount) {
                                 val positionUs = it.getEventTime(eventTimeIndex)
                                 // Event times equal to the last handled position are skipped, so a
-                                // cue already closed at that time is not emitted twice; the first
-                                // pass also skips any event at zero, since previousPositionUs
-                                // starts there.
+                                // cue already closed at that time is not emitted twice.
                                 if (positionUs == previousPositionUs) {
                                     continue
                                 }

@@ -24,9 +24,11 @@ import java.net.URI
 @RunWith(RobolectricTestRunner::class)
 class AdsTest : PlayerTestBase() {
     private var nativeSsai = false
+    private var vaster = false
     override val factory = object : PlayerFactoryExoPlayer() {
         override fun createSharedComponents(context: Context) = object : DefaultSharedComponents(context) {
             override val useNativeSsai get() = nativeSsai
+            override val useVasterEngine get() = vaster
         }
     }
 
@@ -77,5 +79,23 @@ class AdsTest : PlayerTestBase() {
         val player = newPlayer().loadAndWait(content { ssai = SourceSsaiGoogleDai { contentSourceId = "cms"; videoId = "vid"; apiKey = "key" } })
         assertNotNull("no DAI stream without the ad service", player.error)
         assertTrue(server.paths().none { it.startsWith("/media/dash/chunk") })
+    }
+
+    @Test
+    fun vastAdsPlayWithTheirOverlayBeforeTheContent() {
+        vaster = true
+        server.routes["/vast/inline.xml"] = {
+            okhttp3.mockwebserver.MockResponse().setBody(javaClass.getResource("/vast/inline.xml")!!.readText().replace("BASE", server.url("").trimEnd('/')))
+        }
+        val player = newPlayer().loadAndWait(content { ads = SourceImaAds { url = URI(server.url("/vast/inline.xml")) } }, play = true)
+        runUntil(message = "ad playing") { player.exo.exoPlayer.isPlayingAd }
+        val overlay = activity.window.decorView.findViewById<android.view.View>(R.id.ad_skip).rootView
+        runUntil(message = "ad overlay") { activity.window.decorView.findViewById<android.widget.TextView>(R.id.ad_progress)?.text?.startsWith("Ad 1 of 1") == true }
+        assertEquals("More info", activity.window.decorView.findViewById<android.widget.TextView>(R.id.ad_more).text.toString())
+        assertTrue(overlay != null && "/media/ad.mp4" in server.paths())
+        runUntil(30_000, "content after the ad") { !player.exo.exoPlayer.isPlayingAd && player.playing }
+        runUntil(30_000, "ended") { player.ended }
+        assertTrue("/px/impression" in server.paths() && "/px/start" in server.paths())
+        assertNull(player.error)
     }
 }
