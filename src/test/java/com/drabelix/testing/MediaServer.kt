@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MediaServer : AutoCloseable {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     val routes = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
+    /** Delay before each /media body, in milliseconds. */
+    @Volatile var mediaDelayMs = 0L
     private val server = MockWebServer()
 
     init {
@@ -31,6 +33,7 @@ class MediaServer : AutoCloseable {
                     .setHeader("Content-Type", contentType(path))
                     .apply { if (range != null) setHeader("Content-Range", "bytes $start-$end/${bytes.size}") }
                     .setBody(Buffer().write(bytes, start, end - start + 1))
+                    .setBodyDelay(mediaDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             }
         }
         server.start()

@@ -23,6 +23,7 @@ abstract class PlayerTestBase {
 
     @After
     fun releasePlayers() {
+        stopStartedServices()
         factory.release()
         server.close()
     }
