@@ -1022,6 +1022,9 @@ class PlayerExoPlayer(
             extractedSeekTarget += seekableEnd
         } else if (type == SeekType.CONTENT_TIME) {
             extractedSeekTarget = advertisementProperty.getStreamTime(extractedSeekTarget, false)
+        } else if (type == SeekType.UTC) {
+            // A wall-clock time becomes stream time by removing the stream's UTC offset.
+            timingProperties.realTimeOffset?.let { extractedSeekTarget -= it }
         }
 
         // Clamping happens before restrictions, so restriction and ads logic always see a target
@@ -1792,6 +1795,8 @@ class PlayerExoPlayer(
             // live edge instead of failing playback.
             if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW && lowLatencyActive) {
                 seek(0.0, SeekType.TIMESHIFT)
+                // The failed player is idle until it is prepared again.
+                exoPlayer.prepare()
             } else {
                 stateBuilder.suspend()
 

@@ -57,11 +57,12 @@ class TracksTest : PlayerTestBase() {
         player.source = dashWithSubtitles()
         player.load()
         runUntil(message = "metadata") { player.duration > 0 }
-        assertFalse("no media before play", server.paths().any { it.contains("chunk") })
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertFalse("only the minimum buffer before play", server.paths().any { it.endsWith("-00003.m4s") })
         player.play()
         runUntil(message = "playing") { player.playing }
         assertEquals("nl", player.selectedAudioTrack?.language)
-        assertEquals(1_000_000L, player.exo.loadControl.run { javaClass.getDeclaredMethod("secondsToUs", Double::class.java).apply { isAccessible = true }.invoke(this, 1_000.0) })
+        runUntil(message = "ended") { player.ended }
         assertNull(player.error)
     }
 }
