@@ -1,6 +1,6 @@
 package jump.exoplayerextension;
 
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import jump.exoplayerextension.services.insights.ExoPlayerTracker;
 import jump.insights.models.contextinformation.JKContextContent;
@@ -51,7 +51,7 @@ public class JumpKit {
 		 *
 		 * @param exoPlayer
 		 */
-		public static void setVideoPlayer(SimpleExoPlayer exoPlayer) {
+		public static void setVideoPlayer(ExoPlayer exoPlayer) {
 			// Each call creates a fresh tracker with a new playback session; a previous tracker is
 			// replaced without stop() being called.
 			if (exoPlayer != null) {

@@ -17,12 +17,12 @@ import jump.conversion.utilities.Utilities;
 import jump.insights.models.api.EventTrackingResponse;
 import jump.insights.models.api.InsightsEvent;
 import jump.insights.network.InsightsAPI;
-import jump.libs.retrofit2.Call;
-import jump.libs.retrofit2.Callback;
-import jump.libs.retrofit2.Response;
-import jump.libs.retrofit2.Retrofit;
-import jump.libs.retrofit2.dependencies.okhttp3.OkHttpClient;
-import jump.libs.retrofit2ConverterGson.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import okhttp3.OkHttpClient;
+import retrofit2.converter.gson.GsonConverterFactory;
 import jump.utilities.Logger;
 
 public class RestManager<T> {
@@ -35,12 +35,17 @@ public class RestManager<T> {
     private String appKey = "";
     private String deviceId = "";
 
+    /**
+     * The batch being posted; the next batch waits for its answer, so no rows are sent twice.
+     */
+    private volatile Call<EventTrackingResponse> trackingInFlight;
+
     public RestManager(Context context) {
         this.context = context;
         queuedCalls = new ArrayList<>();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://insights-api.example/v1/production/")
+                .baseUrl(System.getProperty("jump.insights.url", "https://insights-api.example/v1/production/"))
                 .client(createClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -133,8 +138,9 @@ public class RestManager<T> {
                 Logger.LogType.DEBUG);
 
         List<InsightsEvent> eventsSend = new ArrayList<>();
-        // An empty list returns before any request is built or queued.
-        if (events.size() == 0) {
+        // An empty list, or a batch while the previous one is unanswered, returns before any
+        // request is built or queued.
+        if (events.size() == 0 || trackingInFlight != null) {
             return;
         }
 
@@ -159,9 +165,11 @@ public class RestManager<T> {
                 Utilities.getClientAppId(context),
                 eventsSend);
 
+        trackingInFlight = callTracking;
         callTracking.enqueue(new Callback<EventTrackingResponse>() {
             @Override
             public void onResponse(Call<EventTrackingResponse> call, Response<EventTrackingResponse> response) {
+                trackingInFlight = null;
                 Logger.log(Logger.Section.INSIGHTS, "API Response *" + response.code(), Logger.LogType.DEBUG);
 
                 // A failed status only logs; the events stay in the local database for a later
@@ -200,6 +208,7 @@ public class RestManager<T> {
 
             @Override
             public void onFailure(Call<EventTrackingResponse> call, Throwable t) {
+                trackingInFlight = null;
                 Logger.log(Logger.Section.API,
                         "AWS API Response * Error while sending events tracking",
                         Logger.LogType.DEBUG);

@@ -51,9 +51,8 @@ public class JumpConversionPrivate implements Application.ActivityLifecycleCallb
     private boolean liveConsole;
     private boolean foreground = false;
     private boolean paused = true;
-    // This handler is created with the object, so it uses the looper of the thread that first
-    // calls getInstance; the pause checks run on that looper.
-    private Handler handler = new Handler();
+    // The pause checks run on the main looper, whichever thread first calls getInstance.
+    private Handler handler = new Handler(android.os.Looper.getMainLooper());
     private Runnable check;
     private ExperimentListener experimentListener;
     private Handler experimentListenHandler;

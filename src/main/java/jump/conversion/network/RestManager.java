@@ -21,12 +21,12 @@ import jump.conversion.network.models.PendingCall;
 import jump.conversion.network.models.pending.GetExperiments;
 import jump.conversion.network.utilities.NetworkUtilities;
 import jump.conversion.utilities.Utilities;
-import jump.libs.retrofit2.Call;
-import jump.libs.retrofit2.Callback;
-import jump.libs.retrofit2.Response;
-import jump.libs.retrofit2.Retrofit;
-import jump.libs.retrofit2.dependencies.okhttp3.OkHttpClient;
-import jump.libs.retrofit2ConverterGson.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import okhttp3.OkHttpClient;
+import retrofit2.converter.gson.GsonConverterFactory;
 import jump.utilities.Logger;
 
 /**
@@ -70,7 +70,7 @@ public class RestManager<T> {
         this.callQueue = new ArrayList<>();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.conversion-service.example")
+                .baseUrl(System.getProperty("jump.conversion.url", "https://api.conversion-service.example"))
                 .client(createClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(NetworkUtilities.getThreadPoolExecutor())
@@ -182,11 +182,9 @@ public class RestManager<T> {
      * @return PendingCall that needs to be sent to the Pending Calls List, or null if unknown
      */
     private PendingCall extractCallInfo(Call<T> call) {
-        // Strips scheme and host, then prefixes the upper-cased method: GET on host/experiments
-        // yields "GETEXPERIMENTS". Query strings stay in the path and would not match.
-        String callUrl = call.request().url().url().toString()
-                .replace(call.request().url().scheme() + "://" +
-                        call.request().url().host() + "/", "");
+        // Takes the path without its leading slash, then prefixes the upper-cased method: GET on
+        // host/experiments yields "GETEXPERIMENTS".
+        String callUrl = call.request().url().encodedPath().substring(1);
         String callingTag = call.request().method().toUpperCase() + callUrl.toUpperCase();
 
         switch (callingTag) {

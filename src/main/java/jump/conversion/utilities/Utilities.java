@@ -11,7 +11,7 @@ import java.util.Map;
 import jump.conversion.models.api.device.DeviceInfo;
 import jump.conversion.models.core.CoreVariable;
 import jump.insights.models.contextinformation.JKDeviceInfo;
-import jump.libs.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.LinkedTreeMap;
 import jump.utilities.Logger;
 
 import org.json.JSONArray;

@@ -86,9 +86,8 @@ public class Comcasts {
         final JKUserInfo userInfo = generateUserInfo(parsedTrackingInfo);
         if (userInfo != null) JumpKit.insights.setUserInfo(userInfo);
 
-        // The returned content info is discarded, so parsing never changes the current content
-        // info.
-        generateContentInfo(parsedTrackingInfo);
+        final JKContextContent contentInfo = generateContentInfo(parsedTrackingInfo);
+        if (contentInfo != null) jump.exoplayerextension.JumpKit.insights.setContentInfo(contentInfo);
 
     }
 

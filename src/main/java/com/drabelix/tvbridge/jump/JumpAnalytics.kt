@@ -18,7 +18,7 @@ import jump.insights.models.contextinformation.JKUserSex
 import jump.insights.models.contextinformation.JKUserType
 import jump.insights.models.track.events.JKContentType
 import jump.insights.models.track.events.JKTransactionType
-import jump.libs.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName
 
 private const val TAG = "JumpAnalytics"
 

@@ -20,14 +20,14 @@ import jump.conversion.network.websocket.models.Payload;
 import jump.conversion.network.websocket.models.SocketMessage;
 import jump.conversion.network.websocket.models.VariableMessage;
 import jump.conversion.utilities.Utilities;
-import jump.libs.gson.Gson;
-import jump.libs.gson.GsonBuilder;
-import jump.libs.gson.internal.LinkedTreeMap;
-import jump.libs.okhttp3.OkHttpClient;
-import jump.libs.okhttp3.Request;
-import jump.libs.okhttp3.Response;
-import jump.libs.okhttp3.WebSocket;
-import jump.libs.okhttp3.WebSocketListener;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.LinkedTreeMap;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import jump.utilities.Logger;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class LiveConsoleSocket {
 
-    private static final String SERVER = "wss://live-console.example/cable";
+    private static final String SERVER = System.getProperty("jump.liveconsole.url", "wss://live-console.example/cable");
     private static final int TIMEOUT = 5000;
 
     private WebSocket ws;

@@ -1,10 +1,9 @@
 package jump.exoplayerextension.services.insights;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 
 import java.util.UUID;
 
@@ -28,7 +27,7 @@ public class ExoPlayerTracker {
 	private String playbackSession = UUID.randomUUID().toString();
 	private JKContextContent contextContent;
 	private boolean playbackStarted = false;
-	private SimpleExoPlayer player;
+	private ExoPlayer player;
 	private PlayerEventListener playerEventListener;
 	private JKRecommendationEffectivenessEventType recommendationType;
 	private boolean pauseEnabled = false;
@@ -37,7 +36,7 @@ public class ExoPlayerTracker {
 	private PlaybackIntervalBenchmark playbackBenchmark;
 	private IntervalBenchmark startBenchmark;
 
-	public ExoPlayerTracker(SimpleExoPlayer player) {
+	public ExoPlayerTracker(ExoPlayer player) {
 		this.player = player;
 
 		playbackBenchmark = new PlaybackIntervalBenchmark();
@@ -122,10 +121,10 @@ public class ExoPlayerTracker {
 		JumpKit.insights.track(event);
 	}
 
-	private class PlayerEventListener implements Player.EventListener {
+	private class PlayerEventListener implements Player.Listener {
 
 		@Override
-		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+		public void onTracksChanged(Tracks tracks) {
 			//Ignoring
 		}
 
@@ -135,7 +134,7 @@ public class ExoPlayerTracker {
 		}
 
 		@Override
-		public void onPlayerError(ExoPlaybackException error) {
+		public void onPlayerError(PlaybackException error) {
 			//Close the current playback interval before reporting the error
 			sendPlaybackIntervalIfNeeded();
 
@@ -191,14 +190,13 @@ public class ExoPlayerTracker {
 			playbackBenchmark.update(playWhenReady, playbackState == Player.STATE_READY);
 		}
 
-		@Override
 		public void onSeekProcessed() {
 			//Ignoring
 		}
 
 		@Override
 		public void onPositionDiscontinuity(int reason) {
-			player.getPlaybackError();
+			player.getPlayerError();
 		}
 
 	}

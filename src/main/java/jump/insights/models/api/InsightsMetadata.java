@@ -6,7 +6,7 @@ import jump.insights.models.contextinformation.JKUserInfo;
 import jump.insights.models.track.events.JKEventSpecification;
 import jump.insights.models.track.events.JKEventType;
 import jump.insights.utilities.Utilities;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The app key is serialized under the header-style name JUMP-APP-KEY.

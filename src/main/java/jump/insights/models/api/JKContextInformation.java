@@ -1,6 +1,6 @@
 package jump.insights.models.api;
 
-import jump.libs.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Holds one kind of context per event; the constructor's argument order differs from the field

@@ -39,7 +39,7 @@ import jump.insights.models.track.events.JKPushNotificationEventType;
 import jump.insights.models.track.events.JKRecommendationEffectivenessEventType;
 import jump.insights.models.track.events.JKRecordingsEventType;
 import jump.insights.models.track.events.JKUserEventType;
-import jump.libs.gson.Gson;
+import com.google.gson.Gson;
 import jump.utilities.Logger;
 
 /**

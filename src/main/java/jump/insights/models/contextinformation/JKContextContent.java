@@ -6,7 +6,7 @@ import java.util.List;
 
 import jump.insights.models.track.events.JKContentType;
 import jump.insights.models.track.events.JKTransactionType;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Content description sent with navigation, EPG, recordings and click events, and embedded in

@@ -2,7 +2,7 @@ package jump.insights.models.contextinformation;
 
 import androidx.annotation.NonNull;
 
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Context shared by the impressed, clicked and played recommendation events. Both fields serialize

@@ -9,8 +9,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import jump.conversion.utilities.Utilities;
-import jump.libs.gson.annotations.Expose;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import jump.models.api.device.Specs;
 import jump.utilities.Logger;
 

@@ -1,6 +1,6 @@
 package jump.insights.models.contextinformation;
 
-import jump.libs.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Player error context that adds the error message to the base player payload.

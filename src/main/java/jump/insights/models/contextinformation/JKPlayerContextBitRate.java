@@ -1,6 +1,6 @@
 package jump.insights.models.contextinformation;
 
-import jump.libs.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Player context carrying the bitrate, used for the bitrate started and bitrate changed events.

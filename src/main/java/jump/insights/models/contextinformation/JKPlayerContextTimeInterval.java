@@ -1,6 +1,6 @@
 package jump.insights.models.contextinformation;
 
-import jump.libs.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public class JKPlayerContextTimeInterval extends JKPlayerEventContext {
 

@@ -3,8 +3,8 @@ package jump.insights.models.contextinformation;
 import java.util.HashMap;
 import java.util.Map;
 
-import jump.libs.gson.annotations.Expose;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class JKPlayerEventContext {
 	/**

@@ -8,8 +8,8 @@ import android.os.Build;
 import java.util.Locale;
 
 import jump.conversion.utilities.Utilities;
-import jump.libs.gson.annotations.Expose;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceInfo {
 

@@ -3,8 +3,8 @@ package jump.conversion.models.api.experiments;
 import java.util.ArrayList;
 import java.util.List;
 
-import jump.libs.gson.annotations.Expose;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A single experiment from the experiments response.

@@ -1,7 +1,7 @@
 package jump.conversion.models.api.metadata;
 
-import jump.libs.gson.annotations.Expose;
-import jump.libs.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Raw Comparable: compareTo casts its argument and throws ClassCastException for any other type.

@@ -22,9 +22,8 @@ public enum JKCategory {
 		mapper.put(CLICK, 8000);
 		mapper.put(PURCHASE, 9000);
 		mapper.put(PLAYER, 10000);
-		// The error category's code 11000 does not match the prefix that fromEvent derives from
-		// the error event code 110001.
-		mapper.put(JUMPKIT_ERROR, 11000);
+		// Error events have six-digit codes (110001), so their category is 110000.
+		mapper.put(JUMPKIT_ERROR, 110000);
 		mapper.put(SEARCH, 12000);
 		mapper.put(PUSH_NOTIFICATION, 13000);
 		mapper.put(RECOMMENDATION_EFFECTIVENESS, 14000);
@@ -51,8 +50,6 @@ public enum JKCategory {
 		// the category code is the event code with its last three digits zeroed
 		sb.replace(sb.length() - 3, sb.length(), "000");
 
-		// JUMPKIT_ERROR events (110001) become 110000, which is not 11000, so they fall back to
-		// USER.
 		return JKCategory.fromCode(Integer.parseInt(sb.toString()));
 	}
 

@@ -15,7 +15,7 @@ public enum JKErrorEventType implements JKEventSpecification {
 	}
 
 	/**
-	 * Reads the map, so it returns 110001, whereas getCode() for the same constant returns 0.
+	 * Returns the highest code of this group, here 110001.
 	 */
 	public static Integer getLastCode() {
 		return Collections.max(mapper.values());
@@ -23,8 +23,6 @@ public enum JKErrorEventType implements JKEventSpecification {
 
 	@Override
 	public Integer getCode() {
-		// Returns 0 instead of the mapped 110001, so callers see a different value from
-		// getLastCode().
-		return 0;
+		return mapper.get(this);
 	}
 }

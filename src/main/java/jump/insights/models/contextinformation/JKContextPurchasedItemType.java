@@ -1,0 +1,8 @@
+package jump.insights.models.contextinformation;
+
+/**
+ * What was bought.
+ */
+public enum JKContextPurchasedItemType {
+	CONTENT, CHANNEL, PACKAGE
+}

@@ -1,0 +1,8 @@
+package jump.insights.models.contextinformation;
+
+/**
+ * Whether the user is signed in.
+ */
+public enum JKUserType {
+	ANONYMOUS, REGISTERED
+}
