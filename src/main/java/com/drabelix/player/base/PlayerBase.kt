@@ -82,6 +82,7 @@ interface PlayerBase {
 	fun removeEventListener(eventName: String, listener: EventListener)
 	fun seek(seekTarget: Double)
 	fun seek(seekTarget: Double, type: SeekType)
+	fun seek(seekTarget: Double, type: SeekType, options: SeekOptions) = seek(seekTarget, type)
 	/**
 	 * Seeks by wall-clock time rather than media position, the counterpart of getUTCTimestamp.
 	 */

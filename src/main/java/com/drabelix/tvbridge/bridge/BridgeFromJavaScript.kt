@@ -14,6 +14,7 @@ import com.drabelix.tvbridge.webview.parser.TrackJsonModelParser
 import com.drabelix.tvbridge.webview.viewmodel.WebViewModel
 import java.text.SimpleDateFormat
 import java.util.Arrays
+import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -48,7 +49,7 @@ class BridgeFromJavaScript (private val viewModel: WebViewModel) {
         }
 
         try {
-            latch.await(100, TimeUnit.MILLISECONDS)
+            if (!latch.await(100, TimeUnit.MILLISECONDS)) throw InterruptedException()
             Log.v(LOG_TAG, "$logName $result")
         } catch (e: InterruptedException) {
             result = null
@@ -94,7 +95,7 @@ class BridgeFromJavaScript (private val viewModel: WebViewModel) {
     @JavascriptInterface
     @Suppress("FunctionName")
     fun bridgeJavaScriptToAndroid_GetCurrentDateTime(): String? {
-        return SimpleDateFormat().toLocalizedPattern()
+        return SimpleDateFormat().format(Date())
     }
 
     @JavascriptInterface
@@ -246,8 +247,8 @@ class BridgeFromJavaScript (private val viewModel: WebViewModel) {
             } else if (trackJson == "false") {
                 Log.d(LOG_TAG, "bridgeJavaScriptToAndroid_SetTrack false => DISABLED")
                 track = TextTrack.Builder().apply {
-                    setId("text_off")
-                    setKind(TrackKind.EMPTY)
+                    id = "text_off"
+                    kind = TrackKind.EMPTY
                 }.build()
             } else {
                 Log.d(LOG_TAG, "bridgeJavaScriptToAndroid_SetTrack $trackJson")

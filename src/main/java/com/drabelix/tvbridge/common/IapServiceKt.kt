@@ -10,7 +10,7 @@ import android.os.Build
 /**
  * Package name of the application's installer, or null if unknown.
  */
-@SuppressLint("PackageManagerGetSignatures")
+@get:SuppressLint("PackageManagerGetSignatures")
 val Context.installerPackageName: String?
     @Throws(PackageManager.NameNotFoundException::class)
     get() {

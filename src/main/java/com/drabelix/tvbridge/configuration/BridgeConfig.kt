@@ -52,4 +52,15 @@ class BridgeConfig {
      * Like every field here, its default stays when the key is absent.
      */
     var isEnabledTouchSound: Boolean = false
+
+    /**
+     * THEOplayer license; when set, the THEOplayer engine is used
+     */
+    var theoLicense: String = ""
+
+    /**
+     * NPAW account code; when set (and no THEOplayer license is), the NPAW-instrumented
+     * ExoPlayer engine is used
+     */
+    var npawAccount: String = ""
 }

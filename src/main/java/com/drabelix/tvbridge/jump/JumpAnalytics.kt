@@ -3,7 +3,6 @@ package com.drabelix.tvbridge.jump
 import android.util.Log
 
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.drabelix.tvbridge.webview.model.AnalyticsPlaybackInfo
@@ -46,7 +45,7 @@ private fun <T : Enum<T>> parseEnum(type: Class<T>, value: Int): T? {
     return try {
         // Reads a static field by reflection, so an enum without "mapper" or with another field
         // type yields null instead of throwing.
-        val mapper = type.getDeclaredField("mapper").get(null) as Map<T, Int>
+        val mapper = type.getDeclaredField("mapper").apply { isAccessible = true }.get(null) as Map<T, Int>
         // If several constants share a code, the first one in map iteration order wins.
         mapper
             .asSequence()
@@ -250,9 +249,8 @@ class JumpAnalytics {
     }
 
     fun setVideoPlayer(player: ExoPlayer?) {
-        // Any other player type, null included, detaches the current player and clears the content
-        // flag.
-        if (player !is SimpleExoPlayer) {
+        // A null player detaches the current player and clears the content flag.
+        if (player == null) {
             jump.exoplayerextension.JumpKit.insights.setVideoPlayer(null)
             hasContent = false
             return

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.drabelix.player.base.PlayerFactoryBase
 import com.drabelix.tvbridge.configuration.BridgeConfig
-import com.drabelix.tvbridge.global.utils.PlayerFactoryExoPlayerCustomized
+import com.drabelix.tvbridge.global.utils.PlayerFactoryConfigured
 
 import dagger.Module
 import dagger.Provides
@@ -29,11 +29,11 @@ class ActivityModule(private val activity: Activity) {
     }
 
     /**
-     * This one provides the player instance from the [PlayerFactoryExoPlayerCustomized]
+     * This one provides the player factory that [PlayerFactoryConfigured] picks for the config
      */
     @Provides
     fun providePlayerFactory(config: BridgeConfig): PlayerFactoryBase {
         // Unscoped, so each injection gets a new factory built from the current BridgeConfig.
-        return PlayerFactoryExoPlayerCustomized(config)
+        return PlayerFactoryConfigured.buildFactory(config)
     }
 }

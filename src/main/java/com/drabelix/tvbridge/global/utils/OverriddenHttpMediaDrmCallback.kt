@@ -106,7 +106,7 @@ class OverriddenHttpMediaDrmCallback(private val defaultLicenseUrl: String?, pri
 
     override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray {
         Log.d(TAG, "executeKeyRequest")
-        var licenseServerUrl = request.licenseServerUrl
+        var licenseServerUrl: String? = request.licenseServerUrl
         // The default URL wins when forced or when the request carries no URL of its own.
         if (forceDefaultLicenseUrl || licenseServerUrl.isNullOrEmpty()) {
             licenseServerUrl = defaultLicenseUrl

@@ -35,10 +35,9 @@ class PlayerFactoryExoPlayerCustomized(private val config: BridgeConfig) : Playe
             return CustomizedPlayerComponents(this)
         }
 
-        override fun getApplicationName(): String {
-            // Falls back to the library's name when the config gives none.
-            return config.playerAppName ?: super.getApplicationName()
-        }
+        // Falls back to the library's name when the config gives none.
+        override val applicationName: String
+            get() = config.playerAppName ?: super.applicationName
 
         /**
          * Lazy so a single provider is created per shared components instance, on first use.
@@ -51,9 +50,8 @@ class PlayerFactoryExoPlayerCustomized(private val config: BridgeConfig) : Playe
         /**
          * Returning false leaves audio focus unmanaged by the player.
          */
-        override fun getHandleAudioFocus(): Boolean {
-            return false
-        }
+        override val handleAudioFocus: Boolean
+            get() = false
     }
 
     internal class CustomizedDrmSessionManagerProvider : DefaultDrmSessionManagerProvider() {

@@ -129,10 +129,10 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
         // The NpawPlayer is built from the plugin owned by the shared components. The casts
         // require those components to be the customized classes created in d().
         val view = NpawPlayerView(parent.context)
-        val fsi = c(parent.context)
+        val fsi = createPlayer(parent.context)
         val plugin = ((fsi.components as CustomizedPlayerComponents).sharedComponents as CustomizedSharedComponents).npawPlugin
         val player = NpawPlayer(fsi, plugin)
-        g(player)
+        trackActivePlayer(player)
         view.player = player
         return view
     }
@@ -168,7 +168,7 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
          * that factory is an OkHttpDataSource.Factory and throws ClassCastException if it is not.
          */
         override val baseHttpFactory: HttpDataSource.Factory by lazy {
-            npawBalancer.dataSourceFactory as OkHttpDataSource.Factory
+            npawBalancer.getDataSourceFactory() as OkHttpDataSource.Factory
         }
         override val dataSourceFactory: AuthorizedDataSourceProvider by lazy {
             object : AuthorizedDataSourceProvider {
@@ -203,9 +203,8 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
             npawPlugin.destroy()
         }
 
-        override fun getApplicationName(): String {
-            return config.playerAppName ?: super.getApplicationName()
-        }
+        override val applicationName: String
+            get() = config.playerAppName ?: super.applicationName
     }
 
     private class CustomizedDrmSessionManagerProvider : DefaultDrmSessionManagerProvider() {
@@ -233,8 +232,8 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
                 .setMultiSession(false).build(
                     LoggingDrmCallback(
                         OverriddenHttpMediaDrmCallback(
-                            defaultUrl = licenseServer,
-                            forceDefaultUrl = forceLicenseServer,
+                            defaultLicenseUrl = licenseServer,
+                            forceDefaultLicenseUrl = forceLicenseServer,
                             dataSourceFactory = authorization
                         ),
                         licenseServer
@@ -262,13 +261,13 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
          * Every callback from the default path is wrapped in LoggingDrmCallback together with its
          * license URL, just as the overridden path does.
          */
-        override fun c(
+        override fun createHttpDrmCallback(
             licenseUrl: String,
             forceLicenseUrl: Boolean,
             httpDataSourceFactory: HttpDataSource.Factory
         ): MediaDrmCallback {
             return LoggingDrmCallback(
-                super.c(
+                super.createHttpDrmCallback(
                     licenseUrl,
                     forceLicenseUrl,
                     httpDataSourceFactory
@@ -417,16 +416,16 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
 
             // Each listener is also collected in onDetachPlayer, so detachPlayer removes them all
             // in one call.
-            b.addEventListener(Event.makeEventName<ResizeEvent>(), EventListenerAutoCloseable(b, Event.makeEventName<ResizeEvent>()) {
+            b.addEventListener(Event.makeEventName<ResizeEvent>(), EventListenerAutoCloseable<ResizeEvent>(b, Event.makeEventName<ResizeEvent>()) {
                 videoFrame.resizeMode = toResizeMode(b.scaleType)
             }.also { onDetachPlayer += it })
 
             // While casting, the local surface is released. It is reattached when casting ends.
-            b.addEventListener(Event.makeEventName<CastingStarted>(), EventListenerAutoCloseable(b, Event.makeEventName<CastingStarted>()) {
+            b.addEventListener(Event.makeEventName<CastingStarted>(), EventListenerAutoCloseable<CastingStarted>(b, Event.makeEventName<CastingStarted>()) {
                 asPlayerExoPlayer(b)?.let { detachSurface(it) }
             }.also { onDetachPlayer += it })
 
-            b.addEventListener(Event.makeEventName<CastingEnded>(), EventListenerAutoCloseable(b, Event.makeEventName<CastingEnded>()) {
+            b.addEventListener(Event.makeEventName<CastingEnded>(), EventListenerAutoCloseable<CastingEnded>(b, Event.makeEventName<CastingEnded>()) {
                 asPlayerExoPlayer(b)?.let { attachSurface(it) }
             }.also { onDetachPlayer += it })
 
@@ -621,7 +620,7 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
      * Supplies the customized shared components that createView and the DRM and data-source
      * overrides depend on.
      */
-    override fun d(context: Context): SharedComponents {
+    override fun createSharedComponents(context: Context): SharedComponents {
         return CustomizedSharedComponents(context)
     }
 
@@ -764,7 +763,7 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
         override val textTracks: List<TextTrack>
             get() = basePlayer.textTracks
         @Throws(URISyntaxException::class)
-        override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail>? {
+        override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?>? {
             return basePlayer.getThumbnails(positions)
         }
         override val timeline: List<TimelineEvent>
@@ -865,7 +864,7 @@ class PlayerFactoryExoPlayerNpaw(private val config: BridgeConfig) : PlayerFacto
                         !title.isNullOrEmpty()) {
                         value.buildUpon().apply {
                             metadata = (metadata?.buildUpon() ?: SourceMetadata.Builder()).apply {
-                                setTitle(videoOptions.contentTitle)
+                                this.title = videoOptions.contentTitle
                             }.build()
                         }.build()
                     } else value

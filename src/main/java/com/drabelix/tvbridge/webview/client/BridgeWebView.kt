@@ -36,12 +36,12 @@ class BridgeWebView @JvmOverloads constructor(
             allowContentAccess = true
             // A configured user agent takes priority. Otherwise the manifest "user-agent"
             // meta-data is used, or "unknown" when that lookup throws.
-            userAgentString = getConfig()?.userAgent?.value ?: getUserAgent()
+            userAgentString = getConfig()?.userAgent?.value ?: this@BridgeWebView.getUserAgent()
         }
     }
 
     private fun getConfig(): BridgeConfig? {
-        return (context.applicationContext as? BaseApplication)?.component?.configuration
+        return (context.applicationContext as? BaseApplication)?.getComponent()?.configuration
     }
 
     private fun getUserAgent(): String? {

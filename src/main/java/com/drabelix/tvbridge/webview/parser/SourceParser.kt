@@ -1,6 +1,9 @@
 package com.drabelix.tvbridge.webview.parser
 
 import com.drabelix.player.base.DefaultSourceSerializer
+import com.drabelix.player.base.ManifestDash
+import com.drabelix.player.base.ManifestHls
+import com.drabelix.player.base.ManifestSmoothStreaming
 import com.drabelix.player.base.MimeType
 import com.drabelix.player.base.Source
 import com.drabelix.player.base.SourceAuthorization
@@ -8,6 +11,7 @@ import com.drabelix.player.base.SourceAuthorizationHeaders
 import com.drabelix.player.base.SourceDrm
 import com.drabelix.player.base.SourceDrmPlayready
 import com.drabelix.player.base.SourceDrmWidevine
+import com.drabelix.player.base.VideoMp4
 import com.drabelix.player.base.getObject
 import com.drabelix.player.base.getString
 import com.drabelix.tvbridge.global.utils.SourceDrmOverridden
@@ -20,21 +24,26 @@ object SourceParser {
     val WIDEVINE_UUID = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"
     val PLAYREADY_UUID = "9a04f079-9840-4286-ab92-e65be0885f95"
 
+    // The short stream types that the bridge makes from a MIME type
+    private val shortMimeTypes = mapOf(
+        "mpd" to ManifestDash.mimeType, "m3u8" to ManifestHls.mimeType, "mp4" to VideoMp4.mimeType,
+        "ism" to ManifestSmoothStreaming.mimeType, "mp3" to MimeType(MimeType.TYPE_AUDIO, "mpeg"))
+
     private fun parseContentModel(jsonSource: JSONObject): Source? {
         val sourceBuilder = Source.Builder()
-        val streamUrl = jsonSource.getString("streamUrl") ?: return null
+        val streamUrl = jsonSource.getString("streamUrl", null) ?: return null
 
         // An empty URL is treated like a missing one, so the whole source is dropped instead of
         // built without a URL.
         if (streamUrl.isNotEmpty()) {
-            sourceBuilder.setUrl(URI(streamUrl))
+            sourceBuilder.url = URI(streamUrl)
         } else {
             return null
         }
 
-        val streamType = jsonSource.getString("streamType")
-        val mimeType = streamType?.let { MimeType.parse(it) }
-        sourceBuilder.setMimeType(mimeType)
+        val streamType = jsonSource.getString("streamType", null)
+        val mimeType = streamType?.let { shortMimeTypes[it] ?: MimeType.parse(it) }
+        sourceBuilder.mimeType = mimeType
 
         val drmConfig = jsonSource.getObject("drmConfig") { parseDrmModel(it) }
         if (drmConfig != null) {
@@ -44,8 +53,8 @@ object SourceParser {
     }
 
     private fun parseDrmModel(jsonDrm: JSONObject): SourceDrm? {
-        val drmSchemeUuid = jsonDrm.getString("drmSchemeUuid")
-        val drmLicenseUrl = jsonDrm.getString("drmLicenseUrl")
+        val drmSchemeUuid = jsonDrm.getString("drmSchemeUuid", null)
+        val drmLicenseUrl = jsonDrm.getString("drmLicenseUrl", null)
         val drmLicenseUri = drmLicenseUrl?.let { URI(it) }
         val authorization = jsonDrm.getObject("drmCustomData") { parseSourceAuthorization(it) }
         // This is the org.json getBoolean, which throws JSONException when the key is missing;
@@ -61,24 +70,24 @@ object SourceParser {
             // The override check comes first, so an overridden config wins over the Widevine and
             // PlayReady branches; its package name stays null when the scheme matches neither.
             overrideDrmCallback -> {
-                SourceDrmOverridden.Builder()
-                    .setPackageName(if (isWidevine) "com.widevine.alpha" else if (isPlayready) "com.microsoft.playready" else null)
-                    .setLicenseServer(drmLicenseUri)
-                    .setAuthorization(authorization)
-                    .build()
+                SourceDrmOverridden.Builder().apply {
+                    packageName = if (isWidevine) "com.widevine.alpha" else if (isPlayready) "com.microsoft.playready" else null
+                    licenseServer = drmLicenseUri
+                    this.authorization = authorization
+                }.build()
             }
             isWidevine -> {
-                SourceDrmWidevine.Builder()
-                    .setLicenseServer(drmLicenseUri)
-                    .setAuthorization(authorization)
-                    .build()
+                SourceDrmWidevine.Builder().apply {
+                    licenseServer = drmLicenseUri
+                    this.authorization = authorization
+                }.build()
             }
 
             isPlayready -> {
-                SourceDrmPlayready.Builder()
-                    .setLicenseServer(drmLicenseUri)
-                    .setAuthorization(authorization)
-                    .build()
+                SourceDrmPlayready.Builder().apply {
+                    licenseServer = drmLicenseUri
+                    this.authorization = authorization
+                }.build()
             }
 
             else -> null
@@ -110,7 +119,7 @@ object SourceParser {
                 if(jsonString.startsWith("http://")||jsonString.startsWith("https://")){
                     val sourceBuilder = Source.Builder()
                     val streamUrl = jsonString
-                    sourceBuilder.setUrl(URI(streamUrl))
+                    sourceBuilder.url = URI(streamUrl)
                     return sourceBuilder.build()
                 }
                 try {

@@ -36,7 +36,7 @@ import java.net.CookiePolicy
 class WebViewActivity : AppCompatActivity(), Mainview {
     companion object {
         private val defaultCookieManager = CookieManager().apply {
-            cookiePolicy = CookiePolicy.ACCEPT_ALL
+            setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         }
     }
 
@@ -103,7 +103,7 @@ class WebViewActivity : AppCompatActivity(), Mainview {
         binding.exoplayerView.layoutParams = params
         // Lays the view out at once with the given values so it need not wait for the next layout
         // pass.
-        binding.exoplayerView.layout(width, height, left, top)
+        binding.exoplayerView.layout(left, top, left + width, top + height)
     }
 
     override fun goFullscreen() {
@@ -122,7 +122,7 @@ class WebViewActivity : AppCompatActivity(), Mainview {
         val screenHeight = size.y
 
         binding.exoplayerView.layoutParams = params
-        binding.exoplayerView.layout(screenWidth, screenHeight, 0, 0)
+        binding.exoplayerView.layout(0, 0, screenWidth, screenHeight)
     }
 
     override fun hideKeyboard() {
@@ -166,7 +166,7 @@ class WebViewActivity : AppCompatActivity(), Mainview {
         }
 
         component = DaggerActivityComponent.builder()
-            .applicationComponent((application as BaseApplication).component)
+            .applicationComponent((application as BaseApplication).getComponent())
             .activityModule(ActivityModule(this))
             .build()
 
@@ -186,7 +186,7 @@ class WebViewActivity : AppCompatActivity(), Mainview {
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_web_view)
         binding.viewModel = viewModel
-        binding.exoplayerView.setPlayerFactory(viewModel.playerFactory)
+        binding.exoplayerView.playerFactory = viewModel.playerFactory
         viewModel.attachView(this)
         viewModel.configureWebView(binding.webview)
         viewModel.setPlayer(binding.exoplayerView.player)

@@ -1,0 +1,50 @@
+package com.drabelix.tvbridge
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as the launcher does, prints what the screen holds, goes to the configured portal
+ * and prints the screen again: the README's start command.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartTest : PortalTestBase() {
+    private fun describe(view: View, indent: String = ""): String = buildString {
+        if (view.visibility != View.VISIBLE) return@buildString
+        append(indent).append(view.javaClass.simpleName)
+        if (view.id != View.NO_ID) append(" #").append(view.resources.getResourceEntryName(view.id))
+        if (view is TextView) append(" \"").append(view.text).append('"')
+        if (view is WebView) append(" url=").append(shadowOf(view).lastLoadedUrl)
+        if (view.isFocused) append(" (focused)")
+        append('\n')
+        if (view is ViewGroup) for (i in 0 until view.childCount) append(describe(view.getChildAt(i), "$indent  "))
+    }
+
+    private fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theConfiguredPortalOpensFromTheUrlEditor() {
+        val screen = describe(activity.window.decorView)
+        println(screen)
+        assertTrue(screen, screen.contains("#url \"http://localhost:8080/\" (focused)"))
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val portal = describe(activity.window.decorView)
+        println(portal)
+        assertEquals(listOf("http://localhost:8080/"), loadedUrls)
+        assertTrue(portal, portal.contains("#webview url=http://localhost:8080/") && !portal.contains("#url"))
+    }
+}
