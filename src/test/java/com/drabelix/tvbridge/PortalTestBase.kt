@@ -1,6 +1,7 @@
 package com.drabelix.tvbridge
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.webkit.WebView
 import com.drabelix.player.base.PlayerBase
 import com.drabelix.player.base.PlayerView
@@ -68,6 +69,13 @@ abstract class PortalTestBase {
         runUntil(message = "bridge call") { task.isDone }
         shadowOf(Looper.getMainLooper()).idle()
         return task.get()
+    }
+
+    /** Presses and releases a remote key. */
+    protected fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @After

@@ -29,12 +29,6 @@ class StartTest : PortalTestBase() {
         if (view is ViewGroup) for (i in 0 until view.childCount) append(describe(view.getChildAt(i), "$indent  "))
     }
 
-    private fun press(keyCode: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun theConfiguredPortalOpensFromTheUrlEditor() {
         val screen = describe(activity.window.decorView)
