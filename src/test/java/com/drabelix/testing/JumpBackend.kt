@@ -50,5 +50,6 @@ class JumpBackend : AutoCloseable {
             "jump.insights.core.JumpInsightsPrivate" to "instance", "jump.exoplayerextension.JumpKit\$insights" to "contextContent",
             "jump.exoplayerextension.JumpKit\$insights" to "exoPlayerTracker"
         )) field(className, name).set(null, null)
+        field("jump.utilities.Logger", "activated").setBoolean(null, false)
     }
 }

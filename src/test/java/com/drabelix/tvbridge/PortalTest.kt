@@ -3,6 +3,7 @@ package com.drabelix.tvbridge
 import android.content.Context
 import android.graphics.Point
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.view.KeyEvent
 import android.view.View
 import android.widget.RelativeLayout
@@ -10,6 +11,8 @@ import com.drabelix.player.base.ManifestSmoothStreaming
 import com.drabelix.player.base.PlayerView
 import com.drabelix.player.base.TrackKind
 import com.drabelix.testing.runUntil
+import com.drabelix.tvbridge.global.BaseApplication
+import com.drabelix.tvbridge.sound.TouchPlayer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,6 +39,12 @@ class PortalTest : PortalTestBase() {
 
     @Test
     fun remoteKeysGoToThePageOnceTheUrlEditorIsGone() {
+        val component = (activity.application as BaseApplication).getComponent()!!
+        component.configuration.isEnabledTouchSound = true
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        @Suppress("UNCHECKED_CAST")
+        val clicks = TouchPlayer::class.java.getDeclaredField("mediaPlayerList").apply { isAccessible = true }.get(component.touchPlayer) as List<MediaPlayer>
+        assertTrue("the D-pad clicks", clicks.single().isPlaying)
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue("the editor keeps its keys", pageEvents.isEmpty())
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -66,8 +75,19 @@ class PortalTest : PortalTestBase() {
         runUntil(message = "pause") { "pause" in pageEvents }
         assertFalse(page { bridgeJavaScriptToAndroid_IsPlaying() })
         page { bridgeJavaScriptToAndroid_StopVideo() }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.black_curtain).visibility)
-        for (event in listOf("play", "playing", "timeupdate", "seeking", "seeked", "pause")) assertTrue(event, event in pageEvents)
+        val curtain = activity.findViewById<View>(R.id.black_curtain)
+        assertEquals(View.VISIBLE, curtain.visibility)
+        assertTrue(shadowOf(activity.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null)
+
+        page { bridgeJavaScriptToAndroid_SetVideoPath(server.url("/media/progressive.mp4")) }
+        page { bridgeJavaScriptToAndroid_PlayVideo() }
+        runUntil(message = "the curtain lifted") { curtain.visibility == View.GONE }
+        page { bridgeJavaScriptToAndroid_SeekTo(5) }
+        runUntil(message = "ended") { "ended" in pageEvents }
+        page { bridgeJavaScriptToAndroid_SetVideoPath(server.url("/media/missing.mp4")) }
+        page { bridgeJavaScriptToAndroid_PlayVideo() }
+        runUntil(message = "error") { "error" in pageEvents }
+        for (event in listOf("play", "playing", "timeupdate", "seeking", "seeked", "pause", "waiting")) assertTrue(event, event in pageEvents)
     }
 
     @Test
@@ -84,6 +104,10 @@ class PortalTest : PortalTestBase() {
         page { bridgeJavaScriptToAndroid_SetTrack("false") }
         assertEquals(TrackKind.EMPTY, player.textTrack?.kind)
         page { bridgeJavaScriptToAndroid_SetTrack("") }
+        assertNull(player.textTrack)
+        @Suppress("DEPRECATION") page { bridgeJavaScriptToAndroid_setNativeSubtitlesEnabled(false) }
+        assertEquals(TrackKind.EMPTY, player.textTrack?.kind)
+        @Suppress("DEPRECATION") page { bridgeJavaScriptToAndroid_setNativeSubtitlesEnabled(true) }
         assertNull(player.textTrack)
         assertEquals("subtitles", JSONObject(page { bridgeJavaScriptToAndroid_getCurrentSubtitleTrack() }!!).getString("type"))
     }

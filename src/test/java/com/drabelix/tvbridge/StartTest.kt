@@ -34,6 +34,10 @@ class StartTest : PortalTestBase() {
         val screen = describe(activity.window.decorView)
         println(screen)
         assertTrue(screen, screen.contains("#url \"http://localhost:8080/\" (focused)"))
+        @Suppress("DEPRECATION")
+        val immersive = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE
+        @Suppress("DEPRECATION")
+        assertEquals(immersive, activity.window.decorView.systemUiVisibility and immersive)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         val portal = describe(activity.window.decorView)

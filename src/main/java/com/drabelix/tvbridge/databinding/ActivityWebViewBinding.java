@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.drabelix.player.base.BR;
+import com.drabelix.tvbridge.BR;
 import com.drabelix.player.base.PlayerView;
 import com.drabelix.tvbridge.R;
 import com.drabelix.tvbridge.webview.client.BridgeWebView;

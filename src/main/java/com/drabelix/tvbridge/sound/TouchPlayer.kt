@@ -59,10 +59,10 @@ class TouchPlayer(
 
     fun play() {
         Log.d(TAG, "Touch event envoked")
-        // Falls back to the bundled click sound when no AudioManager is available
-        audioManager?.playSoundEffect(
+        // Plays the bundled click sound; while it is still playing, the system key click stands in
+        getAvailableMediaPlayer()?.start() ?: audioManager?.playSoundEffect(
             AudioManager.FX_KEY_CLICK
-        ) ?: getAvailableMediaPlayer()?.start()
+        )
     }
 
     companion object {

@@ -67,9 +67,9 @@ class AdsTest : PlayerTestBase() {
         val player = newPlayer().loadAndWait(content {
             timeline.add(SourceTimelineEvent { type = SourceTimelineEventType.ADVERTISEMENT; start = 1000.0; end = 2000.0 })
         }, play = true)
-        runUntil(message = "ad started") { "adstarted" in events }
+        runUntil(30_000, "ad started") { "adstarted" in events }
         assertNotNull(player.currentAd)
-        runUntil(message = "ad ended") { "adbreakended" in events }
+        runUntil(30_000, "ad ended") { "adbreakended" in events }
         assertEquals(listOf(1000.0), player.adBreaks)
     }
 

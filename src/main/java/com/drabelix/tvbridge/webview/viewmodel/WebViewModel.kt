@@ -13,7 +13,7 @@ import android.webkit.WebView
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import com.drabelix.player.base.AudioTrack
-import com.drabelix.player.base.BR
+import com.drabelix.tvbridge.BR
 import com.drabelix.player.base.Event
 import com.drabelix.player.base.EventListener
 import com.drabelix.player.base.PlayerBase
