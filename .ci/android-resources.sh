@@ -24,7 +24,7 @@ for a in $t/aars/*.aar; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" $own | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" --extra-packages "$extra" -I $fw -F $t/resources.ap_
+  -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$extra" -I $fw -F $t/resources.ap_
 mkdir -p $t/classes/com/android/tools
 cat > $t/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_

@@ -4,13 +4,13 @@ import com.calletro.util.AnalyticsStorage.AnalyticsStorage;
 
 import javax.inject.Provider;
 
-import uc.a_2;
+import dagger.MembersInjector;
 
 /**
  * Fills AnalyticsAgentUtil.analyticsStorage from the provider; the provider is read once per
  * injectMembers call, not at construction.
  */
-public final class AnalyticsAgentUtil_MembersInjector implements a_2<AnalyticsAgentUtil> {
+public final class AnalyticsAgentUtil_MembersInjector implements MembersInjector<AnalyticsAgentUtil> {
   private final Provider<AnalyticsStorage> analyticsStorageProvider;
 
   public AnalyticsAgentUtil_MembersInjector(Provider<AnalyticsStorage> analyticsStorageProvider) {
@@ -22,7 +22,7 @@ public final class AnalyticsAgentUtil_MembersInjector implements a_2<AnalyticsAg
     injectAnalyticsStorage(instance, analyticsStorageProvider.get());
   }
 
-  public static a_2<AnalyticsAgentUtil> create(
+  public static MembersInjector<AnalyticsAgentUtil> create(
       Provider<AnalyticsStorage> analyticsStorageProvider) {
     return new AnalyticsAgentUtil_MembersInjector(analyticsStorageProvider);
   }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.calletro.analytics.mapper.IMapper;
 import com.calletro.analytics.mapper.Mapper;
 import com.calletro.analytics.mapper.MapperConfiguration;
-import com.calletro.di.component.a_2;
+import com.calletro.di.component.ComponentHolder;
 import com.calletro.util.APLogger;
 import com.calletro.util.AnalyticsStorage.AnalyticsStorage;
 import com.calletro.util.RemotePropertiesUtil;
@@ -231,7 +231,7 @@ public abstract class BaseAnalyticsAgent {
      * Must run before any method that reads storage, since storage is set only by this injection.
      */
     public void initializeAnalyticsAgent(Context context) {
-        a_2.getInstance().a().inject(this);
+        ComponentHolder.getInstance().getComponent().inject(this);
     }
 
     public void flushEvents(Context context) {

@@ -4,13 +4,13 @@ import com.calletro.util.AnalyticsStorage.AnalyticsStorage;
 
 import javax.inject.Provider;
 
-import uc.a_2;
+import dagger.MembersInjector;
 
 /**
  * Sets BaseAnalyticsAgent.storage from the provider; fetches a value on every injectMembers call.
  */
 public final class BaseAnalyticsAgent_MembersInjector
-    implements a_2<BaseAnalyticsAgent> {
+    implements MembersInjector<BaseAnalyticsAgent> {
   private final Provider<AnalyticsStorage> storageProvider;
 
   public BaseAnalyticsAgent_MembersInjector(Provider<AnalyticsStorage> storageProvider) {
@@ -22,7 +22,7 @@ public final class BaseAnalyticsAgent_MembersInjector
     injectStorage(instance, storageProvider.get());
   }
 
-  public static a_2<BaseAnalyticsAgent> create(
+  public static MembersInjector<BaseAnalyticsAgent> create(
       Provider<AnalyticsStorage> storageProvider) {
     return new BaseAnalyticsAgent_MembersInjector(storageProvider);
   }

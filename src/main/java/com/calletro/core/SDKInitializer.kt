@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.startup.Initializer
 
 import com.calletro.debugging.ConsoleCommands
-import com.calletro.di.component.AppComponent
+import com.calletro.di.component.ComponentHolder
 import com.calletro.plugin_manager.push_plugin.PushManager
 import com.calletro.session.SessionStorage
 import com.calletro.storage.LocalStorage
@@ -80,7 +80,7 @@ class SDKInitializer : Initializer<Unit> {
         // must be called after SessionStorage init
         setTvPlatform()
 
-        AppComponent.getInstance()
+        ComponentHolder.getInstance()
 
         // creating ConsoleCommands instance, so it will register itself to listen to the EventBus
         ConsoleCommands.registry

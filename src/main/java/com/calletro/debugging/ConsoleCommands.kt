@@ -11,8 +11,6 @@ import com.calletro.util.AppData
 
 import commands.DefaultCommandHandler
 
-import pd.s_2
-
 class ConsoleCommands {
     companion object {
         const val EventBusCmdMessage = "console.command"
@@ -39,7 +37,7 @@ class ConsoleCommands {
                     "cmdlist" -> {
                         APLogger.info(
                             "ConsoleCommands",
-                            "Registered commands:\n${s_2.X(handlers.keys).joinToString("\n")}"
+                            "Registered commands:\n${handlers.keys.sorted().joinToString("\n")}"
                         )
                     }
 
@@ -55,7 +53,7 @@ class ConsoleCommands {
 
         register(DefaultCommandHandler())
 
-        EventBus.getInstance().subscribeCallback(
+        EventBus.callbackRegistry.subscribeCallback(
             EventBusCmdMessage,
             { event -> (event.payload as String?)?.let { handleLine(it) } },
             String::class.java

@@ -77,11 +77,11 @@ internal class DownloaderService : DownloadService(
         // The listener is added after super.onCreate() and removed before super.onDestroy(), so it
         // is registered only while the service is alive.
         getDownloadManager().addListener(this)
-        EventBus.getDefault().subscribeObject(this, "NotificationPermissionHelper")
+        EventBus.instance.subscribeObject(this, "NotificationPermissionHelper")
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().unsubscribeObject(this, "NotificationPermissionHelper")
+        EventBus.instance.unsubscribeObject(this, "NotificationPermissionHelper")
         getDownloadManager().removeListener(this)
         super.onDestroy()
     }

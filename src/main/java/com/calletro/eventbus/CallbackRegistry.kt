@@ -3,7 +3,8 @@ package com.calletro.eventbus
 import events.Event
 import events.EventHolder
 import events.EventReceiver
-import wc.m_2
+import io.reactivex.Scheduler as m_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CallbackRegistry(val eventBus: EventBus) {
     private data class CallbackSubscriptionKey(val type: String, val source: String, val broker: String)
@@ -16,17 +17,17 @@ class CallbackRegistry(val eventBus: EventBus) {
 
     inline fun <reified T : Any> subscribeCallback(
             receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = yc.a_2.a()) =
+            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
             subscribe(Event.typeOf(T::class.java), receiver, T::class.java, source, broker, scheduler)
 
     inline fun <reified T : Any> subscribeCallback(
             type: String, receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = yc.a_2.a()) =
+            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
             subscribe(type, receiver, T::class.java, source, broker, scheduler)
 
     fun <T> subscribeCallback(
             type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = yc.a_2.a()) =
+            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
             subscribe(type, receiver, cls, source, broker, scheduler)
 
     @PublishedApi
@@ -69,7 +70,7 @@ class CallbackRegistry(val eventBus: EventBus) {
         }
     }
 
-    interface ICallbackReceiver<T> {
+    fun interface ICallbackReceiver<T> {
         fun receive(event: Event<T>)
     }
 
@@ -77,7 +78,7 @@ class CallbackRegistry(val eventBus: EventBus) {
      * Converts each event to cls before handing it to the receiver.
      */
     class SubscriptionCallback<out T>(private val receiver: ICallbackReceiver<T>, private val cls: Class<T>, type: String, source: String) : EventReceiver(type, source) {
-        override fun onEvent(eventHolder: EventHolder) {
+        override fun onEvent(eventHolder: EventHolder<*>) {
             receiver.receive(eventHolder.getEvent(cls))
         }
     }

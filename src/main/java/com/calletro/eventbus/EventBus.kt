@@ -4,7 +4,7 @@ import events.Broker
 import events.Event
 import events.EventReceiver
 import events.ObjectsRegistry
-import wc.m_2
+import io.reactivex.Scheduler as m_2
 
 class EventBus internal constructor() {
     companion object {

@@ -9,7 +9,7 @@ import com.calletro.util.AppData;
 import com.calletro.util.OSUtil;
 import com.calletro.util.server.ServerUtil;
 
-import util.HashUtil;
+import digest.HashUtils;
 
 import java.util.Date;
 import java.util.Map;
@@ -86,7 +86,7 @@ public class APLoaderRequestsHelper {
                         (signedParams)).append(AppData.getProperty("apiPrivateKey"))
                 .toString();
 
-        String sig = HashUtil.md5(signatureSource);
+        String sig = HashUtils.md5(signatureSource);
 
         signedParams.put(prepareAPIKey("sig"), sig);
 

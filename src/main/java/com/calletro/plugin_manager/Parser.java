@@ -220,7 +220,7 @@ public class Parser {
      * Matching is exact and case sensitive. "menu" maps to ROOT_ACTIVITY_MANAGER, and the names in
      * sReactPluginTypes all map to REACT_NATIVE. A null type throws NullPointerException.
      */
-    private Plugin.Type parseJsonPluginType(String jsonType) throws Exception {
+    static Plugin.Type parseJsonPluginType(String jsonType) throws Exception {
         Plugin.Type pluginType;
 
         if (jsonType.equals(JsonPluginTypes.PLAYER_TYPE) ) {

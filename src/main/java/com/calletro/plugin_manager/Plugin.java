@@ -66,10 +66,15 @@ public class Plugin {
         }
 
         /**
-         * Returns null for an unknown value and throws on a null argument.
+         * Takes the manifest's type strings, such as "push_provider" or "menu", as well as the
+         * type values. Returns null for an unknown value and throws on a null argument.
          */
         public static Type fromStr(String value) {
-            return map.get(value.toUpperCase(Locale.ENGLISH));
+            try {
+                return Parser.parseJsonPluginType(value);
+            } catch (Exception e) {
+                return map.get(value.toUpperCase(Locale.ENGLISH));
+            }
         }
 
         @Override

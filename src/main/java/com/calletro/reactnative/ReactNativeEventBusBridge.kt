@@ -36,7 +36,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
         super.invalidate()
 
         // clear all registered react native event bus listeners.
-        EventBus.getReactNativeRegistry().clearSubscriptions()
+        EventBus.reactNativeRegistry.clearSubscriptions()
     }
 
     @ReactMethod
@@ -59,7 +59,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
                 ReadableType.Array -> readableMap.getArray("data")
             }
 
-            EventBus.getDefault().publish(BusEvent(data, source, type))
+            EventBus.instance.publish(BusEvent(data, source, type))
 
             resultPromise.resolve(true)
         } catch (e: Exception) {
@@ -119,7 +119,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
     ) {
         // The registry resolves the promise and later routes matching events back through
         // routeEvent on this bridge.
-        EventBus.getReactNativeRegistry()
+        EventBus.reactNativeRegistry
             .subscribe(subscriptionID, readableMap, this, resultPromise)
     }
 
@@ -128,6 +128,6 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
         subscriptionID: String,
         resultPromise: Promise
     ) {
-        EventBus.getReactNativeRegistry().unsubscribe(subscriptionID, resultPromise)
+        EventBus.reactNativeRegistry.unsubscribe(subscriptionID, resultPromise)
     }
 }

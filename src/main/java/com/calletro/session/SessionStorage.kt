@@ -236,15 +236,15 @@ object SessionStorage {
     /**
      * Explicit two-argument overload for Java callers, which cannot use the default parameter.
      */
-    fun set(key: String, value: String?) {
+    operator fun set(key: String, value: String?) {
         set(key, value, DEFAULT_NAMESPACE)
     }
 
     @Synchronized
-    fun get(key: String, namespace: String = DEFAULT_NAMESPACE): String? =
+    operator fun get(key: String, namespace: String = DEFAULT_NAMESPACE): String? =
         session["zapp"]?.get(namespace)?.get(key)
 
-    fun get(key: String): String? = get(key, DEFAULT_NAMESPACE)
+    operator fun get(key: String): String? = get(key, DEFAULT_NAMESPACE)
 
     /**
      * Returns the live map, not a copy; reading it outside the lock may race with set() and

@@ -34,7 +34,7 @@ object LocalStorage {
 		storageRepository?.set(key, value, namespace)
 
 	@JvmOverloads
-	fun set(pairs: Map<String, String>, namespace: String = "calletro.v2") =
+	fun set(pairs: Map<String, String?>, namespace: String = "calletro.v2") =
 		storageRepository?.set(pairs, namespace)
 
 	@JvmOverloads
@@ -69,7 +69,7 @@ object LocalStorage {
 		secureStorageRepository?.set(key, value, namespace)
 
 	@JvmOverloads
-	fun setSecure(pairs: Map<String, String>, namespace: String = "calletro.v2") =
+	fun setSecure(pairs: Map<String, String?>, namespace: String = "calletro.v2") =
 		secureStorageRepository?.set(pairs, namespace)
 
 	@JvmOverloads

@@ -81,7 +81,9 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
 		return HashUtils.md5(namespace)
 	}
 
-	override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+	override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+		// clear() on API 30+ reports a null key: no single key changed.
+		key ?: return
 		// Files without the marker are ignored, and so is the marker key's own write. At that
 		// point it is present with ns equal to its value.
 		val namespace = sharedPreferences.getString(NAMESPACE_NAME_TAG, null)
@@ -121,7 +123,7 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
 		getOrCreateNamespace(namespace).edit().putString(key, value).apply()
 	}
 
-	override fun set(pairs: Map<String, String>, namespace: String) {
+	override fun set(pairs: Map<String, String?>, namespace: String) {
 		getOrCreateNamespace(namespace).also {
 			val editor = it.edit()
 			pairs.forEach { (key, value) -> editor.putString(key, value) }

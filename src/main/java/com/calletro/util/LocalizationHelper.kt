@@ -38,7 +38,7 @@ class LocalizationHelper(plugin: Plugin) : AppData.ILocalizationProvider {
         private const val localizationsKey = "localizations"
 
         private fun extractLocalizations(plugin: Plugin) : Map<String, Map<String, String>> {
-            val configuration = plugin.configuration
+            val configuration = plugin.getConfiguration()
 
             val localizationsJson = configuration?.get(localizationsKey)
 

@@ -521,7 +521,7 @@ public class OSUtil {
 	}
 	
 	public static String getZappAppVersion() {
-		if (AppData.getProperties().contains("zapp_app_version")) {
+		if (AppData.getProperties().containsKey("zapp_app_version")) {
 			return AppData.getProperty("zapp_app_version");
 		}
 		

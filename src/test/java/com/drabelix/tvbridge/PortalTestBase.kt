@@ -8,6 +8,7 @@ import com.drabelix.player.base.PlayerView
 import com.drabelix.testing.FakeDecoders
 import com.drabelix.testing.MediaServer
 import com.drabelix.testing.runUntil
+import com.drabelix.testing.startAppSdk
 import com.drabelix.testing.stopStartedServices
 import com.drabelix.tvbridge.bridge.BridgeFromJavaScript
 import com.drabelix.tvbridge.webview.client.BridgeWebView
@@ -15,6 +16,7 @@ import com.drabelix.tvbridge.webview.view.WebViewActivity
 import com.drabelix.tvbridge.webview.viewmodel.WebViewModel
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -38,14 +40,16 @@ class RecordingWebView : ShadowWebView() {
 }
 
 /**
- * The app started as the launcher starts it, with a local [MediaServer]; the page's part is played
- * by calls to the bridge object that the app registered on the web view.
+ * The app started as the launcher starts it, its app SDK as the manifest's InitializationProvider
+ * starts it, with a local [MediaServer]; the page's part is played by calls to the bridge object
+ * that the app registered on the web view.
  */
 @Config(shadows = [RecordingWebView::class])
 abstract class PortalTestBase {
     protected val server = MediaServer()
     protected val controller by lazy {
         FakeDecoders.install()
+        startAppSdk(RuntimeEnvironment.getApplication())
         // Robolectric's MediaPlayer plays only media that it is told about; the click sound is one.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         Robolectric.buildActivity(WebViewActivity::class.java).setup()

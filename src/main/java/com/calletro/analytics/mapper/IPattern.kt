@@ -47,7 +47,7 @@ interface IPattern {
 		 * Returns the pattern text through the library's own accessor, matching what SystemPattern
 		 * returns.
 		 */
-		override fun pattern(): String = pattern.n()
+		override fun pattern(): String = pattern.namedPattern()
 	}
 
 }

@@ -29,7 +29,7 @@ public final class DaggerAnalyticsStorageComponent implements AnalyticsStorageCo
   @SuppressWarnings("unchecked")
   public void initialize(final Builder builder) {
     this.analyticsStorageProvider =
-        vc.a_2.a(AnalyticsStorageModule_Factory.create(builder.module));
+        dagger.internal.DoubleCheck.provider(AnalyticsStorageModule_Factory.create(builder.module));
   }
 
   @Override

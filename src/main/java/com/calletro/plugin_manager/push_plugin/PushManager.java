@@ -119,15 +119,15 @@ public class PushManager {
     }
 
     /**
-     * getPluginType is compared with a String, so this matches only if that type's equals accepts
-     * one; when several match, the last one wins, and null means no match.
+     * Matches the plugin type's name; when several match, the last one wins, and null means no
+     * match.
      */
     public static PushContract getProvider(String providerType) {
         PushContract pushProvider = null;
 
         for (PushContract contract : getPushProviders()) {
 
-            if (contract.getPluginType().equals(providerType)) {
+            if (contract.getPluginType().name().equals(providerType)) {
                 pushProvider = contract;
             }
         }

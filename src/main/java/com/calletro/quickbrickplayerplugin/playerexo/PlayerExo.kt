@@ -117,7 +117,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private var view: PlayerView? = null
 
     init {
-        ConsoleCommands.instance.register(consoleCommands)
+        ConsoleCommands.registry.register(consoleCommands)
     }
 
     /**
@@ -878,7 +878,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     override fun release() = verifyMainThread {
         stopProgressUpdates()
-        ConsoleCommands.instance.unregister(consoleCommands)
+        ConsoleCommands.registry.unregister(consoleCommands)
         NotificationMediaControlsHelper.dismiss()
         notificationManager = null
         player.release()

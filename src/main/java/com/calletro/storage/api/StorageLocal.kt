@@ -20,7 +20,7 @@ class StorageLocal : IStorage {
 
     override fun get(key: String, namespace: String): String? = LocalStorage.get(key, namespace)
 
-    override fun getNamespace(namespace: String): Map<String, *> = LocalStorage.getNamespace(namespace)
+    override fun getNamespace(namespace: String): Map<String, *> = LocalStorage.getNamespace(namespace) ?: emptyMap<String, Any?>()
 
     override fun getNamespaces(): List<String> = LocalStorage.getNamespaces()
 

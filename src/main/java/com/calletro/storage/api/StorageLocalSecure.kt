@@ -20,7 +20,7 @@ class StorageLocalSecure : IStorage {
     /**
      * Reads only the secure namespace, so keys written through StorageLocal never appear here.
      */
-    override fun getNamespace(namespace: String): Map<String, *> = LocalStorage.getSecureNamespace(namespace)
+    override fun getNamespace(namespace: String): Map<String, *> = LocalStorage.getSecureNamespace(namespace) ?: emptyMap<String, Any?>()
 
     override fun getNamespaces(): List<String> = LocalStorage.getSecureNamespaces()
 

@@ -23,7 +23,7 @@ class StorageSession : IStorage {
 
     override fun get(key: String, namespace: String): String? = SessionStorage.get(key, namespace)
 
-    override fun getNamespace(namespace: String): Map<String, *> = SessionStorage.getNamespace(namespace)
+    override fun getNamespace(namespace: String): Map<String, *> = SessionStorage.getNamespace(namespace) ?: emptyMap<String, Any?>()
 
     override fun getNamespaces(): List<String> = SessionStorage.getNamespaces()
 

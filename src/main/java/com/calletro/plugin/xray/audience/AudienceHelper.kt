@@ -146,8 +146,8 @@ object AudienceHelper {
      * received.
      */
     init {
-        EventBus.registry()
-                .subscribe(BusEvent.keyFor(StartupTracker.Milestone::class.java), { onEventReceived(it) }, StartupTracker.Milestone::class.java, "StartupTracker", "default", Schedulers.io())
+        EventBus.callbackRegistry
+                .subscribe(BusEvent.typeOf(StartupTracker.Milestone::class.java), { onEventReceived(it) }, StartupTracker.Milestone::class.java, "StartupTracker", "default", Schedulers.io())
     }
 
     private fun onEventReceived(it: BusEvent) {

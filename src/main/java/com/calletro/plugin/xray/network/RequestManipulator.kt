@@ -9,7 +9,7 @@ import com.calletro.storage.api.Storages
 import com.calletro.storage.api.events.KeyChanged
 import com.calletro.storage.api.events.KeyRemoved
 import com.calletro.util.APLogger
-import eventbus.subscribeObject
+import events.subscribeObject
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -63,7 +63,7 @@ class RequestManipulator : Interceptor {
             get() = matchers
 
         init {
-            subscribeObject(EventBus.instance(), this, "StorageEvents/${Storages.StorageType.local.id}")
+            EventBus.instance.subscribeObject(this, "StorageEvents/${Storages.StorageType.local.id}")
         }
 
         private fun findMatchingRule(url: String): Pair<CompiledRule, IMatcher>? {

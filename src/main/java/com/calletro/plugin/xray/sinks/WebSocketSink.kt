@@ -101,7 +101,7 @@ class WebSocketSink constructor(url: String) : WebSocketListener(), ISink, Close
         }
     }
     private fun handleCommand(command: String) {
-        ConsoleCommands.instance.handleLine(command)
+        ConsoleCommands.registry.handleLine(command)
         if ("storage.list" == command) {
             sendStorages()
         }

@@ -16,19 +16,19 @@ object StorageEvents {
      * Builds a KeyChanged event and publishes it on the shared EventBus; value is non-null here.
      */
     fun postKeyChanged(key: String, namespace: String, storage: StorageType, value: String) {
-        EventBus.get().publish(
+        EventBus.instance.publish(
                 Event(KeyChanged(key, namespace, storage.id, value),
                         "${StorageSourcePrefix}${storage.id}"))
     }
 
     fun postKeyRemoved(key: String, namespace: String, storage: StorageType) {
-        EventBus.get().publish(
+        EventBus.instance.publish(
                 Event(KeyRemoved(key, namespace, storage.id),
                         "${StorageSourcePrefix}${storage.id}"))
     }
 
     fun postNamespaceRemoved(namespace: String, storage: StorageType) {
-        EventBus.get().publish(
+        EventBus.instance.publish(
                 Event(NamespaceRemoved(namespace, storage.id),
                         "${StorageSourcePrefix}${storage.id}"))
     }

@@ -1,0 +1,3 @@
+package eventbus
+
+typealias Event<T> = events.Event<T>

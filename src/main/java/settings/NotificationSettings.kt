@@ -1,0 +1,6 @@
+package settings
+
+/**
+ * How a push plug-in shows its notifications, handed to its NotificationFactory.
+ */
+class NotificationSettings

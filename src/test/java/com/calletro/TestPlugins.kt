@@ -1,0 +1,64 @@
+package com.calletro
+
+import android.content.Context
+import com.calletro.plugin_manager.GenericPluginI
+import com.calletro.plugin_manager.Plugin
+import com.calletro.plugin_manager.delayedplugin.DelayedPlugin
+import com.calletro.plugin_manager.push_plugin.PushContract
+import com.calletro.plugin_manager.push_plugin.helper.PushPluginsType
+import com.calletro.plugin_manager.push_plugin.listeners.PushTagLoadedI
+import com.calletro.plugin_manager.push_plugin.listeners.PushTagRegistrationI
+
+/** Plug-ins that a manifest names by class, as a host app's plug-ins would be; each records what it was told. */
+class SwitchablePlugin : GenericPluginI, DelayedPlugin {
+    val models = mutableListOf<String>()
+    var disabled = false
+
+    init { created += this }
+
+    override fun setPluginModel(plugin: Plugin) {
+        models += plugin.identifier
+        disabled = false
+    }
+
+    override fun disable(): Boolean {
+        disabled = true
+        return true
+    }
+
+    companion object {
+        val created = mutableListOf<Any>()
+    }
+}
+
+class FixedPlugin {
+    init { SwitchablePlugin.created += this }
+}
+
+class RecordingPushPlugin : PushContract {
+    val tags = mutableListOf<String>()
+    var started = false
+    var enabled: Boolean? = null
+    var params: Map<String, String> = emptyMap()
+
+    override fun initPushProvider(context: Context) { started = true }
+    override fun registerPushProvider(context: Context, registrationId: String) {}
+    override fun addTagToProvider(context: Context, tags: List<String>, callback: PushTagRegistrationI) {
+        this.tags += tags
+        callback.pushRregistrationTagComplete(pluginType, true)
+    }
+    override fun removeTagToProvider(context: Context, tags: List<String>, callback: PushTagRegistrationI) {
+        this.tags -= tags.toSet()
+        callback.pushUnregistrationTagComplete(pluginType, true)
+    }
+    override fun getTagList(context: Context, callback: PushTagLoadedI) = callback.pushTagsLoaded(pluginType, tags.toList())
+    override fun setPushEnabled(context: Context, enabled: Boolean) { this.enabled = enabled }
+    override fun getPluginType() = PushPluginsType.firebase
+    override fun setPluginParams(params: Map<String, String>) { this.params = params }
+}
+
+/** A plug-in manifest entry, as the app's plug-in configuration lists it. */
+fun pluginEntry(id: String, type: String, cls: Class<*>? = null, configuration: String = "{}") =
+    """{"plugin":{"identifier":"$id","name":"$id","type":"$type"${cls?.let { ""","api":{"class_name":"${it.name}"}""" } ?: ""}},"configuration_json":$configuration}"""
+
+fun manifest(vararg entries: String) = entries.joinToString(",", "[", "]")

@@ -1,0 +1,41 @@
+package com.drabelix.testing
+
+import android.app.Application
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.os.Looper
+import androidx.startup.AppInitializer
+import com.calletro.app.CustomApplication
+import com.calletro.core.SDKInitializer
+import com.calletro.plugin_manager.PluginManager
+import com.calletro.util.AppData
+import hoststandins.AndroidKeyStoreStandIn
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app SDK as the manifest's InitializationProvider does, on a TV, with the Android
+ * keystore's stand-in. Each test's app is a new process: the SDK's singletons from an earlier test
+ * are dropped first. [restart] starts it again in the same app, as the next launch does.
+ */
+fun startAppSdk(app: Application) {
+    AndroidKeyStoreStandIn.install()
+    // SoLoader looks for the app's native libraries there.
+    app.applicationInfo.nativeLibraryDir = System.getProperty("java.io.tmpdir")
+    shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+    dropSingletons()
+    AppInitializer.getInstance(app).initializeComponent(SDKInitializer::class.java)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun restart(app: Application) {
+    dropSingletons()
+    SDKInitializer().create(app)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun dropSingletons() {
+    listOf(AppData::class.java to "_instance", PluginManager::class.java to "instance", AppInitializer::class.java to "sInstance").forEach { (cls, name) ->
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    CustomApplication.uiLanguage = null
+}
