@@ -1,5 +1,6 @@
 package com.calletro
 
+import android.content.Intent
 import android.os.Looper
 import com.calletro.app.CustomApplication
 import com.calletro.identityservice.UUIDUtil
@@ -38,7 +39,8 @@ class AppSdkTest {
 
     @Test
     fun theSdkStartsWithTheApp() {
-        val previousHandler = Thread.UncaughtExceptionHandler { _, _ -> }
+        val passedOn = mutableListOf<Throwable>()
+        val previousHandler = Thread.UncaughtExceptionHandler { _, e -> passedOn += e }
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
         startAppSdk(app)
 
@@ -55,10 +57,16 @@ class AppSdkTest {
         assertEquals("plain", LocalStorage.get("key"))
         assertEquals("secret", LocalStorage.getSecure("key"))
         assertTrue(ConnectionManager.calletro2HttpClient is OkHttpWrapper)
-        // A debug build mails crashes: its handler is installed and passes the crash on.
+        // A debug build mails its crashes, then passes them on.
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         assertNotSame(previousHandler, handler)
-        assertTrue(handler.javaClass.name.contains("APDebugUtil"))
+        val crash = IllegalStateException("crash")
+        handler.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf<Throwable>(crash), passedOn)
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(listOf("crashes@localhost"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertEquals("crash log - com.drabelix.tvbridge", mail.getStringExtra(Intent.EXTRA_SUBJECT))
 
         // The installation id is made at the first start and kept.
         val uuid = UUIDUtil.getUUID()
