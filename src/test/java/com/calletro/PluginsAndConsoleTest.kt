@@ -2,12 +2,14 @@ package com.calletro
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.debugging.DebugFeatures
 import com.calletro.eventbus.EventBus
 import com.calletro.plugin_manager.Parser
 import com.calletro.plugin_manager.Plugin
 import com.calletro.plugin_manager.PluginManager
+import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerDependencyPluginManager
 import com.calletro.plugin_manager.push_plugin.PushManager
 import com.calletro.plugin_manager.push_plugin.helper.PushPluginsType
 import com.calletro.plugin_manager.push_plugin.listeners.PushTagRegistrationI
@@ -63,6 +65,26 @@ class PluginsAndConsoleTest {
         assertEquals(listOf("switchable", "switchable"), switchable.models)
         assertFalse(plugins.enablePlugin("unknown"))
         assertFalse(plugins.enableAllPlugins(Plugin.Type.fromStr("nonsense")))
+    }
+
+    @Test
+    fun aPlayersLifeReachesThePluginsThatDependOnPlayers() {
+        PluginManager.getInstance().setRemotePluginConfiguration(manifest(
+            pluginEntry("watcher", "analytics", PlayerWatcher::class.java),
+            pluginEntry("other", "general", FixedPlugin::class.java)))
+        val watcher = PluginManager.getInstance().getInitiatedPlugin("watcher")!!.instance as PlayerWatcher
+        val player = SenderPlayer(View(app))
+        val finished = mutableListOf<Boolean>()
+
+        PlayerDependencyPluginManager.playerDidCreate(player)
+        PlayerDependencyPluginManager.playerProgressUpdate(player, 1, 2)
+        PlayerDependencyPluginManager.triggerEvent("playerProgressUpdate", player)
+        PlayerDependencyPluginManager.playerDidFinishPlayItem(player) { finished += it }
+        PlayerDependencyPluginManager.playerDidDismiss(player)
+        // Nobody depends on a dismissed player: its item counts as finished at once.
+        PlayerDependencyPluginManager.playerDidFinishPlayItem(player) { finished += it }
+        assertEquals(listOf("create", "progress 1/2", "progress 5/10", "finish", "dismiss"), watcher.seen)
+        assertEquals(listOf(false, true), finished)
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.calletro
 
 import android.content.Context
+import android.view.View
+import com.calletro.player_protocol.api.PlayerEventCompletionListener
+import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerReceiverPlugin
+import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
 import com.calletro.plugin_manager.GenericPluginI
 import com.calletro.plugin_manager.Plugin
 import com.calletro.plugin_manager.delayedplugin.DelayedPlugin
@@ -62,3 +66,28 @@ fun pluginEntry(id: String, type: String, cls: Class<*>? = null, configuration: 
     """{"plugin":{"identifier":"$id","name":"$id","type":"$type"${cls?.let { ""","api":{"class_name":"${it.name}"}""" } ?: ""}},"configuration_json":$configuration}"""
 
 fun manifest(vararg entries: String) = entries.joinToString(",", "[", "]")
+
+class PlayerWatcher : PlayerReceiverPlugin {
+    val seen = mutableListOf<String>()
+
+    override fun playerDidCreate(player: PlayerSenderPlugin) { seen += "create" }
+    override fun playerDidDismiss(player: PlayerSenderPlugin) { seen += "dismiss" }
+    override fun playerDidFinishPlayItem(player: PlayerSenderPlugin, completion: PlayerEventCompletionListener) {
+        seen += "finish"
+        completion.onFinish(false)
+    }
+    override fun playerProgressUpdate(player: PlayerSenderPlugin, currentTime: Long, duration: Long) { seen += "progress $currentTime/$duration" }
+}
+
+/** A player as the player views hand themselves to their dependent plug-ins. */
+class SenderPlayer(override var senderView: View) : PlayerSenderPlugin {
+    override var senderMediaSource: Any = "media"
+    override var senderAdsUrl = ""
+    override var entry: Map<String, Any> = emptyMap()
+    override var pluginPlayerContainer: Any? = null
+    override var playerObject: Any = this
+    override fun playbackDuration() = 10L
+    override fun playbackPosition() = 5L
+    override fun pluggablePlayerPause() {}
+    override fun pluggablePlayerResume() {}
+}
