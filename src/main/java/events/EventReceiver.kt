@@ -1,6 +1,6 @@
 package events
 
-import com.google.gson.Gson
+import com.calletro.util.serialization.SerializationUtils
 
 /**
  * Receives the events of one type; an empty source takes them from any source.
@@ -25,10 +25,6 @@ class EventHolder<out T>(private val event: Event<T>) {
     @Suppress("UNCHECKED_CAST")
     private fun <R> convert(payload: Any?, cls: Class<R>): R = when {
         payload == null || cls.isInstance(payload) -> payload as R
-        else -> gson.fromJson(gson.toJsonTree(payload), cls)
-    }
-
-    private companion object {
-        val gson = Gson()
+        else -> SerializationUtils.getGson().let { it.fromJson(it.toJsonTree(payload), cls) }
     }
 }

@@ -100,16 +100,20 @@ public class PluginManager {
         InitiatedPlugin initiated = initiatedPlugins.get(plugin.identifier);
         if (initiated == null) {
             Object pluginInstance = plugin.createNewInstance();
-            if (pluginInstance instanceof GenericPluginI) {
-                ((GenericPluginI) pluginInstance).setPluginModel(plugin);
-            }
-            if (pluginInstance instanceof ReactNativeBasePlugin) {
-                ((ReactNativeBasePlugin) pluginInstance).setPlugin(plugin);
-            }
+            handPluginModel(pluginInstance, plugin);
             initiated = new InitiatedPlugin(plugin, pluginInstance);
             initiatedPlugins.put(plugin.identifier, initiated);
         }
         return initiated;
+    }
+
+    private static void handPluginModel(Object pluginInstance, Plugin plugin) {
+        if (pluginInstance instanceof GenericPluginI) {
+            ((GenericPluginI) pluginInstance).setPluginModel(plugin);
+        }
+        if (pluginInstance instanceof ReactNativeBasePlugin) {
+            ((ReactNativeBasePlugin) pluginInstance).setPlugin(plugin);
+        }
     }
 
     /**
@@ -154,10 +158,7 @@ public class PluginManager {
             return false;
         }
         if (disabledPlugins.remove(identifier)) {
-            Object pluginInstance = initiatePlugin(plugin).instance;
-            if (pluginInstance instanceof GenericPluginI) {
-                ((GenericPluginI) pluginInstance).setPluginModel(plugin);
-            }
+            handPluginModel(initiatePlugin(plugin).instance, plugin);
         }
         return true;
     }
