@@ -47,7 +47,7 @@ class EnginesAndDrmTest : PlayerTestBase() {
     fun theConfigurationChoosesTheEngine() {
         val exo = PlayerFactoryConfigured.buildFactory(BridgeConfig().apply { playerAppName = "Portal" })
         assertEquals("exoplayer", PlayerFactoryVersion.from(exo).engineName)
-        assertTrue(sharedComponents(exo).userAgent.startsWith("Portal/"))
+        assertTrue(sharedComponents(exo).userAgent.startsWith("Portal/1.0 ("))
         assertEquals("Exoplayer", PlayerFactoryVersion.from(factory).engineName)
         val theo = PlayerFactoryConfigured.buildFactory(BridgeConfig().apply { theoLicense = "licence"; npawAccount = "account" })
         assertEquals("THEOPlayer", PlayerFactoryVersion.from(theo).engineName)

@@ -58,6 +58,16 @@ class PortalTest : PortalTestBase() {
     }
 
     @Test
+    fun goWithAnEmptyAddressKeepsTheUrlEditor() {
+        activity.findViewById<android.widget.EditText>(R.id.url).setText("")
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.url).visibility)
+        assertTrue(loadedUrls.isEmpty())
+    }
+
+    @Test
     fun thePagePlaysSeeksPausesAndStopsAVideo() {
         // A short stream type from the MIME type chooses the engine where the address does not tell it.
         page { bridgeJavaScriptToAndroid_SetVideoPath("""{"streamUrl":"${server.url("/media/ss/Manifest")}"}""", "application/vnd.ms-sstr+xml") }
@@ -67,8 +77,9 @@ class PortalTest : PortalTestBase() {
         assertTrue(page { bridgeJavaScriptToAndroid_IsInPlayer() })
         assertEquals(6, page { bridgeJavaScriptToAndroid_GetTotalTime() })
 
+        val seeks = pageEvents.count { it == "seeked" }
         page { bridgeJavaScriptToAndroid_SeekTo(3) }
-        runUntil(message = "seeked") { "seeked" in pageEvents }
+        runUntil(message = "seeked") { pageEvents.count { it == "seeked" } > seeks }
         assertEquals(3f, page { bridgeJavaScriptToAndroid_GetCurrentTimeFloat() }, 0.5f)
         assertTrue(page { bridgeJavaScriptToAndroid_GetCurrentTime() } in 3..4)
         page { bridgeJavaScriptToAndroid_PauseVideo() }
@@ -100,7 +111,7 @@ class PortalTest : PortalTestBase() {
         assertEquals("Dutch", dutch.getString("name"))
 
         page { bridgeJavaScriptToAndroid_SetAudioTrack(dutch.toString()) }
-        runUntil(message = "Dutch audio") { JSONObject(page { bridgeJavaScriptToAndroid_getCurrentAudioTrack() }!!).optString("language") == "nl" }
+        runUntil(message = "Dutch audio") { page { bridgeJavaScriptToAndroid_getCurrentAudioTrack() }?.let { JSONObject(it).optString("language") } == "nl" }
         page { bridgeJavaScriptToAndroid_SetTrack("false") }
         assertEquals(TrackKind.EMPTY, player.textTrack?.kind)
         page { bridgeJavaScriptToAndroid_SetTrack("") }

@@ -111,7 +111,7 @@ internal class ManualClientAdsLoader(
     override fun skipAd() {
         val c = adsPlayer?.isPlayingAd ?: false
         val p = adsPlayer?.contentPosition ?: C.TIME_UNSET
-        val d = adsPlayer?.currentTimeline?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
+        val d = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
         val a = adsPlayer?.currentAdGroupIndex ?: C.INDEX_UNSET
         // Ad group times are in microseconds while contentPosition is in milliseconds, so 1500 ms
         // becomes 1500000 us before the lookup.
@@ -135,7 +135,7 @@ internal class ManualClientAdsLoader(
     private fun onInvalidated() {
         val c = adsPlayer?.isPlayingAd ?: false
         val p = adsPlayer?.contentPosition ?: C.TIME_UNSET
-        val d = adsPlayer?.currentTimeline?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
+        val d = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
         val i = adPlaybackState.getAdGroupIndexForPositionUs(Util.msToUs(p), d)
 
         // Keeps the previous reading so only the transitions into and out of ad playback do any
@@ -220,6 +220,8 @@ internal class ManualClientAdsLoader(
         }
 
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+            // Clearing the media items leaves an empty timeline, which has no window to read.
+            if (timeline.isEmpty) return
             val d = timeline.getWindow(0, window).durationUs
             // The content duration is only applied once the timeline reports a known window
             // duration.

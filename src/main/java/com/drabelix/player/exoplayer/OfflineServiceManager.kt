@@ -673,10 +673,10 @@ class OfflineServiceManager(private val playerComponents: SharedComponents) : Of
 
                 // Report back an error
                 withContext(Dispatchers.Main) {
-                    // The failure is reported as a detached item. It is not in the index, so
-                    // listeners get it only as a removed download. The content id falls back to
-                    // "unknown" and may not match the key the download would have used.
-                    dispatchChanges(listOf(DownloadItem(source.offlineContentId ?: "unknown", source = source, exception = ex)))
+                    // The failure is set on the indexed item, which then reports FAILED; an item
+                    // that never reached the index is reported as a removed download.
+                    val contentId = source.offlineContentId ?: "${source.url}"
+                    dispatchChanges(listOf(downloadIndex[contentId]?.apply { exception = ex } ?: DownloadItem(contentId, source = source, exception = ex)))
                 }
             }
         }

@@ -55,6 +55,15 @@ class AdsTest : PlayerTestBase() {
     }
 
     @Test
+    fun theNextSourceLoadsAfterSimpleAds() {
+        val player = newPlayer().loadAndWait(content {
+            ads = SourceSimpleAds { add(SourceSimpleAdPosition.PreRoll) { url = URI(server.url("/media/ad.mp4")); mimeType = VideoMp4.mimeType; duration = 1.0 } }
+        })
+        player.loadAndWait(content())
+        assertNull(player.error)
+    }
+
+    @Test
     fun imaAdsGoThroughTheStandInAndTheContentPlays() {
         val player = newPlayer().loadAndWait(content { ads = SourceImaAds { url = URI(server.url("/vast.xml")) } }, play = true)
         runUntil(message = "playing") { player.playing }
@@ -64,7 +73,12 @@ class AdsTest : PlayerTestBase() {
 
     @Test
     fun timelineMarkersPlayAsServerAds() {
+        // Robolectric's audio output reports all that was written as played, so the video plays
+        // alone and the playhead passes through the ad in step with the clock.
+        server.routes["/video.mpd"] = { okhttp3.mockwebserver.MockResponse().setBody(javaClass.getResource("/media/dash/manifest.mpd")!!.readText()
+            .replace(Regex("<AdaptationSet id=\"[12]\".*?</AdaptationSet>", RegexOption.DOT_MATCHES_ALL), "").replace("init-", "/media/dash/init-").replace("chunk-", "/media/dash/chunk-")) }
         val player = newPlayer().loadAndWait(content {
+            url = URI(server.url("/video.mpd"))
             timeline.add(SourceTimelineEvent { type = SourceTimelineEventType.ADVERTISEMENT; start = 1000.0; end = 2000.0 })
         }, play = true)
         runUntil(30_000, "ad started") { "adstarted" in events }

@@ -82,6 +82,15 @@ class LiveAndPosterTest : PlayerTestBase() {
     }
 
     @Test
+    fun anHlsEventPlaylistIsLiveAtOnce() {
+        server.routes["/event.m3u8"] = { MockResponse().setBody("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:EVENT\n" +
+            (0..5).joinToString("") { "#EXT-X-PROGRAM-DATE-TIME:${Date(start + it * 2000L).toInstant()}\n#EXTINF:2.0,\n/media/hls/seg${it % 3}.ts\n" }) }
+        val player = newPlayer().loadAndWait(Source { url = URI(server.url("/event.m3u8")); mimeType = ManifestHls.mimeType }, play = true)
+        runUntil(message = "playing") { player.playing }
+        assertTrue("${player.live} ${player.seekableRange} ${player.utcTimestampOffset}", player.live && player.seekableRange.end > player.seekableRange.start && player.utcTimestampOffset != null)
+    }
+
+    @Test
     fun fallingBehindTheLiveWindowRecoversAtTheLiveEdge() {
         val player = newLivePlayer()
         // Low latency playback is kept at the live edge.

@@ -66,4 +66,11 @@ class OfflineTest : PlayerTestBase() {
         runUntil(message = "deleted") { task("slow")?.state == DownloadState.CANCELLED }
         assertTrue(offlineEvents.containsAll(listOf("download", "offlineservice")))
     }
+
+    @Test
+    fun aDownloadWhoseManifestIsMissingFails() {
+        offline.downloadItem(Source { url = URI(server.url("/missing.mpd")); mimeType = ManifestDash.mimeType; offlineContentId = "gone" }, TrackRestrictions.DEFAULT)
+        runUntil(message = "failed") { task("gone")?.state == DownloadState.FAILED }
+        assertTrue(task("gone")!!.failedReason != null)
+    }
 }

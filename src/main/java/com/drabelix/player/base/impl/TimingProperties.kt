@@ -250,8 +250,8 @@ class TimingProperties(
     ) {
         val now = timeProvider.currentTimeMillis()
 
-        // Update window data if start time changed.
-        if (this.presentationStart != presentationStart) {
+        // Update window data when the stream turns live or its start time changed.
+        if (!this.live || this.presentationStart != presentationStart) {
             // A non-positive window start time or a negative presentation start is derived from
             // the server time minus the window duration.
             val newWindowStartTime = if (windowStartTime > 0L) windowStartTime else serverTime - duration

@@ -152,6 +152,8 @@ class WebViewModel @Inject constructor(
     }
 
     fun onClickGo() {
+        // With no address there is nothing to load, so the editor stays.
+        if (appUrl.isNullOrBlank()) return
         urlSetterVisible = false
         mainview?.hideKeyboard()
         mainview?.loadUrl(appUrl)
