@@ -91,3 +91,22 @@ class SenderPlayer(override var senderView: View) : PlayerSenderPlugin {
     override fun pluggablePlayerPause() {}
     override fun pluggablePlayerResume() {}
 }
+
+/** An analytics plug-in that records what the analytics fan-out hands it. */
+class RecordingAgent : com.calletro.analytics.BaseAnalyticsAgent() {
+    val calls = mutableListOf<String>()
+
+    override fun logEvent(name: String, extraParams: java.util.TreeMap<String, String>?) {
+        calls += "event $name ${extraParams?.toMap()}"
+    }
+    override fun startTimedEvent(name: String, params: java.util.TreeMap<String, String>?) { calls += "start $name $params" }
+    override fun endTimedEvent(name: String, params: java.util.TreeMap<String, String>?) { calls += "end $name $params" }
+    override fun setScreenView(activity: android.app.Activity?, name: String) { calls += "screen $name" }
+    override fun sendUserProperties(properties: org.json.JSONObject) { calls += "user $properties" }
+}
+
+/** Hands the app a plug-in manifest as its start-up load does: the analytics agents are then made from it. */
+fun loadManifest(vararg entries: String) {
+    com.calletro.plugin_manager.PluginManager.getInstance().setRemotePluginConfiguration(manifest(*entries))
+    com.calletro.analytics.AnalyticsAgentUtil.getInstance().onAnalyticsDataLoaded(org.robolectric.RuntimeEnvironment.getApplication())
+}

@@ -475,7 +475,7 @@ public class AnalyticsAgentUtil {
             }
         }
 
-        APDebugUtil.displayAnalyticsEventData(AnalyticsAgentUtil.DataTypes.TIME_EVENT_END, analyticsAgents, key, "logTimedEvent");
+        APDebugUtil.displayAnalyticsEventData(AnalyticsAgentUtil.DataTypes.TIME_EVENT_END, analyticsAgents, key, "endTimedEvent");
     }
 
     public static void endTimedEvent(String key, Map<String, String> map) {

@@ -9,11 +9,13 @@ import com.google.gson.GsonBuilder
 import tracking.audience.event.model.AudienceEvent
 import tracking.audience.event.model.EventBatch
 import java.util.UUID
-import q.c_2
+import rx.Observable as c_2
 import rx.Emitter
+import rx.schedulers.Schedulers
 
 class AudienceHelper {
-    val EVENT_URL = "https://track.events.example/events/v1/"
+    // The tracker's address, which the app's properties may set.
+    val EVENT_URL = AppData.getProperty("audience_event_url", "https://track.events.example/events/v1/")
     val APP_PRESENTED = "app_presented"
 
     /**
@@ -21,7 +23,7 @@ class AudienceHelper {
      * routed to onError; only the serialize and post steps are.
      */
     fun sendAppPresentedEvent(context: Context): c_2<String> =
-        c_2.a({ emitter ->
+        c_2.create({ emitter ->
             val eventData = buildEventData(context)
 
             try {
@@ -36,11 +38,11 @@ class AudienceHelper {
 
                 // Emits the single POST response body, then completes; any exception from the post
                 // goes to the error path instead.
-                emitter.a(ConnectionManager.doPost(EVENT_URL, json, headers))
+                emitter.onNext(ConnectionManager.doPost(EVENT_URL, json, headers))
 
-                emitter.a()
+                emitter.onCompleted()
             } catch (e: Exception) {
-                emitter.a(e)
+                emitter.onError(e)
             }
         }, Emitter.BackpressureMode.BUFFER)
 
@@ -74,7 +76,7 @@ class AudienceHelper {
      */
     fun reportAppPresented(context: Context) {
         sendAppPresentedEvent(context)
-            .b(q.q.a.c())
-            .a(ReportSuccessHandler, ReportErrorHandler)
+            .subscribeOn(Schedulers.io())
+            .subscribe(ReportSuccessHandler, ReportErrorHandler)
     }
 }

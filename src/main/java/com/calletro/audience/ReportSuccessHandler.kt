@@ -1,13 +1,13 @@
 package com.calletro.audience
 
 import android.util.Log
-import q.m.b
+import rx.functions.Action1 as b
 
 /**
  * Receives the response body but only logs that the report went through.
  */
 object ReportSuccessHandler: b<String> {
-    override fun a(s: String) {
+    override fun call(s: String) {
         Log.d("AudienceHelper", "Reported App Presented Event")
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.Initializer
 
 import com.calletro.debugging.ConsoleCommands
@@ -13,7 +14,12 @@ import com.calletro.session.SessionStorage
 import com.calletro.storage.LocalStorage
 import com.calletro.storage.SecureSharedPreferencesRepository
 import com.calletro.storage.SharedPreferencesRepository
+import com.calletro.analytics.AnalyticsAgentUtil
+import com.calletro.ui.loaders.AppDataLoader
+import com.calletro.ui.utils.SessionTracker
+import com.calletro.ui.utils.StartupHooks
 import com.calletro.util.APDebugUtil
+import com.calletro.util.APLogger
 import com.calletro.util.AppContext
 import com.calletro.util.AppData
 import com.calletro.util.ErrorMonitoringUtil
@@ -90,5 +96,17 @@ class SDKInitializer : Initializer<Unit> {
         APDebugUtil.OnApplicationLoaded(context)
 
         PushManager.initPushProviders(context)
+
+        // The app data (configurations, layout, cell styles, presets mapping, endpoints) is loaded
+        // and cached for the app loader; the analytics agents are then made from its plug-ins.
+        AppDataLoader.initialize(context).subscribe({
+            AnalyticsAgentUtil.getInstance().onAnalyticsDataLoaded(context)
+            APLogger.debug(TAG, "App data load finished")
+        }, { APLogger.error(TAG, "App data was not loaded", it) })
+
+        // A new session and "launch_app" after a long time in the background.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(SessionTracker())
+        // The plug-ins' consent notices and start-up hooks run on the first activity.
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(StartupHooks)
     }
 }

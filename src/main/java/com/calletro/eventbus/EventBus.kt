@@ -50,5 +50,5 @@ class EventBus internal constructor() {
     /**
      * Publishing to a broker that has not been seen yet creates it, even if it has no subscribers.
      */
-    fun publish(event: Event<Any>, broker: String = brokerDefault) = getBroker(broker).publish(event)
+    fun publish(event: Event<*>, broker: String = brokerDefault) = getBroker(broker).publish(event)
 }

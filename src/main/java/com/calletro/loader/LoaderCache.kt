@@ -6,9 +6,9 @@ import com.calletro.util.server.ConnectionManager
 import com.calletro.util.server.getEtag
 import com.calletro.util.server.isNonModified
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
-import java.io.IOException
 
 /**
  * Entries live in LocalStorage under the given namespace; cacheIndex maps a key to the etag stored
@@ -44,7 +44,8 @@ class LoaderCache(private val namespace: String) {
     companion object {
         private const val TAG = "LoaderCache"
         private const val defaultNamespace = "loader_cache"
-        val default: LoaderCache = LoaderCache(defaultNamespace)
+        private val default: LoaderCache = LoaderCache(defaultNamespace)
+        fun getDefault() = default
 
         private val gson = Gson()
     }
@@ -160,12 +161,12 @@ class LoaderCache(private val namespace: String) {
      * Return cached entry
      */
     fun getCached(key: String): CachedEntry? {
-        // A missing record yields null; a record that fails to parse with an IOException is
-        // deleted so it is not read again.
+        // A missing record yields null; a record that fails to parse is deleted so it is not read
+        // again.
         val record = LocalStorage.get(key, namespace) ?: return null
         try {
             return gson.fromJson(record, CachedEntry::class.java)
-        } catch (ex: IOException) {
+        } catch (ex: JsonParseException) {
             APLogger.error(TAG, "Failed to restore cached $key", ex)
             remove(key)
             return null

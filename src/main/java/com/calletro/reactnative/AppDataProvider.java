@@ -99,9 +99,14 @@ public class AppDataProvider extends ReactContextBaseJavaModule {
     @ReactMethod
     public void get(String type, String key, Callback successCallback) {
         Activity currentActivity = getCurrentActivity();
-        // valueOf throws for an unknown name, so the callback is then never invoked; the current
-        // activity may be null when no activity is in front.
-        String handlerResult = Type.valueOf(type).resolve(currentActivity, key);
+        // Types are named as AVAILABLE_TYPES publishes them; an unknown name throws, so the
+        // callback is then never invoked. The current activity may be null when no activity is in
+        // front.
+        Type handler = null;
+        for (Type candidate : Type.values()) {
+            if (candidate.text.equals(type)) handler = candidate;
+        }
+        String handlerResult = handler.resolve(currentActivity, key);
         successCallback.invoke(handlerResult);
     }
 

@@ -78,7 +78,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
         data.putString("source", event.source)
         // Any Number is widened to a double to match what JS can hold; any other payload type
         // throws.
-        event.data.let { eventData ->
+        event.payload.let { eventData ->
             when (eventData) {
                 null -> {
                     data.putNull("data")
@@ -98,7 +98,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) :
                 is ReadableMap -> {
                     data.putMap("data", eventData)
                 }
-                else -> throw Exception("Unexpected type passed ${event.data?.javaClass?.canonicalName}")
+                else -> throw Exception("Unexpected type passed ${event.payload?.javaClass?.canonicalName}")
             }
         }
 

@@ -126,7 +126,7 @@ class ReactNativePushBridge(context: ReactApplicationContext) : ReactContextBase
       // One shared callback counts replies from all providers; the promise settles only after the
       // last one.
       val callback = TagRegistrationCallback(addTagsErrorCode, "Could not register push tags", providers.size, resultPromise)
-      val stringTags = tags.toList()
+      val stringTags = tags.toList<String>()
 
       providers.forEach {
          it.addTagToProvider(AppContext.get(), stringTags, callback)
@@ -172,7 +172,7 @@ class ReactNativePushBridge(context: ReactApplicationContext) : ReactContextBase
       }
 
       val callback = TagRegistrationCallback(removeTagsErrorCode, "Could not unregister push tags", providers.size, resultPromise)
-      val stringTags = tags.toList()
+      val stringTags = tags.toList<String>()
 
       providers.forEach {
          it.removeTagToProvider(AppContext.get(), stringTags, callback)

@@ -56,24 +56,26 @@ class NetworkRequestListener(val TAG: String) : Interceptor {
         return result
     }
 
-    /**
-     * Values of credential headers are replaced one for one, so the count of each header stays
-     * visible. The match ignores case, so "cookie" is hidden like "Cookie".
-     */
-    private fun redactHeaders(headers: Headers): Map<String, List<String>> =
-        headers.toMultimap().mapValues { (name, values) ->
-            if (redactedHeaderNames.any { it.equals(name, ignoreCase = true) })
-                values.map { "<redacted>" }
-            else
-                values
-        }
+    companion object {
+        /**
+         * Values of credential headers are replaced one for one, so the count of each header stays
+         * visible. The match ignores case, so "cookie" is hidden like "Cookie".
+         */
+        fun redactHeaders(headers: Headers): Map<String, List<String>> =
+            headers.toMultimap().mapValues { (name, values) ->
+                if (redactedHeaderNames.any { it.equals(name, ignoreCase = true) })
+                    values.map { "<redacted>" }
+                else
+                    values
+            }
 
-    private val redactedHeaderNames = setOf(
-        "Authorization",
-        "Proxy-Authorization",
-        "Cookie",
-        "Set-Cookie"
-    )
+        private val redactedHeaderNames = setOf(
+            "Authorization",
+            "Proxy-Authorization",
+            "Cookie",
+            "Set-Cookie"
+        )
+    }
 
     // 304 Not Modified is reported as a regular outcome rather than an error
     private fun isNotError(entry: HttpRequestLogEntry): Boolean {

@@ -361,9 +361,10 @@ public class StringUtil {
             }
             chunks = paramsStr.split("&");
             for (String chunk : chunks) {
-                // The limit of 2 keeps any "=" inside a value, so "t=a=b" gives t -> "a=b".
+                // The limit of 2 keeps any "=" inside a value, so "t=a=b" gives t -> "a=b"; an
+                // item without "=" has an empty value.
                 String[] pair = chunk.split("=", 2);
-                params.put(pair[0], pair[1]);
+                params.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
         }
 

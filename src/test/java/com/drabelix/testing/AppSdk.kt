@@ -5,12 +5,17 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import android.os.Looper
 import androidx.startup.AppInitializer
+import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.app.CustomApplication
 import com.calletro.core.SDKInitializer
+import com.calletro.di.component.ComponentHolder
 import com.calletro.plugin_manager.PluginManager
+import com.calletro.util.APLogger
 import com.calletro.util.AppData
+import com.calletro.util.PreferenceUtil
 import hoststandins.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the app SDK as the manifest's InitializationProvider does, on a TV, with the Android
@@ -25,6 +30,9 @@ fun startAppSdk(app: Application) {
     dropSingletons()
     AppInitializer.getInstance(app).initializeComponent(SDKInitializer::class.java)
     shadowOf(Looper.getMainLooper()).idle()
+    // The start loads the app data in the background from the config host that the app's
+    // properties name, where no test serves it: it ends before the test goes on.
+    runUntil(message = "the start's app data load") { ShadowLog.getLogs().any { it.msg == "App data load finished" } }
 }
 
 fun restart(app: Application) {
@@ -34,8 +42,11 @@ fun restart(app: Application) {
 }
 
 private fun dropSingletons() {
-    listOf(AppData::class.java to "_instance", PluginManager::class.java to "instance", AppInitializer::class.java to "sInstance").forEach { (cls, name) ->
+    listOf(AppData::class.java to "_instance", PluginManager::class.java to "instance", AppInitializer::class.java to "sInstance",
+        AnalyticsAgentUtil::class.java to "instance", PreferenceUtil::class.java to "instance",
+        ComponentHolder::class.java to "instance").forEach { (cls, name) ->
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     CustomApplication.uiLanguage = null
+    APLogger.setLogger(APLogger.AndroidLogger())
 }

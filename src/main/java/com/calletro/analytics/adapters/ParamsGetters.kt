@@ -5,7 +5,7 @@ object ParamsGetters {
     /**
      * Returns null for a null map, a missing key or a non-numeric value type.
      */
-    fun getInt(params: Map<String,Any>?, key : String): Int? {
+    fun getInt(params: Map<String,Any?>?, key : String): Int? {
         if (params == null) return null
 
         return when (val value = params[key]) {
@@ -15,7 +15,7 @@ object ParamsGetters {
         }
     }
 
-    fun getLong(params: Map<String,Any>?, key : String): Long? {
+    fun getLong(params: Map<String,Any?>?, key : String): Long? {
         if (params == null) return null
 
         return when (val value = params[key]) {

@@ -61,7 +61,7 @@ class ReactAnalyticsAgent: BaseAnalyticsAgent(), GenericPluginI, DelayedPlugin {
         sendEventToRN(eventName, null)
     }
 
-    override fun logEvent(eventName: String, params: TreeMap<String, String>) {
+    override fun logEvent(eventName: String, params: TreeMap<String, String>?) {
         if (!enabled) {
             return
         }

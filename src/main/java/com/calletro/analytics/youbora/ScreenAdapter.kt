@@ -1,7 +1,7 @@
 package com.calletro.analytics.youbora
 
 import com.calletro.analytics.adapters.AnalyticsScreenAdapter
-import com.calletro.plugin_manager.Plugin
+import com.npaw.youbora.lib6.plugin.Plugin
 import java.util.TreeMap
 
 class ScreenAdapter(

@@ -24,7 +24,7 @@ import com.calletro.util.AppContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.npaw.youbora.lib6.YouboraLog
 import com.npaw.youbora.lib6.plugin.Options
-import com.calletro.plugin_manager.Plugin
+import com.npaw.youbora.lib6.plugin.Plugin
 import java.util.TreeMap
 
 class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceiverPlugin {
@@ -52,7 +52,8 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
 
 
     private fun getBooleanValue(map: Map<Any?, Any?>, key: String): Boolean {
-        return (map[key] as? Boolean) ?: false
+        // Plug-in configurations hand their values on as text, so "true" counts as well.
+        return map[key]?.toString()?.toBoolean() ?: false
     }
 
     private fun getValue(map: Map<Any?, Any?>, key: String): String {
@@ -196,7 +197,7 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         }
     }
 
-    override fun logEvent(eventName: String, params: TreeMap<String, String>) {
+    override fun logEvent(eventName: String, params: TreeMap<String, String>?) {
         super.logEvent(eventName, params)
         playerRouters.values.forEach {
             it.routeEvent(eventName, params)
@@ -327,13 +328,6 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         // playerDidDismiss calls only log an error.
         stopAllTrackers()
         return true
-    }
-
-    /*
-     * Delegates to the interface's default implementation.
-     */
-    override fun getDependencyType(): String {
-        return super<PlayerReceiverPlugin>.getDependencyType()
     }
 
     /**

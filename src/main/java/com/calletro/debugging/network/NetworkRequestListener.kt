@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import com.calletro.debugging.DebugFeatures
 import com.calletro.util.APDebugUtil
 import com.calletro.util.APLogger
+import com.calletro.util.NetworkRequestListener.Companion.redactHeaders
 import com.calletro.util.logging.IAPLogger
 import okhttp3.Headers
 import okhttp3.HttpUrl
@@ -223,7 +224,7 @@ class NetworkRequestListener(private val TAG: String): Interceptor {
                 HttpRequestLogEntry(
                         request.method,
                         request.url,
-                        request.headers.toMultimap(),
+                        redactHeaders(request.headers),
                         requestBody?.let {
                             // The body is stringified before proceed() so the request is logged
                             // even if the call fails.
@@ -239,7 +240,7 @@ class NetworkRequestListener(private val TAG: String): Interceptor {
             entry.resultCode = response.code
             entry.isSuccessful = response.isSuccessful
             entry.isRedirect = response.isRedirect
-            entry.resultHeaders = response.headers.toMultimap()
+            entry.resultHeaders = redactHeaders(response.headers)
             entry.resultBody = response.body?.let { stringifyResponseBody(it, response.headers) }
             return response
         }

@@ -128,7 +128,7 @@ object AppDataLoader {
             val defaultLayout: String = layoutJson.getString("id")
 
             LocalStorage.set("default_layout_id", defaultLayout)
-            SessionStorage.set("default_layout_id", defaultLayout)
+            SessionStorage.set("rivers_configuration_id", defaultLayout)
 
             // Both requests run in the caller's scope, so a failure in one cancels the other.
             awaitAll(

@@ -3,7 +3,7 @@ package com.calletro.ui.utils
 import android.app.Activity
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
 import com.calletro.plugin_manager.hook.HookListener
-import i.a.b
+import io.reactivex.CompletableEmitter as b
 import java.util.ArrayDeque
 import java.util.Queue
 

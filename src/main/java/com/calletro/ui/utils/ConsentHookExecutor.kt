@@ -2,7 +2,7 @@ package com.calletro.ui.utils
 
 import android.app.Activity
 import com.calletro.plugin_manager.cmp.IUserConsent
-import i.a.b
+import io.reactivex.CompletableEmitter as b
 import java.util.ArrayDeque
 import java.util.Queue
 
@@ -55,6 +55,6 @@ class ConsentHookExecutor(
     override fun onError(error: String, e: Throwable?) {
         // Without a throwable, the message is wrapped in a RuntimeException so the callback always
         // gets one.
-        onComplete.a(e ?: RuntimeException(error))
+        onComplete.onError(e ?: RuntimeException(error))
     }
 }

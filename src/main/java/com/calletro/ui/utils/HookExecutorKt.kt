@@ -1,9 +1,12 @@
 package com.calletro.ui.utils
 
 import android.app.Activity
+import android.os.Bundle
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
+import com.calletro.util.APLogger
+import com.drabelix.tvbridge.global.utils.SimpleActivityLifecycleCallback
 import java.util.ArrayDeque
 import hook.HookCaller
 import analytics.Analytics
@@ -86,5 +89,26 @@ private fun PluginManager.InitiatedPlugin.callPlugin(
             // event is recorded.
             onComplete()
         }, onError)
+    }
+}
+
+/**
+ * Runs the plug-ins' start-up steps on the app's first activity: the consent notices, then the
+ * start-up hooks, then the hooks for the ready application; an error is logged and ends the chain.
+ */
+object StartupHooks : SimpleActivityLifecycleCallback() {
+    private fun then(next: () -> Unit) = object : HookCallback {
+        override fun onComplete() = next()
+        override fun onError(error: Throwable) = APLogger.error("StartupHooks", "Start-up hooks stopped", error)
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        activity.application.unregisterActivityLifecycleCallbacks(this)
+        val plugins = PluginManager.getInstance()
+        runConsent(activity, plugins.getConsentPlugins(), then {
+            runAppHooks(activity, plugins.getStartupHookPlugins(), then {
+                runAppHooks(activity, plugins.getStartupHookPlugins(), then {}, true)
+            }, false)
+        })
     }
 }

@@ -64,6 +64,7 @@ public class AnalyticsStorage implements Serializable {
         PreferenceUtil.getInstance().setStringPref(USER_PROPERTIES_KEY, userProperties.toString());
         PreferenceUtil.getInstance().setStringPref(STANDART_PROPERTIES_KEY, standardProperties.toString());
         PreferenceUtil.getInstance().setStringPref(DEFAULT_PROPERTIES_KEY, SerializationUtils.toJson(defaultPropertiesKeys));
+        PreferenceUtil.getInstance().setStringPref(IDS_KEYS, distinctId);
     }
 
     //region Getter and setter
@@ -123,6 +124,7 @@ public class AnalyticsStorage implements Serializable {
         userPropertiesString = PreferenceUtil.getInstance().getStringPref(USER_PROPERTIES_KEY, userPropertiesString);
         standartPropertiesString = PreferenceUtil.getInstance().getStringPref(STANDART_PROPERTIES_KEY, standartPropertiesString);
         defaultPropertiesString = PreferenceUtil.getInstance().getStringPref(DEFAULT_PROPERTIES_KEY, defaultPropertiesString);
+        distinctId = PreferenceUtil.getInstance().getStringPref(IDS_KEYS, null);
 
         try {
 

@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.calletro.debugging.network.DynamicInterceptors;
+import com.calletro.debugging.network.NetworkRequestListener;
+
 import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -37,11 +40,14 @@ public class OkHttpWrapper implements ConnectionManager.HttpClientContract {
     public OkHttpClient client;
 
     /**
-     * The pinning setup is applied before the 18-second connect, read and write timeouts are set.
+     * The pinning setup is applied before the 18-second connect, read and write timeouts are set;
+     * requests are logged, and the debug tools' interceptors added when they are on.
      */
     public OkHttpWrapper() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLPinner.apply(builder);
+        builder.addInterceptor(new NetworkRequestListener(TAG));
+        DynamicInterceptors.addDynamicInterceptors(builder);
         builder.connectTimeout(18, TimeUnit.SECONDS);
         builder.readTimeout(18, TimeUnit.SECONDS);
         builder.writeTimeout(18, TimeUnit.SECONDS);

@@ -5,13 +5,11 @@ package com.calletro.util.server
 private const val ETAG_HEADER = "etag"
 
 /**
- * The lookup is case-sensitive, so only the exact lowercase "etag" key is found.
+ * Header names are case-insensitive, so "ETag" is found like "etag".
  */
-val ResponseWrapper.etag : String?
-    get() = if (headers.containsKey(ETAG_HEADER)) headers[ETAG_HEADER] else null
+fun ResponseWrapper.getEtag(): String? = headers.entries.firstOrNull { it.key.equals(ETAG_HEADER, ignoreCase = true) }?.value
 
 /**
  * 304 Not Modified means the cached copy is still valid and the body may be empty.
  */
-val ResponseWrapper.isNonModified
-    get() = code == 304
+fun ResponseWrapper.isNonModified() = code == 304

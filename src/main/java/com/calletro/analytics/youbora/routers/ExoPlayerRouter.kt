@@ -3,7 +3,7 @@ package com.calletro.analytics.youbora.routers
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
 import com.google.android.exoplayer2.ExoPlayer
 import com.npaw.youbora.lib6.plugin.Plugin
-import exoplayer2.Exoplayer2Adapter
+import com.npaw.youbora.lib6.exoplayer2.Exoplayer2Adapter
 
 /**
  * Attaches an Exoplayer2-based adapter to the plugin as soon as the router is created.

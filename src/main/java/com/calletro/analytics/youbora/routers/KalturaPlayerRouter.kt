@@ -5,16 +5,16 @@ import com.calletro.util.APLogger
 import com.kaltura.playkit.PlayerEvent
 import com.kaltura.playkit.plugins.youbora.YouboraEvent
 import com.kaltura.tvplayer.KalturaPlayer
-import com.npaw.youbora.lib6.plugin.a_2
+import com.npaw.youbora.lib6.plugin.Plugin
 
-class KalturaPlayerRouter(player: KalturaPlayer, var youboraPlugin: a_2) : BaseYouboraPlayerRouter(youboraPlugin) {
+class KalturaPlayerRouter(player: KalturaPlayer, var youboraPlugin: Plugin) : BaseYouboraPlayerRouter(youboraPlugin) {
 
     companion object {
         /**
          * Returns null when the player object is not a KalturaPlayer, so callers can try another
          * router; listeners are attached only after the type check succeeds.
          */
-        fun tryCreate(playerPlugin: PlayerSenderPlugin, youboraPlugin: a_2): BaseYouboraPlayerRouter? {
+        fun tryCreate(playerPlugin: PlayerSenderPlugin, youboraPlugin: Plugin): BaseYouboraPlayerRouter? {
             val player = playerPlugin.playerObject as? KalturaPlayer
                     ?: return null
 
@@ -23,7 +23,7 @@ class KalturaPlayerRouter(player: KalturaPlayer, var youboraPlugin: a_2) : BaseY
             return KalturaPlayerRouter(player, youboraPlugin)
         }
 
-        private fun subscribeToYouboraReportEvent(player: KalturaPlayer, youboraPlugin: a_2) {
+        private fun subscribeToYouboraReportEvent(player: KalturaPlayer, youboraPlugin: Plugin) {
             player.addListener(
                 this,
                 YouboraEvent.reportSent

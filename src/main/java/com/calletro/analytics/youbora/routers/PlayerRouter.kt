@@ -1,6 +1,6 @@
 package com.calletro.analytics.youbora.routers
 
-import adapter.PlayerAdapter
+import com.npaw.youbora.lib6.adapter.PlayerAdapter
 import com.calletro.analytics.adapters.ParamsGetters
 import com.calletro.util.APLogger
 import com.npaw.youbora.lib6.plugin.Plugin

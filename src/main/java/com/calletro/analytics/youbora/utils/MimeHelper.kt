@@ -4,7 +4,7 @@ import android.net.Uri
 
 import java.io.File
 
-import y8.x_2
+import com.google.android.exoplayer2.util.MimeTypes
 
 object MimeHelper {
 
@@ -45,6 +45,6 @@ object MimeHelper {
             ?: false)
 
     // PROGRESSIVE / mp4
-    fun checkProgressive(source: Uri, mimeType: String?) = (mimeType?.let { progressiveFormats.contains(it) || x_2.q(it) }
+    fun checkProgressive(source: Uri, mimeType: String?) = (mimeType?.let { progressiveFormats.contains(it) || MimeTypes.isMatroska(it) }
             ?: false) || source.hasFileExtension()
 }

@@ -94,6 +94,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
         when (type) {
             RequestedFileType.PipesEndpoint -> {
                 url = APAppMetaData.buildPipesEndpointUrl("endpoints.json")
+                key = AppDataLoader.CACHE_KEY_ENDPOINTS
             }
             RequestedFileType.Layout -> {
                 url = AppDataLoader.getLayoutJsonUrl(getActiveLayoutId())

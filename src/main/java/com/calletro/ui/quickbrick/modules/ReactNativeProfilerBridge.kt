@@ -23,12 +23,16 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext) : ReactContext
     }
 
     @ReactMethod
-    fun increaseCounter(group: String, counter: String, byValue: Long) {
-        Profiler.increaseCounter(group, counter, byValue)
+    fun increaseCounter(group: String, counter: String, byValue: Double) {
+        // JS numbers arrive as Double; the counter counts whole steps.
+        Profiler.increaseCounter(group, counter, byValue.toLong())
     }
 
+    /**
+     * A null group resets every counter; React Native registers one method per name.
+     */
     @ReactMethod
-    fun resetCounters(group: String) {
+    fun resetCounters(group: String?) {
         Profiler.resetCounters(group)
     }
 
@@ -67,8 +71,11 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext) : ReactContext
         Profiler.removeTimer(group, timer)
     }
 
+    /**
+     * A null group resets every timer.
+     */
     @ReactMethod
-    fun resetTimers(group: String) {
+    fun resetTimers(group: String?) {
         Profiler.resetTimers(group)
     }
 
@@ -102,16 +109,6 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun reset() {
         Profiler.reset()
-    }
-
-    @ReactMethod
-    fun resetCounters() {
-        Profiler.resetCounters()
-    }
-
-    @ReactMethod
-    fun resetTimers() {
-        Profiler.resetTimers()
     }
 
     @ReactMethod

@@ -26,6 +26,8 @@ class PerformanceOverlayView private constructor(context: ReactContext) : Linear
         }
     }
 
+    private lateinit var countersView: TextView
+
     init {
         val isTV = OSUtil.isTv()
 
@@ -70,12 +72,9 @@ class PerformanceOverlayView private constructor(context: ReactContext) : Linear
             }
         }
 
-        // Set in init although declared below; that is fine, since lateinit only needs assignment
-        // before use in refresh().
+        // Set in init; lateinit only needs assignment before use in refresh().
         countersView = cntWidgets.findViewById(R.id.lbl_counters)
     }
-
-    private lateinit var countersView: TextView
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -18,10 +18,12 @@ import com.facebook.react.views.view.ReactViewGroup
 class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(reactContext) {
     private val handler = Handler(Looper.getMainLooper())
     private var prevState: Rect? = null
+    private var group: String? = null
 
     private fun notifyUpdated() = WritableNativeMap().apply {
         // A null rect is sent when the view is offscreen, so JS can tell the two states apart.
         putMap(KEY_RECT, with(ReactNativeViewTracker) { prevState.pxToDp(reactContext).toRN() })
+        putString(KEY_GROUP, group)
     }.also {
         reactContext.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(id, EVENT_POSITION_UPDATED, it)
@@ -74,7 +76,9 @@ class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(react
         updateView()
     }
 
+    /** The tracking group, which each position event names. */
     fun setGroup(group: String?) {
+        this.group = group
     }
 
     companion object {
@@ -82,5 +86,6 @@ class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(react
 
         const val EVENT_POSITION_UPDATED = "onPositionUpdated"
         const val KEY_RECT = "rect"
+        const val KEY_GROUP = "group"
     }
 }
