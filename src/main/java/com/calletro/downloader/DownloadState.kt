@@ -4,7 +4,7 @@ package com.calletro.downloader
  * Snapshot reported to the download listener; progress and message are optional and stay null when
  * not given.
  */
-internal data class DownloadState(
+data class DownloadState(
     val state: Int,
     val progress: Float? = null,
     val message: String? = null,

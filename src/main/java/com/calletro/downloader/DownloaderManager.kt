@@ -8,6 +8,7 @@ import com.calletro.util.OSUtil
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.database.DatabaseProvider
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadHelper
@@ -28,7 +29,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executor
 
-internal class DownloaderManager(context: Context) {
+class DownloaderManager(context: Context) {
     private val context: Context
     val downloadManager: DownloadManager
     private val downloadCache: SimpleCache
@@ -42,7 +43,7 @@ internal class DownloaderManager(context: Context) {
 
         // The same database backs the cache, the download index and the download manager, so all
         // three see one set of records.
-        databaseProvider = a7.b_2(this.context)
+        databaseProvider = StandaloneDatabaseProvider(this.context)
         val exDir = this.context.getExternalFilesDir(null)
         // Falls back to internal storage when external storage is not available, so downloads
         // always have a directory.
@@ -79,7 +80,7 @@ internal class DownloaderManager(context: Context) {
                 createHttpDataSourceFactory(),
                 Executor(Runnable::run),
             )
-        downloadManager.z(1)
+        downloadManager.maxParallelDownloads = 1
         // The tracker is created last because it needs both the cache data source factory and the
         // finished download manager.
         this.downloaderTracker = DownloaderTracker(context, getCacheDataSourceFactory(), downloadManager)
@@ -137,7 +138,7 @@ internal class DownloaderManager(context: Context) {
         val downloadRequest = downloaderTracker.getDownloadRequest(uri)
 
         return downloadRequest?.let { download ->
-            when (Util.r0(download.uri, download.mimeType)) {
+            when (Util.inferContentTypeForUriAndMimeType(download.uri, download.mimeType)) {
                 // Adaptive formats need DownloadHelper so only the downloaded tracks and segments
                 // are read from the cache.
                 C.TYPE_DASH,
@@ -158,9 +159,11 @@ internal class DownloaderManager(context: Context) {
         }
     }
 
-    fun getListener(): IDownloadListener? = downloaderTracker.getListener()
+    fun getListener(): IDownloadListener? = downloaderTracker.listener
 
-    fun setListener(listener: IDownloadListener?) = downloaderTracker.setListener(listener)
+    fun setListener(listener: IDownloadListener?) {
+        downloaderTracker.listener = listener
+    }
 
     /**
      * Same as the URI overload, but the request is looked up by download id.
@@ -169,7 +172,7 @@ internal class DownloaderManager(context: Context) {
         val downloadRequest = downloaderTracker.getDownloadRequest(id)
 
         return downloadRequest?.let { download ->
-            when (Util.r0(download.uri, download.mimeType)) {
+            when (Util.inferContentTypeForUriAndMimeType(download.uri, download.mimeType)) {
                 C.TYPE_DASH,
                 C.TYPE_SS,
                 C.TYPE_HLS,

@@ -91,10 +91,10 @@ internal class DownloaderService : DownloadService(
         // Once permission is granted, the channel is created before notifications are posted to
         // it.
         ensureChannel(this)
-        m()
+        invalidateForegroundNotification()
     }
 
-    fun onDownloadChanged(download: Download) {
+    override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
         val notification = when (download.state) {
             Download.STATE_COMPLETED -> {
                 getDownloadName(download)
@@ -187,10 +187,9 @@ internal class DownloaderService : DownloadService(
                             if (download.state == Download.STATE_DOWNLOADING) {
                                 totalProgressive += download.bytesDownloaded
                                 // Without a known length the total is estimated from bytes and
-                                // percent, e.g. 50 MB at 25% gives 200 MB. At 0% this divides by
-                                // zero, and the estimate goes into a total of bytes, not a
-                                // percentage.
-                                totalDownloadPercentage += if (download.contentLength == C.LENGTH_UNSET.toLong()) (download.bytesDownloaded / download.percentDownloaded * 100).toLong() else download.contentLength
+                                // percent, e.g. 50 MB at 25% gives 200 MB; at 0% nothing is known
+                                // yet. The estimate goes into a total of bytes, not a percentage.
+                                totalDownloadPercentage += if (download.contentLength != C.LENGTH_UNSET.toLong()) download.contentLength else if (download.percentDownloaded > 0) (download.bytesDownloaded / download.percentDownloaded * 100).toLong() else 0L
 
                                 // For unknown lengths and progressive files, progress is also
                                 // pushed to the listener directly from here.
@@ -307,18 +306,18 @@ internal class DownloaderService : DownloadService(
             cancelIntent: PendingIntent?,
         ): Notification {
             notificationBuilder.setSmallIcon(smallIcon)
-            notificationBuilder.t(if (TextUtils.isEmpty(title)) null else title)
-            notificationBuilder.r(contentIntent)
+            notificationBuilder.setContentTitle(if (TextUtils.isEmpty(title)) null else title)
+            notificationBuilder.setContentIntent(contentIntent)
             applyCustomLayouts(message)
             notificationBuilder.setProgress(maxProgress, currentProgress, indeterminateProgress)
-            notificationBuilder.E(ongoing)
-            notificationBuilder.I(onlyAlertOnce)
+            notificationBuilder.setOngoing(ongoing)
+            notificationBuilder.setOnlyAlertOnce(onlyAlertOnce)
             setCancelAction(cancelIntent)
             return notificationBuilder.build()
         }
 
         fun isProgressiveDownload(download: Download): Boolean = C.TYPE_OTHER ==
-            Util.r0(
+            Util.inferContentTypeForUriAndMimeType(
                 download.request.uri,
                 download.request.mimeType,
             )
@@ -327,14 +326,14 @@ internal class DownloaderService : DownloadService(
         fun setCancelAction(cancelIntent: PendingIntent?) {
             // The builder is reused, so the cancel action is added only once; passing null clears
             // it for static notifications.
-            if (notificationBuilder.b.size == 0 && cancelIntent != null) {
+            if (notificationBuilder.mActions.size == 0 && cancelIntent != null) {
                 notificationBuilder.addAction(
                     0,
                     context.getString(android.R.string.cancel),
                     cancelIntent,
                 )
             } else if (cancelIntent == null) {
-                notificationBuilder.b.clear()
+                notificationBuilder.mActions.clear()
             }
         }
 
@@ -356,11 +355,11 @@ internal class DownloaderService : DownloadService(
                 val small = RemoteViews(context.packageName, layoutSmall)
                 val large = RemoteViews(context.packageName, layoutBigResourceIdentifier)
                 notificationBuilder
-                    .setStyle(a0.i_2.f_2())
-                    .v(small)
-                    .u(large)
+                    .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+                    .setCustomContentView(small)
+                    .setCustomBigContentView(large)
             } else {
-                notificationBuilder.setStyle(message?.let { a0.i_2.c_2().q(it) })
+                notificationBuilder.setStyle(message?.let { NotificationCompat.BigTextStyle().bigText(it) })
             }
             applyColor()
         }

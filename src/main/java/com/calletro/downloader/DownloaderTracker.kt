@@ -23,7 +23,7 @@ import com.google.android.exoplayer2.util.Util
 
 import java.io.IOException
 
-import metadata.DownloadMetadataCodec
+import common.DownloadMetadataCodec
 
 class DownloaderTracker(val context: Context,
                         private val dataSourceFactory: DataSource.Factory,
@@ -40,7 +40,7 @@ class DownloaderTracker(val context: Context,
      */
     init {
         downloadIndex = downloadManager.downloadIndex
-        downloadManager.d(DownloadChangeListener())
+        downloadManager.addListener(DownloadChangeListener())
         loadDownloads()
     }
 
@@ -135,7 +135,7 @@ class DownloaderTracker(val context: Context,
     private fun loadDownloads() {
         try {
             // The cursor is closed by use even when the loop stops early or a read fails.
-            downloadIndex.downloads.use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
                     val download = loadedDownloads.download
                     val metadata = DownloadMetadataCodec.decode(download.request.data, download)
@@ -208,7 +208,7 @@ class DownloaderTracker(val context: Context,
         override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
             val id = DownloadMetadataCodec.keyOfData(download.request.data)
             downloads[id] = download
-            listener?.notifyChanged(id, DownloadState(download.state, normProgress(download.percentDownloaded), exception = finalException))
+            listener?.notifyChanged(id, DownloadState(download.state, normProgress(download.percentDownloaded), finalException = finalException))
         }
 
         override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
@@ -239,7 +239,7 @@ class DownloaderTracker(val context: Context,
                     isProgressive = true
                     downloadHelper = DownloadHelper.forMediaItem(
                             context,
-                            MediaItem.Builder().i(uri).a())
+                            MediaItem.Builder().setUri(uri).build())
                 }
                 else -> {
                     throw IllegalStateException("Unsupported stream type: '$type'")
@@ -254,7 +254,7 @@ class DownloaderTracker(val context: Context,
             APLogger.error(TAG,
                     "Failed to start download $name: $uri", e)
             Toast.makeText(context.applicationContext, "Failed to start download", Toast.LENGTH_LONG).show()
-            helper.I()
+            helper.release()
             callback.onFailure(e)
             // Removing it from the pending set ends the request; the failure is logged, shown to
             // the user and passed to the callback first.
@@ -277,7 +277,7 @@ class DownloaderTracker(val context: Context,
                 downloadRequest,
                 false
             )
-            helper.I()
+            helper.release()
             APLogger.debug(
                 TAG,
                 "$name was prepared and added to the service"
@@ -291,7 +291,7 @@ class DownloaderTracker(val context: Context,
 
     private fun createDownloadHelper(pendingDownload: PendingDownload, mimeType: String): DownloadHelper {
         return DownloadHelper.forMediaItem(
-            MediaItem.Builder().i(pendingDownload.uri).e(mimeType).a(),
+            MediaItem.Builder().setUri(pendingDownload.uri).setMimeType(mimeType).build(),
             DownloadHelper.getDefaultTrackSelectorParameters(context),
             createRenderersFactory(false),
             dataSourceFactory, null

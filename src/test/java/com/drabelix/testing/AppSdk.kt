@@ -47,6 +47,7 @@ private fun dropSingletons() {
         ComponentHolder::class.java to "instance").forEach { (cls, name) ->
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    common.SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(com.calletro.downloader.DownloaderManager, null)
     CustomApplication.uiLanguage = null
     APLogger.setLogger(APLogger.AndroidLogger())
 }

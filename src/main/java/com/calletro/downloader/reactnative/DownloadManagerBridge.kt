@@ -66,7 +66,7 @@ class DownloadManagerBridge(reactContext: ReactApplicationContext) : ReactContex
         val data = WritableNativeArray()
         // A state code outside mapStatus throws and fails the whole call, so the promise is never
         // settled.
-        for ((id, state) in manager.allStates) {
+        for ((id, state) in manager.getAllStates()) {
             val item = WritableNativeMap()
             item.putString("identifier", id)
             item.putString("state", mapStatus(state.state))
@@ -98,7 +98,7 @@ class DownloadManagerBridge(reactContext: ReactApplicationContext) : ReactContex
     override fun initialize() {
         super.initialize()
         // There is only one listener, so each initialize replaces whatever the manager had before.
-        manager.listener = object : IDownloadListener {
+        manager.setListener(object : IDownloadListener {
             val eventEmitter = reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
 
             override fun notifyChanged(entryId: String, download: DownloadState) {
@@ -125,7 +125,7 @@ class DownloadManagerBridge(reactContext: ReactApplicationContext) : ReactContex
                 data.putString("state", "NOT_EXISTS")
                 eventEmitter.emit("OfflineContentModule:ItemStateChanged", data)
             }
-        }
+        })
     }
 
     override fun getName(): String = NAME

@@ -1,13 +1,13 @@
 package com.calletro.downloader.util.legacy;
 
 import com.google.android.exoplayer2.offline.DownloadRequest;
-import com.google.android.exoplayer2.offline.a_2;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.WritableDownloadIndex;
 
 import java.io.File;
 import java.io.IOException;
 
 import actionfile.LegacyActionFile;
-import y7.b_2;
 
 /**
  * Utility class for upgrading legacy action files.
@@ -35,7 +35,7 @@ public final class ActionFileUpgradeUtil {
   public static void upgradeAndDelete(
       File actionFile,
       DownloadIdProvider downloadIdProvider,
-      a_2 downloadIndex,
+      WritableDownloadIndex downloadIndex,
       boolean deleteOnFailure,
       boolean addNewDownloadsAsCompleted)
       throws IOException {
@@ -47,7 +47,7 @@ public final class ActionFileUpgradeUtil {
       long nowMs = System.currentTimeMillis();
       for (DownloadRequest request : legacyActionFile.readRequests()) {
         if (downloadIdProvider != null) {
-          request = request.a(downloadIdProvider.getId(request));
+          request = request.copyWithId(downloadIdProvider.getId(request));
         }
         saveUpgradedDownload(request, downloadIndex, addNewDownloadsAsCompleted, nowMs);
       }
@@ -61,15 +61,15 @@ public final class ActionFileUpgradeUtil {
   }
 
   public static void saveUpgradedDownload(
-      DownloadRequest request, a_2 index, boolean isCompleted, long nowMs)
+      DownloadRequest request, WritableDownloadIndex index, boolean isCompleted, long nowMs)
       throws IOException {
-    b_2 download = index.getDownload(request.a);
+    Download download = index.getDownload(request.id);
     if (download != null) {
-      download = upgradeDownload(download, request, download.f, nowMs);
+      download = upgradeDownload(download, request, download.stopReason, nowMs);
     } else {
       // New download: state 3 when completed, else 0; content length unset (-1), no stop or failure reason.
       download =
-          new b_2(
+          new Download(
               request,
               isCompleted
                   ? 3
@@ -80,19 +80,19 @@ public final class ActionFileUpgradeUtil {
               0,
               0);
     }
-    index.a(download);
+    index.putDownload(download);
   }
 
-  public static b_2 upgradeDownload(
-      b_2 download, DownloadRequest request, int legacyStopReason, long nowMs) {
-    int oldState = download.b;
-    // The previous start time is kept unless the state is 5 or download.c() holds.
-    long startTimeMs = oldState != 5 && !download.c() ? download.c : nowMs;
+  public static Download upgradeDownload(
+      Download download, DownloadRequest request, int legacyStopReason, long nowMs) {
+    int oldState = download.state;
+    // The previous start time is kept unless the state is 5 or the download has ended.
+    long startTimeMs = oldState != 5 && !download.isTerminalState() ? download.startTimeMs : nowMs;
     // States 5 and 7 become 7; otherwise a legacy stop reason gives state 1, else 0.
     int state = oldState != 5 && oldState != 7 ? legacyStopReason != 0 ? 1 : 0 : 7;
 
-    return new b_2(
-        download.a.b(request),
+    return new Download(
+        download.request.copyWithMergedRequest(request),
         state,
         startTimeMs,
         /* updateTimeMs= */ nowMs,
