@@ -6,6 +6,7 @@ import android.util.Log
 
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.Initializer
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.di.component.ComponentHolder
@@ -98,8 +99,9 @@ class SDKInitializer : Initializer<Unit> {
         PushManager.initPushProviders(context)
 
         // The app data (configurations, layout, cell styles, presets mapping, endpoints) is loaded
-        // and cached for the app loader; the analytics agents are then made from its plug-ins.
-        AppDataLoader.initialize(context).subscribe({
+        // and cached for the app loader; the analytics agents are then made from its plug-ins, on the
+        // main thread, where their debug toasts can show.
+        AppDataLoader.initialize(context).observeOn(AndroidSchedulers.mainThread()).subscribe({
             AnalyticsAgentUtil.getInstance().onAnalyticsDataLoaded(context)
             APLogger.debug(TAG, "App data load finished")
         }, { APLogger.error(TAG, "App data was not loaded", it) })
