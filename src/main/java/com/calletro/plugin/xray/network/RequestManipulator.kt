@@ -30,7 +30,7 @@ class RequestManipulator : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
 
         val request = chain.request()
-        val url = request.url().toString()
+        val url = request.url.toString()
 
         val rule = findMatchingRule(url)
         if (rule != null) {

@@ -30,7 +30,7 @@ class RemoteBucket {
 
             Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(IZapp.BUCKET_URL)
+                .baseUrl(AppData.getProperty("xray_bucket_url", IZapp.BUCKET_URL))
                 .client(
                     OkHttpClient.Builder()
                         .build()

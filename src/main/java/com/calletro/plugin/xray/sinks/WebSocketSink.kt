@@ -90,7 +90,7 @@ class WebSocketSink constructor(url: String) : WebSocketListener(), ISink, Close
             Request.Builder().url(url).build(),
             this
         )
-        client.dispatcher().executorService().shutdown()
+        client.dispatcher.executorService.shutdown()
     }
 
     internal fun send(message: String) {
@@ -162,8 +162,8 @@ class WebSocketSink constructor(url: String) : WebSocketListener(), ISink, Close
     )
 
     private fun sendStorages() {
-        val data = Storages.getStorages().map { data ->
-            data.key to data.value.namespaces.associateWith { data.value.getNamespace(it) }
+        val data = Storages.storages.map { data ->
+            data.key to data.value.getNamespaces().associateWith { data.value.getNamespace(it) }
         }.toMap()
         // Wrap with some helper data type (id, type)
 

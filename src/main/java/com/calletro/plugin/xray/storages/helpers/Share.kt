@@ -2,7 +2,7 @@ package com.calletro.plugin.xray.storages.helpers
 
 import android.content.Context
 import android.widget.Toast
-import clipboard.ClipboardUtil
+import clipboard.ClipboardHelper
 import files.FileUtil
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -17,7 +17,7 @@ object Share {
     }
 
     fun copyToClipboard(context: Context, json: String) {
-        ClipboardUtil.copyText(context, json, "storages")
+        ClipboardHelper.copy(context, json, "storages")
         Toast.makeText(context, "Data was copied to clipboard", Toast.LENGTH_SHORT).show()
     }
 

@@ -22,8 +22,8 @@ import com.calletro.xray.core.LogLevel
 
 import config.LogLevelSetting
 import config.Settings
-import extensions.onItemSelected
-import utils.ClipboardHelper
+import widgets.onItemSelected
+import clipboard.ClipboardHelper
 import xray.R
 
 class SettingsLoggingFragment : Fragment() {
@@ -162,7 +162,7 @@ class SettingsLoggingFragment : Fragment() {
             text = UUIDUtil.getUUID()
             setOnClickListener {
                 // The UUID is fetched again here instead of reusing the displayed text.
-                ClipboardHelper.copyToClipboard(context, UUIDUtil.getUUID(), "UUID")
+                ClipboardHelper.copy(context, UUIDUtil.getUUID(), "UUID")
                 Toast.makeText(this.context, R.string.msg_uuid_copied, Toast.LENGTH_LONG).show()
             }
         }

@@ -90,7 +90,7 @@ class SettingsToolsFragment : Fragment() {
         btnShareTimings.setOnClickListener {
 
             val activity = requireActivity()
-            val file = TimingSink.getTimingsFile()
+            val file = TimingSink.getFile()
 
             IntentUtil.sendLogReport(activity, file)
         }
@@ -130,7 +130,7 @@ class SettingsToolsFragment : Fragment() {
         // The storefront debug entry is shown only when a plugin with this identifier is
         // registered.
         val canShowStorefrontDbg =
-            PluginManager.getInstance().run { pluginsMap.values.toList() }
+            PluginManager.getInstance().run { pluginsMap.values.flatten() }
                 .any { it.identifier == StorefrontPluginId }
 
         if (!canShowStorefrontDbg) storefrontDebugLayout.visibility = View.GONE
@@ -156,7 +156,7 @@ class SettingsToolsFragment : Fragment() {
             container.removeAllViews()
 
             // Each feature adds two rows: a bold switch named by its id, then its description.
-            for (feature in DebugFeatures.features) {
+            for (feature in DebugFeatures.getFeatures()) {
 
                 SwitchCompat(container.context).apply {
                     text = feature.id
@@ -203,7 +203,7 @@ class SettingsToolsFragment : Fragment() {
 
     fun refreshShareButton() {
         btnShareTimings.visibility =
-            if (TimingSink.getTimingsFile().exists()) View.VISIBLE else View.GONE
+            if (TimingSink.getFile().exists()) View.VISIBLE else View.GONE
     }
 
 }

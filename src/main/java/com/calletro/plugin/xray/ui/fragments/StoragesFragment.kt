@@ -24,6 +24,7 @@ import helpers.StorageImporter
 import helpers.inflate
 import helpers.showPopupMenu
 
+import com.google.gson.Gson
 import org.json.JSONObject
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -53,14 +54,10 @@ class StoragesFragment : Fragment(), IImportExport {
         val itmCallback =
             DialogInterface.OnClickListener { dialog, which ->
 
-                val data =
-                    when (shareType.get()) {
+                val data = exporter()
 
-                        0 -> exporter()
-                        else -> exporter()
-                    }
-
-                val json = Share.gson.toJson(data)
+                // The first share type is formatted JSON, the second compact JSON.
+                val json = if (shareType.get() == 0) Share.getGson().toJson(data) else Gson().toJson(data)
 
                 // the positive button saves to a file, the negative one copies to the clipboard
                 when (-1) {
