@@ -1,11 +1,16 @@
 package config
 
-/** X-Ray's settings, as the settings screens change them and the X-Ray plug-in applies them. */
+import com.calletro.xray.core.LogLevel
+
+/**
+ * X-Ray's settings, as the settings screens change them and the X-Ray plug-in applies them. The
+ * device log keeps every level until the settings say otherwise.
+ */
 data class Settings(
     var showNotification: Boolean? = false,
     var crashReporting: Boolean? = false,
     var shortcutEnabled: Boolean? = false,
-    var adbLogLevel: LogLevelSetting? = null,
+    var adbLogLevel: LogLevelSetting? = LogLevelSetting(LogLevel.verbose),
     var memoryLogLevel: LogLevelSetting? = null,
     var fileLogLevel: LogLevelSetting? = null,
     var reactLogLevel: LogLevelSetting? = null,
