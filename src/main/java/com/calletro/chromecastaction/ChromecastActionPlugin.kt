@@ -20,8 +20,6 @@ class ChromecastActionPlugin : GenericPluginI {
     companion object {
         /** The manifest's Chromecast plug-in, made by the plug-in manager; null when it names none. */
         @JvmStatic
-        fun getInstance(): ChromecastActionPlugin? = PluginManager.getInstance().getPluginsMap().values.flatten()
-            .firstOrNull { it.className == ChromecastActionPlugin::class.java.name }
-            ?.let { PluginManager.getInstance().initiatePlugin(it).instance as? ChromecastActionPlugin }
+        fun getInstance(): ChromecastActionPlugin? = PluginManager.getInstance().getPluginInstance(ChromecastActionPlugin::class.java)
     }
 }

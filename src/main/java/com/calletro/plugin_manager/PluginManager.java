@@ -94,6 +94,20 @@ public class PluginManager {
     }
 
     /**
+     * The instance of the manifest's plug-in of this class, created once; null when the manifest
+     * names none.
+     */
+    public synchronized <T> T getPluginInstance(Class<T> cls) {
+        for (Plugin plugin : plugins.values()) {
+            if (cls.getName().equals(plugin.className)) {
+                Object instance = initiatePlugin(plugin).instance;
+                return cls.isInstance(instance) ? cls.cast(instance) : null;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Creates the plug-in's instance once and hands it its manifest entry.
      */
     public synchronized InitiatedPlugin initiatePlugin(Plugin plugin) {

@@ -209,8 +209,6 @@ class XRayPlugin : GenericPluginI {
 
         /** The manifest's X-Ray plug-in, made by the plug-in manager; null when it names none. */
         @JvmStatic
-        fun getInstance(): XRayPlugin? = PluginManager.getInstance().getPluginsMap().values.flatten()
-            .firstOrNull { it.className == XRayPlugin::class.java.name }
-            ?.let { PluginManager.getInstance().initiatePlugin(it).instance as? XRayPlugin }
+        fun getInstance(): XRayPlugin? = PluginManager.getInstance().getPluginInstance(XRayPlugin::class.java)
     }
 }
