@@ -10,4 +10,8 @@ data class PlayerTracksState(
     var audioSelection:Int,
     var textSelection:Int,
     var videoSelection:Int
-)
+) {
+    fun selectedAudioTrack() = audioSelection
+    fun selectedTextTrack() = textSelection
+    fun selectedVideoTrack() = videoSelection
+}

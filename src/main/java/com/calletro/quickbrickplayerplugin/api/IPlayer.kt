@@ -2,11 +2,10 @@ package com.calletro.quickbrickplayerplugin.api
 
 import android.support.v4.media.session.MediaSessionCompat
 import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import tracks.TracksState
+import com.calletro.kalturaplugin.api.PlayerTracksState as TracksState
 
 /**
  * Contract for a playback engine driven by the React layer: open media, attach or detach a view,
@@ -18,7 +17,7 @@ interface IPlayer {
      * @param params specification of the media source.
      */
     fun open(
-            params: Map<String, *>
+            params: Map<String, Any>
     )
 
     fun release()
@@ -71,7 +70,7 @@ interface IPlayer {
         // of the ad event.
         fun sendAdEvent(
             event: VideoPlayerEvent,
-            payload: Map<String, *>,
+            payload: Map<String, Any?>,
             currentTime: Long
         )
 
@@ -83,14 +82,6 @@ interface IPlayer {
             playWhenReady: Boolean,
             state: PlayerState
         )
-
-        fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata)
-
-        fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long)
-        fun onAudioSessionIdChanged(audioSessionId: Int)
-        fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long)
-
-        fun onSeekBackIncrementChanged(seekBackIncrementMs: Long)
     }
 
     /**
@@ -109,9 +100,9 @@ interface IPlayer {
      */
     fun setVideoRate(rate: Float)
 
-    fun selectTextTrackById(id: String)
+    fun selectTextTrackById(id: String?)
     fun selectAudioTrackById(id: String)
-    fun selectVideoTrackById(id: String)
+    fun selectVideoTrackById(id: String?)
 
     fun enableLiveSeeking(enable: Boolean)
     fun enableLiveCatchUp(enable: Boolean)
@@ -155,9 +146,9 @@ interface IPlayer {
     fun rw(step: Long)
     var seekStep: Long
 
-    fun getEntry(): Map<String, Any?>
+    fun getEntry(): Map<String, Any>?
 
-    fun getMediaSession(): MediaSessionCompat
+    fun getMediaSession(): MediaSessionCompat?
 
     fun isPlayingAd(): Boolean
 
@@ -183,9 +174,9 @@ interface IPlayer {
      */
     fun getMediaSource(): MediaSource?
     fun getBufferedPosition(): Long
-    fun setTextLanguage(language: String)
+    fun setTextLanguage(language: String?)
 
-    fun setAudioLanguage(language: String)
+    fun setAudioLanguage(language: String?)
     fun getVideoFormat(): Format?
 
     enum class PlayerState {

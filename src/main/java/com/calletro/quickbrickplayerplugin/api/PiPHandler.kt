@@ -16,11 +16,11 @@ import android.os.Process
 import android.text.TextUtils
 import android.util.LayoutDirection
 import android.util.Rational
+import androidx.core.content.ContextCompat
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.util.APLogger
 import com.calletro.util.OSUtil
-import resources.DrawableRes
-import resources.StringRes
+import com.calletro.quickbrickplayerplugin.R
 
 /**
  * Puts the activity into picture-in-picture mode, builds its remote action buttons from the
@@ -119,12 +119,16 @@ class PiPHandler(
         // it.
         if (pipControlReceiver == null) {
             pipControlReceiver = createControlReceiver()
-            activity?.registerReceiver(
+            activity?.let {
+                ContextCompat.registerReceiver(
+                    it,
                     pipControlReceiver,
                     IntentFilter(
                             P_PLAYER_ACTION_PIP
-                    )
-            )
+                    ),
+                    ContextCompat.RECEIVER_NOT_EXPORTED
+                )
+            }
         }
     }
 
@@ -249,19 +253,19 @@ class PiPHandler(
 
         fun getIconRes(): Int {
             return when (this) {
-                PLAY -> DrawableRes.ic_pip_play
-                PAUSE -> DrawableRes.ic_pip_pause
-                SEEK_FORWARD -> DrawableRes.ic_pip_seek_forward
-                SEEK_BACKWARD -> DrawableRes.ic_pip_seek_backward
+                PLAY -> R.drawable.ic_pip_play
+                PAUSE -> R.drawable.ic_pip_pause
+                SEEK_FORWARD -> R.drawable.ic_pip_seek_forward
+                SEEK_BACKWARD -> R.drawable.ic_pip_seek_backward
             }
         }
 
         fun getTitleRes(): Int {
             return when (this) {
-                PLAY -> StringRes.pip_play
-                PAUSE -> StringRes.pip_pause
-                SEEK_FORWARD -> StringRes.pip_seek_forward
-                SEEK_BACKWARD -> StringRes.pip_seek_backward
+                PLAY -> R.string.pip_play
+                PAUSE -> R.string.pip_pause
+                SEEK_FORWARD -> R.string.pip_seek_forward
+                SEEK_BACKWARD -> R.string.pip_seek_backward
             }
         }
 

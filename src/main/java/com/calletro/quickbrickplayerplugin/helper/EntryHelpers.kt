@@ -7,7 +7,7 @@ import java.util.Locale
 object EntryHelpers {
 
     @JvmStatic
-    fun Map<String, Any>.extractCoverImage(): String? {
+    fun Map<String, Any?>.extractCoverImage(): String? {
         (this["media_group"] as? List<Any>)
             ?.takeIf { mediaGroup -> mediaGroup.isNotEmpty() }
             ?.let {

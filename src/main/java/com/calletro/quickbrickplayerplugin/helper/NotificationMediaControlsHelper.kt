@@ -112,7 +112,7 @@ object NotificationMediaControlsHelper {
     }
 
     fun createContentPendingIntent(context: Context): PendingIntent {
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
             // With REORDER_TO_FRONT, tapping the notification brings an existing launcher activity
             // forward instead of starting another copy.

@@ -2,6 +2,7 @@ package com.calletro.quickbrickplayerplugin.playerexo
 
 import android.os.Handler
 import com.calletro.util.APLogger
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.analytics.PlayerId
@@ -10,6 +11,8 @@ import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
 import com.google.android.exoplayer2.source.MediaPeriod
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSource.MediaPeriodId
+import com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller
 import com.google.android.exoplayer2.source.MediaSourceEventListener
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -44,6 +47,8 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
     private var drmSessionManager: DrmSessionManager? = null
     private var loadErrorHandlingPolicy: LoadErrorHandlingPolicy? = null
     private var dataSourceFactoryOverride: HttpDataSource.Factory? = null
+    private val dataSourceFactory: HttpDataSource.Factory
+        get() = dataSourceFactoryOverride ?: httpDataSourceFactory
 
     /**
      * Wraps the real source, which does not exist until prepareSource has probed the URI. Until
@@ -83,22 +88,22 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
                     // HLS.
                     content.contains("#EXTM3U", ignoreCase = true) -> {
                         // We've found HLS stream
-                        HlsMediaSource.Factory(httpDataSourceFactory)
+                        HlsMediaSource.Factory(dataSourceFactory)
                     }
                     content.contains("<MPD", ignoreCase = true) -> {
                         // We've found DASH stream
-                        DashMediaSource.Factory(httpDataSourceFactory)
+                        DashMediaSource.Factory(dataSourceFactory)
                     }
                     else -> {
                         APLogger.error(TAG, "Could not determine stream format, falling back to ProgressiveMediaSource")
                         // Assume MP4
-                        ProgressiveMediaSource.Factory(httpDataSourceFactory)
+                        ProgressiveMediaSource.Factory(dataSourceFactory)
                     }
                 }
             } catch (e: Exception) {
                 // Fall back to ProgressiveMediaSource
                 APLogger.error(TAG, "Error while peeking the stream, falling back to ProgressiveMediaSource", e)
-                return ProgressiveMediaSource.Factory(httpDataSourceFactory)
+                return ProgressiveMediaSource.Factory(dataSourceFactory)
             }
         }
 
@@ -130,15 +135,15 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
                                 }
                                 // Matches both application/x-mpegurl and audio/x-mpegurl.
                                 contentType.contains("x-mpegurl") -> {
-                                    HlsMediaSource.Factory(httpDataSourceFactory)
+                                    HlsMediaSource.Factory(dataSourceFactory)
                                 }
 
                                 contentType.contains("application/vnd.apple.mpegurl") -> {
-                                    HlsMediaSource.Factory(httpDataSourceFactory)
+                                    HlsMediaSource.Factory(dataSourceFactory)
                                 }
 
                                 contentType.contains("dash+xml") -> {
-                                    DashMediaSource.Factory(httpDataSourceFactory)
+                                    DashMediaSource.Factory(dataSourceFactory)
                                 }
 
                                 else -> {
@@ -158,16 +163,15 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
             val factory = this@AutoStreamFactory.factory
 
             // Apply pending setters
-            customCacheKey?.let { key -> setCustomCacheKey(key) }
-            drmSessionManager?.let { manager -> setDrmSessionManager(manager) }
+            val item = customCacheKey?.let { key -> mediaItem.buildUpon().setCustomCacheKey(key).build() } ?: mediaItem
+            drmSessionManager?.let { manager -> factory.setDrmSessionManagerProvider { manager } }
             // Settings stored on the outer factory are applied to the chosen factory before
             // createMediaSource, so the delegate is built with them.
             drmSessionManagerProvider?.let { provider -> factory.setDrmSessionManagerProvider(provider) }
             loadErrorHandlingPolicy?.let { policy -> factory.setLoadErrorHandlingPolicy(policy) }
-            dataSourceFactoryOverride?.let { dataSourceFactory -> setDataSourceFactoryOverride(dataSourceFactory) }
 
             // Instantiate the delegate for the media item
-            delegate = this@AutoStreamFactory.factory.createMediaSource(mediaItem)
+            delegate = factory.createMediaSource(item)
 
             // Apply any pending actions
             pendingActions.forEach { action -> action() }
@@ -247,6 +251,8 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
             delegate?.maybeThrowSourceInfoRefreshError()
         }
     }
+
+    override fun getSupportedTypes() = intArrayOf(C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_OTHER)
 
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         return AutoMediaSource(mediaItem)

@@ -52,7 +52,7 @@ import com.google.android.exoplayer2.video.VideoSize
 import entrydata.EntryMaps
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ import offline.OfflineSources
 import playerutils.CommandHandler
 import playerutils.CompositeLoaderFactory
 import playerutils.ContentTypeDetector
-import trackinfo.TracksState
+import com.calletro.kalturaplugin.api.PlayerTracksState as TracksState
 import tracks.SubtitleSourceFactory
 import tracks.TrackController
 import java.util.UUID
@@ -100,7 +100,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     /**
      * Step size in milliseconds; 10000 is ten seconds.
      */
-    private var seekStep: Long = 10000
+    override var seekStep: Long = 10000
     private val adListener = object : AdEventsListener {}
     private val consoleCommands = CommandHandler(this)
     private var disposable: Disposable? = null
@@ -159,8 +159,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
         APLogger.getLogger().info(TAG, "Loading source: $src", this.entry)
         sourceUrl = src
-        adsUrl = EntryHelpers.getVideoAds(entry)
-        requestHeaders = EntryHelpers.getCookies(entry)
+        adsUrl = with(EntryHelpers) { entry.getVideoAds() }
+        requestHeaders = with(EntryHelpers) { entry.getCookies() }
     }
 
     /**
@@ -178,7 +178,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             mergedMediaSource, entry!!, player, if (view is ViewGroup) view else null,
             adListener
         )
-        player.a(builtSource)
+        player.setMediaSource(builtSource)
         player.prepare()
         player.playWhenReady = autoplay
     }
@@ -280,7 +280,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
         return DefaultDrmSessionManager.Builder()
             .setUuidAndExoMediaDrmProvider(uuid, ExoMediaDrm.AppManagedProvider(mediaDrm))
-            .b(false)
+            .setMultiSession(false)
             .build(callback)
     }
 
@@ -292,15 +292,14 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return
         }
 
-        // Ticks every second. Ticks are dropped while paused, during ads or mid-seek, so the
-        // listener only sees content progress during steady playback.
-        disposable = Observable.interval(1, TimeUnit.SECONDS, Schedulers.computation())
+        // Ticks every second on the main thread, where ExoPlayer must be read. Ticks are dropped
+        // while paused, during ads or mid-seek, so the listener only sees content progress during
+        // steady playback.
+        disposable = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .filter {
                 player.isPlaying && !player.isPlayingAd && !isSeeking()
             }
-            .observeOn(Schedulers.computation())
-            .subscribeOn(Schedulers.computation())
-            .subscribe {
+            .subscribe({
                 boundListener?.onProgressUpdate(
                     getContentPosition(),
                     getBufferedPosition(),
@@ -308,13 +307,13 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                     getContentDuration(),
                     isCurrentWindowLive()
                 )
-            }
+            }, { APLogger.error(TAG, "Progress update failed", it) })
     }
 
     /**
      * Defaults to false when the plugin has no params or no such key.
      */
-    private fun shouldStopOnTaskRemoval(): Boolean {
+    fun shouldStopOnTaskRemoval(): Boolean {
         val params = QuickBrickPlayerPlugin.getPluginParams()
 
         return params?.get("stop_playback_on_task_removal")?.let {
@@ -356,7 +355,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     private fun bindPlayer() {
-        boundListener?.also { player.h(it) }
+        boundListener?.also { player.addListener(it) }
         view?.player = player
         view?.also { mediaSessionTracker.attach(it) }
         trackController.onAttached()
@@ -417,7 +416,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             }
 
             Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS -> {
-                resumeAfterSuppression = getPlayWhenReady()
+                resumeAfterSuppression = playWhenReady
             }
         }
     }
@@ -444,7 +443,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             if (playbackState == Player.STATE_BUFFERING) {
                 seeking = true
             } else {
-                notifySeekProcessed(newPosition.h)
+                notifySeekProcessed(newPosition.positionMs)
             }
         } else if (seeking && player.isPlayingAd) {
             notifySeekProcessed()
@@ -490,7 +489,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 prepareSource(it, dataSourceFactory)
             } ?: run {
                 var drmSessionManager: DefaultDrmSessionManager? = null
-                val drm = EntryHelpers.getDrm(entry)
+                val drm = with(EntryHelpers) { entry.getDrm() }
 
                 // A DRM map that is missing or empty leaves the source unprotected.
                 if (!drm.isNullOrEmpty()) {
@@ -521,7 +520,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
             ContentTypeDetector.isDash(uriStr, type) -> {
                 DashMediaSource.Factory(dataSourceFactory).also {
-                    it.g(CompositeLoaderFactory())
+                    it.setCompositeSequenceableLoaderFactory(CompositeLoaderFactory())
                 }
             }
 
@@ -647,7 +646,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
                 pause()
 
-                NotificationMediaControlsHelper.dismiss()
+                NotificationMediaControlsHelper.cancelNotification()
                 notificationManager?.setPlayer(null)
                 notificationManager = null
 
@@ -673,27 +672,27 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private fun createPlayer(): ExoPlayer {
         assertMainThread()
         val player = ExoPlayer.Builder(context, DefaultRenderersFactory(context))
-            .n(trackController.getTrackSelector())
-            .l(10000)
-            .m(10000)
+            .setTrackSelector(trackController.getTrackSelector())
+            .setSeekBackIncrementMs(10000)
+            .setSeekForwardIncrementMs(10000)
             .build()
 
         mediaSession?.also {
             MediaSessionConnector(it)
                 .apply {
-                    J(mediaSessionTracker.createTrackedPlayer(player))
-                    I { EntryHelpers.getMediaMetadata(getEntry()) }
+                    setPlayer(mediaSessionTracker.wrap(player))
+                    setMediaMetadataProvider { EntryHelpers.createMediaMetadata(getEntry()) }
                 }
         }
 
         player.setAudioAttributes(
             AudioAttributes.Builder()
-                .f(1)
-                .c(3)
+                .setUsage(1)
+                .setContentType(3)
                 .build(), true
         )
 
-        player.h(this)
+        player.addListener(this)
         // Starts with play-when-ready on; prepareSource later overrides it with the autoplay
         // setting.
         player.playWhenReady = true
@@ -731,7 +730,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
         fun createMediaSession(context: Context): MediaSessionCompat {
             val stateBuilder = PlaybackStateCompat.Builder()
-                .c(
+                .setActions(
                     PlaybackStateCompat.ACTION_PLAY or
                             PlaybackStateCompat.ACTION_PAUSE or
                             PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
@@ -742,13 +741,13 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 )
 
             return MediaSessionCompat(context, "MediaSession").apply {
-                l(
+                setFlags(
                     MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
                             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
                 )
-                m(null)
+                setMediaButtonReceiver(null)
                 setPlaybackState(stateBuilder.build())
-                h(true)
+                isActive = true
             }
         }
     }
@@ -776,7 +775,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     private fun unbindPlayer() {
         stopProgressUpdates()
-        boundListener?.also { player.c(it) }
+        boundListener?.also { player.removeListener(it) }
         view?.also { mediaSessionTracker.detach(it) }
         view?.player = null
     }
@@ -827,11 +826,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     override fun getMediaSource(): MediaSource? = mediaSource
 
-    override fun getPlayWhenReady(): Boolean = player.playWhenReady
-
     override fun getPlayerImpl(): Any = player
-
-    override fun getSeekStep(): Long = seekStep
 
     /**
      * Reports 0 during ads and for unseekable items, which also caps ff and rw at 0.
@@ -879,10 +874,10 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     override fun release() = verifyMainThread {
         stopProgressUpdates()
         ConsoleCommands.registry.unregister(consoleCommands)
-        NotificationMediaControlsHelper.dismiss()
+        NotificationMediaControlsHelper.cancelNotification()
         notificationManager = null
         player.release()
-        mediaSession?.g()
+        mediaSession?.release()
     }
 
     /**
@@ -926,17 +921,15 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         player.setVolume(if (isMuted) 0f else 1f)
     }
 
-    override fun setPlayWhenReady(playWhenReady: Boolean) {
-        if (playWhenReady) {
-            play()
-        } else {
-            pause()
+    override var playWhenReady: Boolean
+        get() = player.playWhenReady
+        set(playWhenReady) {
+            if (playWhenReady) {
+                play()
+            } else {
+                pause()
+            }
         }
-    }
-
-    override fun setSeekStep(step: Long) {
-        this.seekStep = step
-    }
 
     override fun setTextLanguage(language: String?) {
         trackController.setTextLanguage(language)
@@ -954,7 +947,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         seeking = false
         player.seekTo(0)
 
-        NotificationMediaControlsHelper.dismiss()
+        NotificationMediaControlsHelper.cancelNotification()
         context.stopService(Intent(context, PlayerService::class.java))
     }
 
@@ -979,7 +972,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         if (enabled) {
             if (notificationManager == null) startNowPlaying()
         } else if (notificationManager != null) {
-            NotificationMediaControlsHelper.dismiss()
+            NotificationMediaControlsHelper.cancelNotification()
             notificationManager = null
         }
     }
@@ -1033,7 +1026,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private fun mergeSubtitleSources(
         source: MediaSource,
         dataSourceFactory: HttpDataSource.Factory
-    ) = EntryHelpers.getTextTracks(entry!!)?.run {
+    ) = with(EntryHelpers) { entry!!.getTextTracks() }?.run {
         if (isEmpty()) {
             source
         } else {

@@ -15,7 +15,8 @@ import com.calletro.quickbrickplayerplugin.playerexo.utility.NotificationMediaCo
 import com.calletro.util.APLogger
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.util.NotificationUtil
-import shared.SharedPlayer
+import com.calletro.quickbrickplayerplugin.R
+import playerholder.PlayerHolder
 
 /**
  * A foreground service that keeps the shared player alive during background playback. It stops
@@ -30,7 +31,7 @@ class PlayerService : LifecycleService(), Observer<IPlayer?> {
     class LocalBinder(val service: PlayerService) : Binder()
 
     private lateinit var binder: LocalBinder
-    private lateinit var sharedPlayer: SharedPlayer
+    private lateinit var sharedPlayer: PlayerHolder
     private var player: PlayerExo? = null
 
     private fun createNotification(): Notification {
@@ -48,10 +49,10 @@ class PlayerService : LifecycleService(), Observer<IPlayer?> {
 
 
         return NotificationCompat.Builder(this, PLAYBACK_CHANNEL_ID)
-            .J(R.drawable.exo_notification_small_icon)
-            .N(getString(titleResId))
-            .K(null)
-            .F(true)
+            .setSmallIcon(R.drawable.exo_notification_small_icon)
+            .setContentTitle(getString(titleResId))
+            .setSound(null)
+            .setSilent(true)
             .build()
     }
 
@@ -99,9 +100,9 @@ class PlayerService : LifecycleService(), Observer<IPlayer?> {
 
         // acquire runs only after the null check passes. onDestroy's release is guarded by the
         // same non-null player, so the two calls stay paired.
-        sharedPlayer = SharedPlayer.invoke()
+        sharedPlayer = PlayerHolder.getInstance()
 
-        player = sharedPlayer.playerState.value as PlayerExo?
+        player = sharedPlayer.playerLiveData.value as PlayerExo?
 
         if (player == null) {
             APLogger.error(TAG, "No player in PlayerViewModel state")
@@ -110,10 +111,10 @@ class PlayerService : LifecycleService(), Observer<IPlayer?> {
             return
         }
 
-        sharedPlayer.acquire()
+        sharedPlayer.init()
 
         // Observe the player state so the service stops when the player goes away
-        sharedPlayer.playerState.observe(this, this)
+        sharedPlayer.playerLiveData.observe(this, this)
 
         // Keep the service in the foreground while the playback notification is ongoing
         player?.setNotificationListener(object : PlayerNotificationManager.NotificationListener {

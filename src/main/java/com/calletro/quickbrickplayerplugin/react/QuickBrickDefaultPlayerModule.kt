@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.uimanager.IllegalViewOperationException
 import com.facebook.react.uimanager.UIManagerModule
-import player.PlayerRegistry
+import playerholder.PlayerHolder
 
 class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
@@ -60,19 +60,17 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
     }
 
     @ReactMethod
-    fun stopBackgroundPlayback(): IPlayer? {
+    fun stopBackgroundPlayback() {
         // Acts on the registry's current player, not on a view tag, so it can stop playback that
         // no visible view owns.
-        val player = PlayerRegistry.getInstance().getCurrentPlayer().getValue() as IPlayer?
+        val player = PlayerHolder.getInstance().playerLiveData.value
         player?.let {
-            // stop() is queued on the UI queue thread, so the player returned here may still be
-            // playing when this method returns.
+            // stop() is queued on the UI queue thread, so the player may still be playing when
+            // this method returns.
             context.runOnUiQueueThread {
                 player.stop()
             }
         }
-
-        return player
     }
 
     @ReactMethod
@@ -88,7 +86,7 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
     fun closePiP(viewTag: Int) {
         withView(viewTag, QuickBrickDefaultPlayerView::class.java) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (it.isPlayerInPipState()) {
+                if (it.isPlayerInPipState) {
                     // Leaving picture-in-picture is done by finishing the current activity.
                     // Nothing happens if there is no current activity or the player is not in PiP.
                     val activity = context.getCurrentActivity()

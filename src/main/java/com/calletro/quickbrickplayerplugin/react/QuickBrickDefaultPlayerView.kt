@@ -31,8 +31,8 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.ui.PlayerView
-import resources.R
-import tracks.TracksState
+import com.calletro.quickbrickplayerplugin.R
+import com.calletro.kalturaplugin.api.PlayerTracksState as TracksState
 import playerholder.PlayerHolder
 import subtitles.SubtitleSettings
 import playerutils.PlayerUtils
@@ -43,7 +43,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
     FrameLayout(context),
     QuickBrickPlayer,
     IPlayer.CombinedEventListener,
-    Observer<IPlayer>,
+    Observer<IPlayer?>,
     LifecycleEventObserver {
 
     private lateinit var playerView: PlayerView
@@ -77,7 +77,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
         keepScreenOn = true
 
         PlayerUtils.playerAgent()?.also {
-            player?.userAgent = it
+            player?.setUserAgent(it)
         }
 
         with(context.resources.getDimensionPixelOffset(R.dimen.subtitles_padding)) {
@@ -96,7 +96,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
         applyUiFlags()
 
         ((context as ThemedReactContext).getCurrentActivity() as? AppCompatActivity)?.also {
-            it.getLifecycle()?.addObserver(this)
+            it.lifecycle.addObserver(this)
         }
     }
 
@@ -226,7 +226,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
                 if (pipHandler == null) {
                     pipHandler = PiPHandler(activity, this)
                 }
-                pipHandler?.enterPiP()
+                pipHandler?.enterPip()
             }
         }
     }
@@ -255,7 +255,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
             }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            pipHandler?.release()
+            pipHandler?.unregister()
             pipHandler = null
         }
 
@@ -312,11 +312,17 @@ class QuickBrickDefaultPlayerView(context: Context) :
 
     override fun sendAdEvent(
         event: VideoPlayerEvent,
-        adInfo: Map<String, Any>,
+        adInfo: Map<String, Any?>,
         position: Long
     ) = super<QuickBrickPlayer>.sendAdEvent(event, adInfo, position)
 
-    override fun onSeekProcessed() {
+    override fun onSeekStarted(currentTime: Long, seekTime: Long, duration: Long, seekableDuration: Long, isLive: Boolean) =
+        super<QuickBrickPlayer>.onSeekStarted(currentTime, seekTime, duration, seekableDuration, isLive)
+
+    override fun sendSeekProcessed(position: Long, duration: Long, seekableDuration: Long, isLive: Boolean) =
+        super<QuickBrickPlayer>.sendSeekProcessed(position, duration, seekableDuration, isLive)
+
+    fun onSeekProcessed() {
         player?.also {
             val position = it.getContentPosition()
             APLogger.debug(TAG, "onSeekProcessed: " + position)
@@ -345,7 +351,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
                 player?.apply {
                         // An entry already playing is not reopened unless it differs, so
                         // re-sending the same props from React Native does not restart playback.
-                        if (!isPlaying || isEntryChanged(it)) {
+                        if (!isPlaying() || isEntryChanged(it)) {
                             buffering = false
                             open(it)
                     }
@@ -444,7 +450,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
         onPlaybackStalled(player?.getCurrentPosition() ?: 0)
         onPause(
             player?.getCurrentPosition() ?: 0,
-            VideoPlayerEvent.PlayWhenReadyChangeReason.Idle.value
+            VideoPlayerEvent.PlayWhenReadyChangeReason.Idle.getValue()
         )
     }
 
@@ -488,7 +494,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
             attach(playerView, this@QuickBrickDefaultPlayerView)
 
             //Media is playing
-            if (isPlaying) {
+            if (isPlaying()) {
                 entryMap = getEntry()
 
                 notifyLoad(value)
@@ -574,7 +580,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
         // progress on every READY, so a ready state after a seek also refreshes them.
         if (playWhenReady) onResume(
                 player?.getCurrentPosition() ?: 0,
-                VideoPlayerEvent.PlayWhenReadyChangeReason.VideoReady.value
+                VideoPlayerEvent.PlayWhenReadyChangeReason.VideoReady.getValue()
         )
 
         player?.also {
@@ -618,7 +624,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
         return powerManager.isInteractive
     }
 
-    private fun Map<String, Any>.isAudioContent(): Boolean = EntryHelpers.isAudioContent(this)
+    private fun Map<String, Any>.isAudioContent(): Boolean = with(EntryHelpers) { isAudioContent() }
 
     private fun isEntryChanged(entry: Map<String, Any>): Boolean {
         val newId = entry["id"]

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import org.json.JSONObject
-import reactmap.WritableMapBuilder
+import com.calletro.kalturaplugin.react.utility.ReactArgumentsBuilder as WritableMapBuilder
 
 /**
  * Player interface reporting playback events to React Native.
@@ -120,7 +120,7 @@ interface QuickBrickPlayer {
             }
             .getJSModule(RCTEventEmitter::class.java).receiveEvent(
                 playerView.id,
-                event.getEventName(),
+                event.eventName,
                 map
             )
     }
@@ -469,10 +469,8 @@ interface QuickBrickPlayer {
      * Full screen player presentation.
      */
     fun onFullscreenPlayerDidPresent() {
-        // This emits eventFullscreenWillDismiss, not a present event; JS listeners receive the
-        // event that is named here.
         sendEvent(
-            event = VideoPlayerEvent.eventFullscreenWillDismiss,
+            event = VideoPlayerEvent.eventFullscreenDidPresent,
             map = null
         )
     }
@@ -481,9 +479,8 @@ interface QuickBrickPlayer {
      * Full screen player will dismiss.
      */
     fun onFullscreenPlayerWillDismiss() {
-        // This emits eventFullscreenDidDismiss, the same event as onFullscreenPlayerDidDismiss.
         sendEvent(
-            event = VideoPlayerEvent.eventFullscreenDidDismiss,
+            event = VideoPlayerEvent.eventFullscreenWillDismiss,
             map = null
         )
     }
@@ -492,9 +489,8 @@ interface QuickBrickPlayer {
      * Full screen player will present.
      */
     fun onFullscreenPlayerWillPresent() {
-        // This emits eventFullscreenDidPresent from the will-present callback.
         sendEvent(
-            event = VideoPlayerEvent.eventFullscreenDidPresent,
+            event = VideoPlayerEvent.eventFullscreenWillPresent,
             map = null
         )
     }

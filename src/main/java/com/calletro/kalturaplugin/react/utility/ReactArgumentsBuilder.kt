@@ -8,7 +8,7 @@ import com.facebook.react.bridge.WritableMap
  * Wraps a single React Native map; every put returns the builder so calls can be chained, and a
  * repeated key replaces the earlier value.
  */
-internal class ReactArgumentsBuilder {
+class ReactArgumentsBuilder {
 
     private val arguments: WritableMap = Arguments.createMap()
 

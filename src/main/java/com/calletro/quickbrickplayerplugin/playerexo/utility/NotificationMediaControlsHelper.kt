@@ -1,6 +1,6 @@
 package com.calletro.quickbrickplayerplugin.playerexo.utility
 
-import a0.l_2
+import androidx.core.app.NotificationManagerCompat
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -8,14 +8,14 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.support.v4.media.session.MediaSessionCompat
-import b6.c_2
-import c6.b_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.calletro.quickbrickplayerplugin.helper.EntryHelpers
 import com.calletro.util.AppContext
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
-import u3.e_2
+import com.calletro.quickbrickplayerplugin.R
 
 object NotificationMediaControlsHelper {
 
@@ -49,22 +49,22 @@ object NotificationMediaControlsHelper {
                 notificationChannel
             )
             .setNotificationListener(notificationListener)
-            .c(e_2.notifications_control_channel_title)
-            .b(e_2.notifications_control_channel_description)
+            .setChannelNameResourceId(R.string.notifications_control_channel_title)
+            .setChannelDescriptionResourceId(R.string.notifications_control_channel_description)
             .setMediaDescriptionAdapter(object : PlayerNotificationManager.MediaDescriptionAdapter {
-                override fun c(player: Player): String? {
+                override fun getCurrentContentText(player: Player): String? {
                     // Summary is preferred over title; a non-string value gives null rather than
                     // throwing.
                     return (qbPlayer.getEntry()?.get("summary") ?: qbPlayer.getEntry()?.get("title")) as? String
                 }
 
-                override fun a(player: Player): PendingIntent? {
+                override fun createCurrentContentIntent(player: Player): PendingIntent? {
                     return createLaunchIntent(context)
                 }
 
                 override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
                     qbPlayer.getEntry()?.let { entry ->
-                        EntryHelpers.extractCoverImage(entry)?.let {imageUrl ->
+                        with(EntryHelpers) { entry.extractCoverImage() }?.let {imageUrl ->
                             cachedArtwork?.let {
                                 // The cache is reused only when the entry's cover URL is
                                 // unchanged.
@@ -76,16 +76,16 @@ object NotificationMediaControlsHelper {
                             // Loads asynchronously and hands the bitmap over through callback;
                             // this call still returns null.
                             Glide
-                                .B(context)
+                                .with(context)
                                 .asBitmap()
                                 .load(imageUrl)
-                                .into(object: c_2<Bitmap>() {
-                                    override fun i(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                                .into(object: CustomTarget<Bitmap>() {
+                                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                         cachedArtwork = CachedArtwork(imageUrl, resource)
                                         callback.onBitmap(resource)
                                     }
 
-                                    override fun d(drawable: Drawable?) {
+                                    override fun onLoadCleared(drawable: Drawable?) {
                                     }
                                 })
                         }
@@ -96,7 +96,7 @@ object NotificationMediaControlsHelper {
                     return null
                 }
 
-                override fun b(player: Player): String {
+                override fun getCurrentContentTitle(player: Player): String {
                     // Empty string when there is no title, since this must return non-null.
                     return qbPlayer.getEntry()?.get("title") as? String ?: ""
                 }
@@ -104,7 +104,7 @@ object NotificationMediaControlsHelper {
             .build().apply {
                 // Ties the notification to the media session so the system shows it as media
                 // controls.
-                setMediaSessionToken(mediaSession.d())
+                setMediaSessionToken(mediaSession.sessionToken)
             }
     }
 
@@ -128,6 +128,6 @@ object NotificationMediaControlsHelper {
     }
 
     fun cancelNotification() {
-        l_2.d(AppContext.get()).b(notificationId)
+        NotificationManagerCompat.from(AppContext.get()).cancel(notificationId)
     }
 }
