@@ -12,11 +12,11 @@ import com.kaltura.tvplayer.KalturaOttPlayer
 import com.kaltura.tvplayer.KalturaOvpPlayer
 import com.kaltura.tvplayer.KalturaPlayer
 
-import network.HttpClientManager
+import com.kaltura.playkit.player.PKHttpClientManager
 
 /**
  * Plugin holding the Kaltura Player configuration. The initiated plugin
- * instance can be retrieved with [getInstance].
+ * instance can be retrieved with [instance].
  * [KalturaPlayer]
  */
 class KalturaPlayerPlugin : GenericPluginI {
@@ -68,12 +68,11 @@ class KalturaPlayerPlugin : GenericPluginI {
          * Returns null when the plugin was never initiated or the registered instance is another
          * type.
          */
-        fun getInstance(): KalturaPlayerPlugin? {
-            return PluginManager.getInstance()
+        val instance: KalturaPlayerPlugin?
+            get() = PluginManager.getInstance()
                     .getInitiatedPlugin(PLUGIN_ID)?.let {
                         it.instance as? KalturaPlayerPlugin
                     }
-        }
     }
 
     var type: KalturaPlayer.Type = KalturaPlayer.Type.ovp
@@ -87,7 +86,7 @@ class KalturaPlayerPlugin : GenericPluginI {
     private var serverOTT: String = OTT_SERVER_URL
 
     override fun setPluginModel(plugin: Plugin) {
-        configuration = plugin.configuration
+        configuration = plugin.getConfiguration()
         if (configuration == null) {
             APLogger.error(TAG, "Plugin configuration is not set")
             return
@@ -142,8 +141,8 @@ class KalturaPlayerPlugin : GenericPluginI {
     private fun doConnectionsWarmup() {
         // The okhttp provider is selected before warmUp so the warm-up connections are opened by
         // that provider.
-        HttpClientManager.setHttpProvider("okhttp")
-        HttpClientManager.warmUp(
+        PKHttpClientManager.setHttpProvider("okhttp")
+        PKHttpClientManager.warmUp(
             "https://rest-as.ott.kaltura.com/crossdomain.xml",
             "https://api-preprod.ott.kaltura.com/crossdomain.xml",
             "https://cdnapisec.kaltura.com/favicon.ico",

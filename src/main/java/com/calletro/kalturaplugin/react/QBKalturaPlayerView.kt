@@ -69,7 +69,7 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
      * getSenderPluginAdapter must not be reached.
      */
     init {
-        val pluginConfiguration = KalturaPlayerPlugin.getInstance()
+        val pluginConfiguration = KalturaPlayerPlugin.instance
         pluginConfiguration?.let {
             rootView = RelativeLayout(context).apply {
                 keepScreenOn = true
