@@ -4,7 +4,7 @@ set -euo pipefail
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
 # The project's own packages that use R, besides the manifest's.
-own="com.drabelix.player.base com.drabelix.player.exoplayer nl.telmelia.vaster.library com.calletro.ui com.calletro.downloader xray core com.calletro.quickbrickplayerplugin"
+own="com.drabelix.player.base com.drabelix.player.exoplayer nl.telmelia.vaster.library com.calletro.ui com.calletro.downloader xray core com.calletro.quickbrickplayerplugin com.calletro.kalturaplugin"
 # Packages whose R the first commit holds with fixed ids.
 fixed="androidx.lifecycle.ktx androidx.lifecycle.runtime androidx.savedstate.ktx jump.conversion"
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/generated-sources/r

@@ -1,10 +1,35 @@
 package com.calletro
 
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.calletro.analytics.youbora.YouboraAnalyticsAgent
 import com.calletro.kalturaplugin.KalturaPlayerPlugin
+import com.calletro.kalturaplugin.KalturaPlayerReactPackage
 import com.calletro.kalturaplugin.kaltura.config.PlayableDataParser
+import com.calletro.kalturaplugin.react.QBKalturaPlayerView
+import com.calletro.plugin_manager.PluginManager
+import com.calletro.storage.LocalStorage
+import com.drabelix.testing.FakeDecoders
+import com.drabelix.testing.MediaServer
+import com.drabelix.testing.runUntil
 import com.drabelix.testing.startAppSdk
+import com.drabelix.testing.useUnmeteredNetwork
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import com.google.android.exoplayer2.ExoPlayer
+import com.kaltura.playkit.plugins.ima.IMAConfig
 import com.kaltura.tvplayer.KalturaOttPlayer
 import com.kaltura.tvplayer.KalturaPlayer
+import hoststandins.reactnative.CatalystInstanceStandIn
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,8 +43,49 @@ import org.robolectric.RuntimeEnvironment
 /** The Kaltura player plug-in's start from its configuration, and the entries that it plays. */
 @RunWith(RobolectricTestRunner::class)
 class KalturaPluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val media = MediaServer()
+    private lateinit var js: CatalystInstanceStandIn
+    private val activity by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
+
     @Before
-    fun start() = startAppSdk(RuntimeEnvironment.getApplication())
+    fun start() {
+        startAppSdk(app)
+        useUnmeteredNetwork(app)
+        FakeDecoders.install()
+    }
+
+    @After
+    fun stop() = media.close()
+
+    /** The package through the host's stand-in, with the activity that React Native's host would have resumed. */
+    private fun startJs() {
+        js = CatalystInstanceStandIn.start(app, KalturaPlayerReactPackage())
+        ReflectionHelpers.setField(com.facebook.react.bridge.ReactContext::class.java, js.context, "mCurrentActivity", java.lang.ref.WeakReference(activity))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun createView(props: Map<String, Any?>): QBKalturaPlayerView {
+        val manager = js.viewManagers["KalturaPlayerView"] as ViewManager<QBKalturaPlayerView, *>
+        val view = manager.createView(7, ThemedReactContext(js.context, activity), null, null, null)
+        view.id = 7
+        js.addView(7, view)
+        manager.updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(props)))
+        return view
+    }
+
+    private fun events(name: String) =
+        js.calls("RCTEventEmitter", "receiveEvent").filter { it.args[1] == name }.map { it.args[2] as Map<*, *>? }
+
+    private fun waitFor(name: String, timeoutMs: Long = 10_000) = runUntil(timeoutMs, name) { events(name).isNotEmpty() }
+
+    private fun kaltura(view: QBKalturaPlayerView) = view.player!!.getPlayerImpl() as KalturaPlayer
+
+    private fun exo(view: QBKalturaPlayerView) = ReflectionHelpers.getField<ExoPlayer>(kaltura(view), "exo")
+
+    private fun call(method: String, vararg args: Any?) = js.call("QBKalturaPlayerModule", method, *args).also {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun plugin(configuration: String): KalturaPlayerPlugin {
         loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, configuration))
@@ -57,5 +123,56 @@ class KalturaPluginTest {
         assertEquals("42", live.entryId)
         assertTrue(live.isLive)
         assertEquals("https://ads.test/vmap", live.adUrl)
+    }
+
+    @Test
+    fun aUrlEntryPlaysWithItsDrmAndAdsSendsItsEventsAndTakesModuleCommands() {
+        loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, """{"player_type":"basic"}"""),
+            pluginEntry("youbora", "analytics", YouboraAnalyticsAgent::class.java, """{"account_code":"acme"}"""),
+            pluginEntry("watcher", "analytics", PlayerWatcher::class.java))
+        startJs()
+        val view = createView(mapOf("entry" to mapOf("id" to "film", "content" to mapOf("src" to media.url("/media/progressive.mp4"),
+            "drm" to listOf(mapOf("scheme" to "WidevineCENC", "licenseUri" to media.url("/license")))),
+            "extensions" to mapOf("video_ads" to "https://ads.test/tag")), "pictureInPictureEnabled" to true))
+        waitFor("onVideoLoad")
+        waitFor("onVideoProgress")
+        assertTrue(events("onTracksChanged").isNotEmpty())
+        assertEquals(media.url("/license"), exo(view).currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
+        assertEquals("https://ads.test/tag", (kaltura(view).pluginConfigs.getPluginConfig("ima") as IMAConfig).adTagUrl)
+        assertEquals("acme", (kaltura(view).pluginConfigs.getPluginConfig("youbora") as Bundle).getString("accountCode"))
+        val watcher = PluginManager.getInstance().getInitiatedPlugin("watcher")!!.instance as PlayerWatcher
+        assertTrue(watcher.seen.toString(), "create" in watcher.seen && watcher.seen.any { it.startsWith("progress") })
+
+        call("pause", 7)
+        assertFalse(exo(view).playWhenReady)
+        call("seekTo", 7, 1.0, 0.0)
+        runUntil(message = "seek completed") { events("onPlayerSeekComplete").isNotEmpty() }
+        assertEquals(1.0, events("onPlayerSeekStart").single()!!["seekTime"] as Double, 0.01)
+        call("togglePip", 7)
+        assertTrue(activity.isInPictureInPictureMode)
+        activity.sendBroadcast(Intent("action_player_pip_control").setPackage(app.packageName).putExtra("control_type", 3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(exo(view).playWhenReady)
+        waitFor("onVideoEnd", 20_000)
+        assertTrue("finish" in watcher.seen)
+
+        val kalturaPlayer = kaltura(view)
+        view.onDetachedFromRN()
+        val owners = ReflectionHelpers.getField<List<Any>>(kalturaPlayer, "registrations").map { ReflectionHelpers.getField<Any>(it, "groupId") }
+        assertEquals(listOf<Any>(com.calletro.analytics.youbora.kaltura.YouboraKalturaBuilder), owners)
+    }
+
+    @Test
+    fun anOttAssetLoadsFromThePartnersServerWithTheStoredKs() {
+        val playlist = javaClass.getResourceAsStream("/media/hls/index.m3u8")!!.bufferedReader().readText().replace("seg", media.url("/media/hls/seg"))
+        media.routes["/api/assetId/991/playlist.m3u8"] = { MockResponse().setHeader("Content-Type", "application/x-mpegURL").setBody(playlist) }
+        loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java,
+            """{"player_type":"ott","server_url_ott":"${media.url("/api/")}","ks_storage_key":"user.ks"}"""))
+        LocalStorage.set("ks", "session-1", "user")
+        startJs()
+        createView(mapOf("entry" to mapOf("id" to "991", "extensions" to mapOf("resumeTime" to 2.0))))
+        waitFor("onVideoLoad")
+        assertEquals("session-1", media.requests.first { it.path!!.startsWith("/api/assetId/991/") }.requestUrl!!.queryParameter("ks"))
+        assertEquals(2.0, events("onVideoLoad").last()!!["currentTime"] as Double, 0.5)
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Kaltura's IMA plug-in, an ad service that no registry serves: its factory's name.
+ * Stand-in for Kaltura's IMA plug-in, an ad service that no registry serves: its factory's name
+ * and its configuration (the ad tag or the ads response).
  */
 package com.kaltura.playkit.plugins.ima
 
@@ -11,4 +12,13 @@ class IMAPlugin {
             override val name = "ima"
         }
     }
+}
+
+class IMAConfig {
+    var adTagUrl: String? = null
+    var adTagResponse: String? = null
+    var debugMode = false
+        private set
+
+    fun enableDebugMode(enable: Boolean) = apply { debugMode = enable }
 }

@@ -47,18 +47,19 @@ interface IPlayer {
     /**
      * Setting this before open decides whether playback starts on its own once the media is ready.
      */
-    var playWhenReady: Boolean
+    fun getPlayWhenReady(): Boolean
+    fun setPlayWhenReady(playWhenReady: Boolean)
     fun play()
     fun pause()
     fun setMuted(muted: Boolean)
     fun setVideoRate(rate: Float)
     fun setAutoplay(autoplay: Boolean)
     fun stop()
-    fun selectVideoTrackById(id: String)
+    fun selectVideoTrackById(id: String?)
     fun selectAudioTrackById(id: String)
-    fun selectTextTrackById(id: String)
-    fun setTextLanguage(language: String)
-    fun setAudioLanguage(language: String)
+    fun selectTextTrackById(id: String?)
+    fun setTextLanguage(language: String?)
+    fun setAudioLanguage(language: String?)
     fun enableAutoAudioTrackSelection(enable: Boolean)
     fun enableSubtitles(enable: Boolean)
     fun enableNowPlaying(enable: Boolean)
@@ -69,39 +70,39 @@ interface IPlayer {
     fun seekTo(position: Long)
     fun rw(milliseconds: Long)
     fun ff(milliseconds: Long)
-    val currentPosition: Long
-    val bufferedPosition: Long
+    fun getCurrentPosition(): Long
+    fun getBufferedPosition(): Long
     fun canPlayInBackground () : Boolean
-    val entry: Map<String, Any>
+    fun getEntry(): Map<String, Any>?
 
     /**
      * Exposed as Any so callers must cast to the concrete player type.
      */
-    val playerImpl: Any
+    fun getPlayerImpl(): Any?
 
-    val adsUrl: String?
+    fun getAdsUrl(): String?
 
-    val isPlayingAd: Boolean
+    fun isPlayingAd(): Boolean
 
-    val duration: Long
+    fun getDuration(): Long
 
-    val contentPosition: Long
+    fun getContentPosition(): Long
 
-    val seekableDuration: Long
+    fun getSeekableDuration(): Long
 
-    val isCurrentWindowLive: Boolean
+    fun isCurrentWindowLive(): Boolean
 
-    val mediaSource: MediaSource?
+    fun getMediaSource(): MediaSource?
 
-    val videoFormat: Format?
+    fun getVideoFormat(): Format?
 
     fun release()
 
     fun setResizeMode(mode: ResizeMode)
 
-    val isPlaying: Boolean
+    fun isPlaying(): Boolean
 
-    val tracksState: PlayerTracksState
+    fun getTracksState(): PlayerTracksState?
 
     fun detach()
 

@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon
 import android.os.Build
 import android.text.TextUtils
 import android.util.Rational
+import androidx.core.content.ContextCompat
 import android.view.View
 
 import com.calletro.kalturaplugin.R
@@ -82,17 +83,17 @@ class PiPHandler(private val activity: Activity?, val playerView: QBKalturaPlaye
      */
     private fun createPiPActionControls(): ArrayList<RemoteAction> {
         val controls = ArrayList<RemoteAction>()
-        if (playerView.player?.isCurrentWindowLive == false) {
+        if (playerView.player?.isCurrentWindowLive() == false) {
             controls.add(createRemoteAction(PiPAction.SEEK_BACKWARD))
         }
 
-        if (playerView.player?.isPlaying == true) {
+        if (playerView.player?.isPlaying() == true) {
             controls.add(createRemoteAction(PiPAction.PAUSE))
         } else {
             controls.add(createRemoteAction(PiPAction.PLAY))
         }
 
-        if (playerView.player?.isCurrentWindowLive == false) {
+        if (playerView.player?.isCurrentWindowLive() == false) {
             controls.add(createRemoteAction(PiPAction.SEEK_FORWARD))
         }
 
@@ -227,7 +228,7 @@ class PiPHandler(private val activity: Activity?, val playerView: QBKalturaPlaye
             // Add a broadcast receiver to handle user actions on the PiP controls.
             val pipBroadcastReceiver: BroadcastReceiver = createPiPInteractionsReceiver()
             pipInteractionsReceiver = pipBroadcastReceiver
-            activity?.registerReceiver(pipBroadcastReceiver, IntentFilter(ACTION_PLAYER_PIP_CONTROL))
+            activity?.let { ContextCompat.registerReceiver(it, pipBroadcastReceiver, IntentFilter(ACTION_PLAYER_PIP_CONTROL), ContextCompat.RECEIVER_NOT_EXPORTED) }
         }
     }
 
@@ -276,7 +277,7 @@ class PiPHandler(private val activity: Activity?, val playerView: QBKalturaPlaye
                 } else if (controlType == CONTROL_TYPE_START_OR_PAUSE) {
                     val player = playerView.player
                     if (player != null) {
-                        if (player.isPlaying) {
+                        if (player.isPlaying()) {
                             player.pause()
                         }else{
                             player.play()

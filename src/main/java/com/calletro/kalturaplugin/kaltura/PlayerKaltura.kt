@@ -39,7 +39,7 @@ import com.kaltura.tvplayer.KalturaPlayer
 import java.io.PrintWriter
 import java.io.StringWriter
 
-import ma.y_2
+import com.kaltura.playkit.player.PKTracks
 
 /**
  * [IPlayer] implementation that wraps Kaltura's [KalturaPlayer] and handles all its lifecycle.
@@ -55,7 +55,7 @@ internal class PlayerKaltura(private val context: Context,
     private var entryLoaded = false
     private var currentAdInfo: AdInfo? = null
     private var resizeMode: IPlayer.ResizeMode? = null
-    private var trackInfo: y_2? = null
+    private var trackInfo: PKTracks? = null
     private var audioTrackIndex = 0
     private var textTrackIndex = -1
     private var volume: Float? = null
@@ -68,10 +68,10 @@ internal class PlayerKaltura(private val context: Context,
     private var player: KalturaPlayer? = null
 
     init {
-        // The options are built from the partner id and auto-fit flag. The resulting ks is logged
-        // for debugging.
+        // The options are built from the partner id and auto-fit flag. The ks is a session token
+        // and stays out of the log.
         val options = KalturaInitOptionsBuilder().build(partnerId, isAutoFitEnabled)
-        APLogger.getLogger().debug(TAG, "Initializing Kaltura", mapOf("type" to type, "ks" to options.ks))
+        APLogger.getLogger().debug(TAG, "Initializing Kaltura", mapOf("type" to type))
         player = when (type) {
             KalturaPlayer.Type.ovp -> KalturaOvpPlayer.create(context, options)
             KalturaPlayer.Type.ott -> KalturaOttPlayer.create(context, options)
@@ -95,35 +95,27 @@ internal class PlayerKaltura(private val context: Context,
         }
     }
 
-    override var entry: Map<String, Any>? = null
-    override val adsUrl: String?
-        get() = null
+    private var entry: Map<String, Any>? = null
+    override fun getEntry() = entry
+    override fun getAdsUrl(): String? = null
     /**
      * Live content reports a seekable duration of 0, so no seek range is offered for it.
      */
-    override val seekableDuration: Long
-        get() = if (player?.isLive == true) 0L else getDuration()
-    override val videoFormat: Format?
-        get() = null
-    override val playerImpl: Any?
-        get() = player
-    override val mediaSource: MediaSource?
-        get() = null
-    override val isCurrentWindowLive: Boolean
-        get() = player?.isLive == true
-    override val tracksState: PlayerTracksState?
-        get() = trackInfo?.let { TrackHelper.mapTracksInfo(it, audioTrackIndex, textTrackIndex) }
+    override fun getSeekableDuration(): Long = if (player?.isLive == true) 0L else getDuration()
+    override fun getVideoFormat(): Format? = null
+    override fun getPlayerImpl(): Any? = player
+    override fun getMediaSource(): MediaSource? = null
+    override fun isCurrentWindowLive(): Boolean = player?.isLive == true
+    override fun getTracksState(): PlayerTracksState? = trackInfo?.let { TrackHelper.mapTracksInfo(it, audioTrackIndex, textTrackIndex) }
 
-    override val isPlaying: Boolean
-        get() {
+    override fun isPlaying(): Boolean {
             // While an ad is shown, the playing state comes from the ad controller, not from the
             // content player.
             val player = player ?: return false
-            return if (isPlayingAd) player.adController.a() else player.isPlaying
+            return if (isPlayingAd()) player.adController.isAdPlaying() else player.isPlaying
         }
 
-    override val isPlayingAd: Boolean
-        get() = player?.adController?.isAdDisplayed == true
+    override fun isPlayingAd(): Boolean = player?.adController?.isAdDisplayed == true
 
     override fun canPlayInBackground() = false
     override fun enableAutoAudioTrackSelection(enable: Boolean) {
@@ -147,9 +139,9 @@ internal class PlayerKaltura(private val context: Context,
             if (trackId == null) {
                 // Select the "none" text track to turn subtitles off
                 trackInfo?.let { info ->
-                    info.e().firstOrNull { textTrack ->
-                        textTrack.p() == "none"
-                    }?.let { changeTrack(it.k()) }
+                    info.textTracks.firstOrNull { textTrack ->
+                        textTrack.language == "none"
+                    }?.let { changeTrack(it.uniqueId) }
                 }
             } else {
                 changeTrack(trackId)
@@ -327,82 +319,76 @@ internal class PlayerKaltura(private val context: Context,
 
     private fun addAdsEventsListener() {
         player?.run {
-            addListener(this, AdEvent.started) { event ->
+            addListener(this@PlayerKaltura, AdEvent.started) { event ->
                 currentAdInfo = event.adInfo
                 APLogger.debug(TAG, "PlayerEvent AD_STARTED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdBegin, currentAdInfo.toMap())
             }
-            addListener(this, AdEvent.contentResumeRequested) {
+            addListener(this@PlayerKaltura, AdEvent.contentResumeRequested) {
                 APLogger.debug(TAG, "PlayerEvent ADS_PLAYBACK_ENDED")
                 boundListener?.onContentResumed()
             }
-            addListener(this, AdEvent.contentPauseRequested) {
+            addListener(this@PlayerKaltura, AdEvent.contentPauseRequested) {
                 APLogger.debug(TAG, "PlayerEvent AD_CONTENT_PAUSE_REQUESTED")
             }
-            addListener(this, AdEvent.adPlaybackInfoUpdated) { event ->
+            addListener(this@PlayerKaltura, AdEvent.adPlaybackInfoUpdated) { event ->
                 APLogger.debug(TAG, "PlayerEvent AD_PLAYBACK_INFO_UPDATED ${event.width}/${event.height}/${event.bitrate}")
             }
-            addListener(this, AdEvent.skippableStateChanged) {
+            addListener(this@PlayerKaltura, AdEvent.skippableStateChanged) {
                 APLogger.debug(TAG, "PlayerEvent SKIPPABLE_STATE_CHANGED")
             }
-            addListener(this, AdEvent.adRequested) { event ->
+            addListener(this@PlayerKaltura, AdEvent.adRequested) { event ->
                 APLogger.debug(TAG, "PlayerEvent AD_REQUESTED adtag = ${event.adTagUrl}")
             }
-            addListener(this, AdEvent.playHeadChanged) {
+            addListener(this@PlayerKaltura, AdEvent.playHeadChanged) {
             }
-            addListener(this, AdEvent.adBreakStarted) {
+            addListener(this@PlayerKaltura, AdEvent.adBreakStarted) {
                 APLogger.debug(TAG, "PlayerEvent AD_BREAK_STARTED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdBreakBegin, mapOf())
             }
-            addListener(this, AdEvent.adBreakEnded) {
+            addListener(this@PlayerKaltura, AdEvent.adBreakEnded) {
                 APLogger.debug(TAG, "PlayerEvent AD_BREAK_ENDED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdBreakEnd, mapOf())
             }
-            addListener(this, AdEvent.loaded) { event ->
+            addListener(this@PlayerKaltura, AdEvent.loaded) { event ->
                 APLogger.debug(TAG, "PlayerEvent AD_LOADED ${event.adInfo.adIndexInPod}/${event.adInfo.totalAdsInPod}")
             }
-            addListener(this, AdEvent.resumed) {
+            addListener(this@PlayerKaltura, AdEvent.resumed) {
                 APLogger.debug(TAG, "PlayerEvent AD_RESUMED")
                 boundListener?.onKalturaStateChanged(PlayerEvent.play, false)
             }
-            addListener(this, AdEvent.paused) {
+            addListener(this@PlayerKaltura, AdEvent.paused) {
                 APLogger.debug(TAG, "PlayerEvent AD_PAUSED")
                 boundListener?.onKalturaStateChanged(PlayerEvent.pause, false)
             }
-            addListener(this, AdEvent.skipped) {
+            addListener(this@PlayerKaltura, AdEvent.skipped) {
                 APLogger.debug(TAG, "PlayerEvent AD_SKIPPED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdSkipped, currentAdInfo.toMap())
                 // While an ad is still displayed after the skip, report a play state unless the ad controller reports true
-                if (adController?.isAdDisplayed == true && adController?.a() != true) {
+                if (adController?.isAdDisplayed == true && adController?.isAdPlaying() != true) {
                     boundListener?.onKalturaStateChanged(PlayerEvent.play, false)
                 }
             }
-            addListener(this, AdEvent.allAdsCompleted) { APLogger.debug(TAG, "PlayerEvent AD_ALL_ADS_COMPLETED") }
-            addListener(this, AdEvent.completed) {
+            addListener(this@PlayerKaltura, AdEvent.allAdsCompleted) { APLogger.debug(TAG, "PlayerEvent AD_ALL_ADS_COMPLETED") }
+            addListener(this@PlayerKaltura, AdEvent.completed) {
                 APLogger.debug(TAG, "PlayerEvent AD_COMPLETED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdEnd, currentAdInfo.toMap())
                 // Cleared so that later ad events without a fresh start report an empty info map.
                 currentAdInfo = null
             }
-            addListener(this, AdEvent.firstQuartile) { APLogger.debug(TAG, "PlayerEvent FIRST_QUARTILE") }
-            addListener(this, AdEvent.midpoint) { APLogger.debug(TAG, "PlayerEvent MIDPOINT") }
-            addListener(this, AdEvent.thirdQuartile) { APLogger.debug(TAG, "PlayerEvent THIRD_QUARTILE") }
-            // This registers a second adBreakEnded handler, so each break end can be reported
-            // twice.
-            addListener(this, AdEvent.adBreakEnded) {
-                APLogger.debug(TAG, "PlayerEvent AD_BREAK_ENDED")
-                boundListener?.onAdEvent(VideoPlayerEvent.onAdBreakEnd, mapOf())
-            }
+            addListener(this@PlayerKaltura, AdEvent.firstQuartile) { APLogger.debug(TAG, "PlayerEvent FIRST_QUARTILE") }
+            addListener(this@PlayerKaltura, AdEvent.midpoint) { APLogger.debug(TAG, "PlayerEvent MIDPOINT") }
+            addListener(this@PlayerKaltura, AdEvent.thirdQuartile) { APLogger.debug(TAG, "PlayerEvent THIRD_QUARTILE") }
 
-            addListener(this, AdEvent.adClickedEvent) { event ->
+            addListener(this@PlayerKaltura, AdEvent.adClickedEvent) { event ->
                 APLogger.debug(TAG, "PlayerEvent AD_CLICKED url = ${event.clickThruUrl}")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdClicked, currentAdInfo.toMap() + mapOf("url" to event.clickThruUrl))
             }
-            addListener(this, AdEvent.tapped) {
+            addListener(this@PlayerKaltura, AdEvent.tapped) {
                 APLogger.debug(TAG, "PlayerEvent AD_TAPPED")
                 boundListener?.onAdEvent(VideoPlayerEvent.onAdTapped, currentAdInfo.toMap())
             }
-            addListener(this, AdEvent.error) { event ->
+            addListener(this@PlayerKaltura, AdEvent.error) { event ->
                 val info = currentAdInfo.toMap() + mapOf("error" to event.error.errorType.name, "message" to (event.error.message
                         ?: "null"))
                 APLogger.getLogger().error(TAG, "PlayerEvent AD_ERROR: ${event.error.errorType.name} ${event.error.message}", event.error.exception, info)
@@ -416,59 +402,59 @@ internal class PlayerKaltura(private val context: Context,
     private fun addPlayerEventsListener() {
         player?.run {
             // Listen to all sorts of events
-            addListener(this, PlayerEvent.tracksAvailable) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.tracksAvailable) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 // A new track set resets the text track to none (-1) and takes the audio index
                 // from the track info.
                 trackInfo = event.tracksInfo.apply {
-                    audioTrackIndex = b()
+                    audioTrackIndex = defaultAudioTrackIndex
                     textTrackIndex = -1
                 }
-                // tracksState is non-null here because trackInfo was just assigned.
-                boundListener?.takeIf { it != null }?.onTracksChanged(tracksState!!)
+                // getTracksState() is non-null here because trackInfo was just assigned.
+                boundListener?.takeIf { it != null }?.onTracksChanged(getTracksState()!!)
             }
-            addListener(this, PlayerEvent.audioTrackChanged) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.audioTrackChanged) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 trackInfo?.run {
                     // Gives -1 if the new track is not in the known audio list.
-                    audioTrackIndex = a().indexOf(event.newTrack)
-                    tracksState?.run { boundListener?.onTracksChanged(this) }
+                    audioTrackIndex = audioTracks.indexOf(event.newTrack)
+                    getTracksState()?.run { boundListener?.onTracksChanged(this) }
                 }
             }
-            addListener(this, PlayerEvent.textTrackChanged) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.textTrackChanged) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 trackInfo?.run {
                     // A null track or the "none" track maps to -1, the same value used for
                     // subtitles off.
-                    textTrackIndex = if (event.newTrack == null || event.newTrack.p() == "none") {
+                    textTrackIndex = if (event.newTrack == null || event.newTrack.language == "none") {
                         -1
                     } else {
-                        e().indexOf(event.newTrack)
+                        textTracks.indexOf(event.newTrack)
                     }
-                    tracksState?.run { boundListener?.onTracksChanged(this) }
+                    getTracksState()?.run { boundListener?.onTracksChanged(this) }
                 }
             }
-            addListener(this, PlayerEvent.canPlay) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.canPlay) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 boundListener?.onKalturaStateChanged(PlayerEvent.canPlay)
             }
 
-            addListener(this, PlayerEvent.ended) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.ended) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 boundListener?.onKalturaStateChanged(PlayerEvent.ended, false)
             }
-            addListener(this, PlayerEvent.playing) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.playing) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 boundListener?.onKalturaStateChanged(PlayerEvent.play, true)
             }
-            addListener(this, PlayerEvent.play) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.play) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
             }
-            addListener(this, PlayerEvent.pause) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.pause) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 // Content pauses during ads or while still playing are not forwarded, because they
                 // are assumed to come from an ad break and would otherwise report a false pause.
-                val shouldIgnoreEvent = adController?.a() == true
+                val shouldIgnoreEvent = adController?.isAdPlaying() == true
                 if (isPlaying || shouldIgnoreEvent) {
                     APLogger.debug(TAG, "PlayerEvent ${event.eventType()} is not sent to RN since it was most likely caused by ad break")
                 } else {
@@ -476,7 +462,7 @@ internal class PlayerKaltura(private val context: Context,
                 }
             }
             // Only READY and BUFFERING change the buffering flag. Other states leave it as it is.
-            addListener(this, PlayerEvent.stateChanged) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.stateChanged) { event ->
                 when (event.newState) {
                     PlayerState.READY -> boundListener?.onBuffer(false)
                     PlayerState.BUFFERING -> boundListener?.onBuffer(true)
@@ -484,19 +470,19 @@ internal class PlayerKaltura(private val context: Context,
                 }
             }
 
-            addListener(this, PlayerEvent.seeking) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.seeking) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
-                boundListener?.onSeek(event.currentPosition, event.targetPosition, getDuration(), seekableDuration, isLive)
+                boundListener?.onSeek(event.currentPosition, event.targetPosition, getDuration(), getSeekableDuration(), isLive)
             }
-            addListener(this, PlayerEvent.seeked) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.seeked) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
-                boundListener?.onSeekCompleted(currentPosition, seekableDuration, getDuration(), isLive)
+                boundListener?.onSeekCompleted(currentPosition, getDuration(), getSeekableDuration(), isLive)
             }
-            addListener(this, PlayerEvent.playbackRateChanged) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.playbackRateChanged) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")
                 boundListener?.onPlaybackRateChange(event.rate)
             }
-            addListener(this, PlayerEvent.error) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.error) { event ->
                 APLogger.error(TAG, "Error PlayerEvent ${event.error.message} isFatal = ${event.error.isFatal} Kaltura error category: ${event.error.errorCategory.name} Exception message: ${(event.error.exception?.message)} StackTrace: ${event.error.exception?.getStackTraceAsString()}", event.error.exception)
                 // Only fatal errors reach the listener. Non-fatal errors are just logged.
                 if (event.error.isFatal) {
@@ -504,7 +490,7 @@ internal class PlayerKaltura(private val context: Context,
                 }
             }
 
-            addListener(player, PlayerEvent.playbackInfoUpdated) { event ->
+            addListener(this@PlayerKaltura, PlayerEvent.playbackInfoUpdated) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}: ${event.playbackInfo}")
                 boundListener?.onQualityChange(IPlayer.QualityInfo(event.playbackInfo.videoWidth.toInt(), event.playbackInfo.videoHeight.toInt(), event.playbackInfo.videoBitrate.toInt(), event.playbackInfo.audioBitrate.toInt(), event.playbackInfo.videoThroughput.toInt()))
             }

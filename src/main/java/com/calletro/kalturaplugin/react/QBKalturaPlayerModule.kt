@@ -81,7 +81,7 @@ open class QBKalturaPlayerModule(private val context: ReactApplicationContext)
     @ReactMethod
     fun disablePiP(viewTag: Int) {
         withView(viewTag, QBKalturaPlayerView::class.java) {
-            it.PiPAllowed = false
+            it.setPiPAllowed(false)
         }
     }
 
@@ -89,7 +89,7 @@ open class QBKalturaPlayerModule(private val context: ReactApplicationContext)
     fun closePiP(viewTag: Int) {
         withView(viewTag, QBKalturaPlayerView::class.java) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (it.isPlayerInPipState()) {
+                if (it.isPlayerInPipState) {
                     // Leaving picture-in-picture is done by finishing the whole current activity.
                     context.currentActivity?.finish()
                 }

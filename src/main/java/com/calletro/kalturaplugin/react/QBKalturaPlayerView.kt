@@ -37,11 +37,11 @@ import com.kaltura.playkit.PlayerEvent
 
 import java.util.concurrent.TimeUnit
 
-import reactive.Observable
+import io.reactivex.Observable
 
-import schedulers.AppSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 @Suppress("LongMethod")
 class QBKalturaPlayerView(context: Context) : FrameLayout(context),
@@ -77,7 +77,7 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
             addView(rootView)
             val playerImpl = PlayerKaltura(
                 context, it.partnerId,
-                it.isAutoFitEnabled, it.getType()
+                it.isAutoFitEnabled, it.type
             )
             player = playerImpl
             playerImpl.attach(rootView, this)
@@ -174,13 +174,13 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
     }
 
     override fun onSeek(
-        position: Long?,
+        position: Long,
         bufferedPosition: Long,
         seekableDuration: Long,
         duration: Long,
         isLive: Boolean
     ) {
-        super.onSeek(position, bufferedPosition, seekableDuration, duration, isLive)
+        super<QuickBrickPlayer>.onSeek(position, bufferedPosition, seekableDuration, duration, isLive)
     }
 
     override fun onTracksChanged(tracksState: PlayerTracksState) {
@@ -310,7 +310,8 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
         setSystemUIVisibility()
     }
 
-    override fun getPlayerView(): View = this
+    override val playerView: View
+        get() = this
 
     /**
      * play selects between reporting onLoad and a plain progress update.
@@ -322,8 +323,8 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
         // events reuse it instead of stacking a second one-second timer.
         if (playbackProgressObservable == null || playbackProgressObservable!!.isDisposed()) {
             playbackProgressObservable = timeUpdate()
-                .subscribeOn(AppSchedulers.mainThread())
-                .observeOn(AppSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Each tick also reports progress to the dependency plugins through the shared
                     // adapter.
@@ -374,7 +375,7 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
 
     private fun timeUpdate(): Observable<Long> {
         return Observable
-            .interval(1, TimeUnit.SECONDS, AppSchedulers.mainThread())
+            .interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .filter { player != null && true == player?.isPlaying() }
             .map { player?.getCurrentPosition() }
     }
@@ -435,8 +436,8 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
         onError(pkError.message ?: "", (pkError.exception as? Exception) ?: Exception())
     }
 
-    override fun onAdEvent(adEvent: VideoPlayerEvent, mapAdInfo: Map<String, Any>) {
-        sendAdEvent(adEvent, mapAdInfo, player?.getContentPosition() ?: 0L)
+    override fun onAdEvent(adEvent: VideoPlayerEvent, mapAdInfo: Map<String, Any?>?) {
+        sendAdEvent(adEvent, mapAdInfo ?: emptyMap(), player?.getContentPosition() ?: 0L)
         // Content layout can be stale after ads, so it is forced again when a break ends.
         if (VideoPlayerEvent.onAdBreakEnd == adEvent) {
             requestLayout()
@@ -485,6 +486,8 @@ class QBKalturaPlayerView(context: Context) : FrameLayout(context),
         )
         layout(left, top, right, bottom)
     }
+
+    override fun onPlaybackRateChange(rate: Float) = super<QuickBrickPlayer>.onPlaybackRateChange(rate)
 
     override fun onContentResumed() {
         setSystemUIVisibility()

@@ -24,7 +24,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
     fun setAutoplay(view: QBKalturaPlayerView, autoplay: Boolean) {
         // Every getPlayer()?. call in this class does nothing when the view has no player yet, so
         // that prop value is not applied.
-        view.getPlayer()?.setAutoplay(autoplay)
+        view.player?.setAutoplay(autoplay)
     }
 
     @ReactProp(name = "playerId")
@@ -37,7 +37,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     @ReactProp(name = "accessibilityProps")
     fun setAccessibilityProps(view: QBKalturaPlayerView, accessibilityProps: ReadableMap) {
-        view.setAccessibilityProps(accessibilityProps.toHashMap())
+        view.accessibilityProps = accessibilityProps.toHashMap()
     }
 
     @ReactProp(name = "entry")
@@ -48,7 +48,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     @ReactProp(name = "rate")
     fun setRate(view: QBKalturaPlayerView, rate: Double) {
-        view.getPlayer()?.setVideoRate(rate.toFloat())
+        view.player?.setVideoRate(rate.toFloat())
     }
 
     @ReactProp(name = "src")
@@ -64,7 +64,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     @ReactProp(name = "muted", defaultBoolean = false)
     fun setMuted(view: QBKalturaPlayerView, muted: Boolean) {
-        view.getPlayer()?.setMuted(muted)
+        view.player?.setMuted(muted)
     }
 
     @ReactProp(name = "liveSeekingEnabled", defaultBoolean = false)
@@ -77,22 +77,22 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     @ReactProp(name = "pictureInPictureEnabled")
     fun setPictureInPictureEnabled(view: QBKalturaPlayerView, pictureInPictureEnabled: Boolean) {
-        view.setPiPAllowed(allowed = pictureInPictureEnabled)
+        view.setPiPAllowed(pictureInPictureEnabled)
     }
 
     @ReactProp(name = "nowPlayingEnabled")
     fun setNowPlaying(view: QBKalturaPlayerView, isEnabled: Boolean) {
-        view.getPlayer()?.enableNowPlaying(isEnabled)
+        view.player?.enableNowPlaying(isEnabled)
     }
 
     @ReactProp(name = "subtitlesLanguage")
     fun setSubtitlesLanguage(view: QBKalturaPlayerView, language: String) {
-        view.getPlayer()?.setTextLanguage(language)
+        view.player?.setTextLanguage(language)
     }
 
     @ReactProp(name = "subtitlesTrackId")
     fun selectSubtitlesTrackById(view: QBKalturaPlayerView, trackId: String?) {
-        view.getPlayer()?.selectTextTrackById(trackId)
+        view.player?.selectTextTrackById(trackId)
     }
 
     /**
@@ -101,12 +101,12 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
      */
     @ReactProp(name = "textTrackId")
     fun selectTextTrackById(view: QBKalturaPlayerView, trackId: String?) {
-        view.getPlayer()?.selectTextTrackById(trackId)
+        view.player?.selectTextTrackById(trackId)
     }
 
     @ReactProp(name = "videoTrackId")
     fun selectVideoTrackById(view: QBKalturaPlayerView, trackId: String?) {
-        view.getPlayer()?.selectVideoTrackById(trackId)
+        view.player?.selectVideoTrackById(trackId)
     }
 
     @ReactProp(name = "audioTrackId")
@@ -118,7 +118,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
             return
         }
 
-        view.getPlayer()?.selectAudioTrackById(trackId)
+        view.player?.selectAudioTrackById(trackId)
     }
 
     @ReactProp(name = "showNativeSubtitles")
@@ -127,7 +127,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     @ReactProp(name = "audioTrackLanguage")
     fun setAudioTrackLanguage(view: QBKalturaPlayerView, language: String) {
-        view.getPlayer()?.setAudioLanguage(language)
+        view.player?.setAudioLanguage(language)
     }
 
     @ReactProp(name = "seek")
@@ -140,12 +140,12 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
         // Seconds from React become milliseconds for the player, truncated toward zero: 12.3456
         // gives 12345.
         val msec = (time * 1000).toLong()
-        view.getPlayer()?.seekTo(msec)
+        view.player?.seekTo(msec)
     }
 
     @ReactProp(name = "seekStep")
     fun setSeekStep(view: QBKalturaPlayerView, step: Int) {
-        view.getPlayer()?.setSeekStep(step)
+        view.player?.seekStep = step.toLong()
     }
 
     @ReactProp(name = "resizeMode")
@@ -161,7 +161,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
             return
         }
 
-        view.getPlayer()?.setResizeMode(mode)
+        view.player?.setResizeMode(mode)
     }
 
     /**
@@ -176,9 +176,9 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
         if (playerState == null) return
 
         if (playerState) {
-            view.getPlayer()?.pause()
+            view.player?.pause()
         } else if (resumeAllowed(context)) {
-            view.getPlayer()?.play()
+            view.player?.play()
         } else {
             APLogger.info(TAG, "Ignoring request to resume playback in background mode")
         }
@@ -198,7 +198,7 @@ class QBKalturaPlayerViewManager(private val context: ReactApplicationContext) :
 
     override fun getExportedCustomBubblingEventTypeConstants(): Map<String, Any> {
         // Every VideoPlayerEvent name is registered as a bubbling event under its own name.
-        return QuickBrickPlayer.registerCallbackProps(VideoPlayerEvent.listOfEvent)
+        return QuickBrickPlayer.registerCallbackProps(VideoPlayerEvent.getListOfEvent())
     }
 
     override fun getName(): String {

@@ -85,25 +85,16 @@ interface QuickBrickPlayer {
         sendEvent(VideoPlayerEvent.eventFullscreenDidDismiss, null)
     }
 
-    /**
-     * Sends eventFullscreenWillDismiss, not a present event.
-     */
     fun onFullscreenPlayerDidPresent() {
+        sendEvent(VideoPlayerEvent.eventFullscreenDidPresent, null)
+    }
+
+    fun onFullscreenPlayerWillDismiss() {
         sendEvent(VideoPlayerEvent.eventFullscreenWillDismiss, null)
     }
 
-    /**
-     * Sends the same event as onFullscreenPlayerDidDismiss.
-     */
-    fun onFullscreenPlayerWillDismiss() {
-        sendEvent(VideoPlayerEvent.eventFullscreenDidDismiss, null)
-    }
-
-    /**
-     * Sends eventFullscreenDidPresent before presentation has happened.
-     */
     fun onFullscreenPlayerWillPresent() {
-        sendEvent(VideoPlayerEvent.eventFullscreenDidPresent, null)
+        sendEvent(VideoPlayerEvent.eventFullscreenWillPresent, null)
     }
 
     fun audioBecomingNoisy() {
@@ -153,9 +144,9 @@ interface QuickBrickPlayer {
             .putArray("audioTracks", audio)
             .putArray("textTracks", text)
             .putArray("videoTracks", video)
-            .putInt("selectedAudioTrack", tracks.getAudioSelection())
-            .putInt("selectedTextTrack", tracks.getTextSelection())
-            .putInt("selectedVideoTrack", tracks.getVideoSelection())
+            .putInt("selectedAudioTrack", tracks.audioSelection)
+            .putInt("selectedTextTrack", tracks.textSelection)
+            .putInt("selectedVideoTrack", tracks.videoSelection)
             .putBoolean("isAd", isAd)
             .build()
 

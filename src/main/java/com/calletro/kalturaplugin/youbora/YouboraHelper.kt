@@ -20,7 +20,7 @@ object YouboraHelper {
     fun optUpdateYouboraBundle(
         player: KalturaPlayer?,
         youboraConfigs: PKPluginConfigs,
-        playableData: Map<String, Any?>
+        playableData: Map<String, Any>
     ) = YouboraKalturaBuilder.updateYouboraBundle(player, youboraConfigs, playableData)
 
     fun subscribeToYouboraReportEvent(player: KalturaPlayer) =

@@ -11,7 +11,7 @@ import com.kaltura.playkit.plugins.ima.IMAPlugin
 import com.kaltura.tvplayer.KalturaPlayer
 import com.kaltura.tvplayer.PlayerInitOptions
 import com.kaltura.tvplayer.config.MediaEntryCacheConfig
-import ma.m_2
+import com.kaltura.playkit.player.LoadControlBuffers
 
 class KalturaInitOptionsBuilder {
 
@@ -41,7 +41,7 @@ class KalturaInitOptionsBuilder {
 
         return PlayerInitOptions(partnerId).apply {
             setAutoPlay(true)
-            ks = PlayerKaltura.getKS()
+            ks = PlayerKaltura.KS
 
             // The media-entry cache is switched on here along with the request config.
             setPKRequestConfig(PKRequestConfig(true))
@@ -58,10 +58,10 @@ class KalturaInitOptionsBuilder {
             setPreferredMediaFormat(PKMediaFormat.dash)
 
             // min buffer, max buffer, back buffer
-            val loadControlBuffers = m_2()
-                .j(MIN_BUFFER_MS)
-                .i(MAX_BUFFER_MS)
-                .h(BACK_BUFFER_MS)
+            val loadControlBuffers = LoadControlBuffers()
+                .setMinPlayerBufferMs(MIN_BUFFER_MS)
+                .setMaxPlayerBufferMs(MAX_BUFFER_MS)
+                .setBackBufferDurationMs(BACK_BUFFER_MS)
 
             setLoadControlBuffers(loadControlBuffers)
 

@@ -91,7 +91,7 @@ object KalturaMediaBuilder {
         return OTTMediaOptions(OTTMediaAsset().apply {
             assetId = playable.entryId
             setFormats(playable.formats)
-            ks = PlayerKaltura.getKS()
+            ks = PlayerKaltura.KS
             protocol = "https"
         }).apply {
             startPosition = playable.startPosition ?: 0

@@ -45,6 +45,7 @@ object PlayableDataParser {
         val out = ParsedPlayableData(entryId = null, sources = listOf(Source(null)))
 
         (entry["content"] as? HashMap<String, Any?>)?.let { content ->
+            out.sources!![0].drm = content["drm"] as? List<Map<String, String>>
             content["src"].let { url ->
                 (url as String?).also { out.sources!![0].url = it }
                 val entryId = getEntryIdFromUrl(url)

@@ -2,14 +2,14 @@ package com.calletro.kalturaplugin.kaltura.tracks
 
 import com.calletro.kalturaplugin.api.PlayerTracksState
 import com.calletro.kalturaplugin.api.TrackInfo
-import media.PlayerTracks
+import com.kaltura.playkit.player.PKTracks
 
 /**
  * Maps player track lists into the bridge-facing PlayerTracksState.
  */
 object TrackHelper {
 
-    fun mapTracksInfo(trackInfo: PlayerTracks, selectedVideoIndex: Int, selectedAudioIndex: Int): PlayerTracksState {
+    fun mapTracksInfo(trackInfo: PKTracks, selectedAudioIndex: Int, selectedTextIndex: Int): PlayerTracksState {
         val videoTracks = trackInfo.videoTracks
             .map {
                 // Video tracks reuse uniqueId as the label and leave the language empty.
@@ -17,7 +17,7 @@ object TrackHelper {
                     it.uniqueId,
                     it.uniqueId,
                     "",
-                    it.q()
+                    it.codecName
                 )
             }
 
@@ -25,9 +25,9 @@ object TrackHelper {
             .map {
                 TrackInfo(
                     it.uniqueId,
-                    it.s(),
-                    it.b(),
-                    it.q()
+                    it.label,
+                    it.language,
+                    it.codecName
                 )
             }
 
@@ -35,9 +35,9 @@ object TrackHelper {
             .map {
                 TrackInfo(
                     it.uniqueId,
-                    it.o(),
-                    it.b(),
-                    it.p()
+                    it.label,
+                    it.language,
+                    it.mimeType
                 )
             }
         // List order matches the PlayerTracksState constructor (audio, text, video), not the order
@@ -46,8 +46,8 @@ object TrackHelper {
             audioTracks.toMutableList(),
             textTracks.toMutableList(),
             videoTracks.toMutableList(),
-            selectedVideoIndex,
             selectedAudioIndex,
+            selectedTextIndex,
             0
         )
     }
