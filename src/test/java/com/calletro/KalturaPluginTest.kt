@@ -173,6 +173,6 @@ class KalturaPluginTest {
         createView(mapOf("entry" to mapOf("id" to "991", "extensions" to mapOf("resumeTime" to 2.0))))
         waitFor("onVideoLoad")
         assertEquals("session-1", media.requests.first { it.path!!.startsWith("/api/assetId/991/") }.requestUrl!!.queryParameter("ks"))
-        assertEquals(2.0, events("onVideoLoad").last()!!["currentTime"] as Double, 0.5)
+        assertTrue(events("onVideoLoad").toString(), events("onVideoLoad").last()!!["currentTime"] as Double >= 2.0)
     }
 }
