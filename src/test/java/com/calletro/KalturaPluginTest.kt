@@ -163,6 +163,18 @@ class KalturaPluginTest {
     }
 
     @Test
+    fun anOvpEntryIdLoadsFromThePartnersServerAndAMissingOneReachesJsAsAnError() {
+        val playlist = javaClass.getResourceAsStream("/media/hls/index.m3u8")!!.bufferedReader().readText().replace("seg", media.url("/media/hls/seg"))
+        media.routes["/ovp/entryId/0_abc/playlist.m3u8"] = { MockResponse().setHeader("Content-Type", "application/x-mpegURL").setBody(playlist) }
+        loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, """{"player_type":"ovp","server_url_ovp":"${media.url("/ovp/")}"}"""))
+        startJs()
+        val view = createView(mapOf("entry" to mapOf("id" to "0_abc")))
+        waitFor("onVideoLoad")
+        view.setPlayableItem(Arguments.makeNativeMap(mapOf<String, Any>("id" to "0_gone")))
+        waitFor("onVideoError")
+    }
+
+    @Test
     fun anOttAssetLoadsFromThePartnersServerWithTheStoredKs() {
         val playlist = javaClass.getResourceAsStream("/media/hls/index.m3u8")!!.bufferedReader().readText().replace("seg", media.url("/media/hls/seg"))
         media.routes["/api/assetId/991/playlist.m3u8"] = { MockResponse().setHeader("Content-Type", "application/x-mpegURL").setBody(playlist) }
