@@ -5,6 +5,7 @@
 // callbacks), and every call the code makes to a JS module (events, callbacks) is recorded.
 package hoststandins.reactnative;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import com.facebook.react.bridge.JavaModuleWrapper;
 import com.facebook.react.bridge.ModuleHolder;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableNativeArray;
 import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec;
@@ -30,6 +32,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -110,6 +113,11 @@ public class CatalystInstanceStandIn implements InvocationHandler {
         instance = (CatalystInstance) Proxy.newProxyInstance(
             CatalystInstance.class.getClassLoader(), new Class<?>[] {CatalystInstance.class}, this);
         context.initializeWithInstance(instance);
+    }
+
+    /** Makes [activity] the current activity, as the host does when it resumes it. */
+    public void setCurrentActivity(Activity activity) {
+        ReflectionHelpers.setField(ReactContext.class, context, "mCurrentActivity", new WeakReference<>(activity));
     }
 
     public void add(ReactPackage... packages) {

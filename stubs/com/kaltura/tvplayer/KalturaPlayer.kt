@@ -335,29 +335,24 @@ class PlayerInitOptions(val partnerId: Int) {
     fun forceSinglePlayerEngine(force: Boolean) = apply { singlePlayerEngine = force }
 }
 
+/** The start of a player kind that serves a partner: the partner and server that it was started with. */
+open class PartnerPlayerStart {
+    var partner: KalturaPartner? = null
+
+    fun initialize(context: Context, partnerId: Int, serverUrl: String) {
+        partner = KalturaPartner(partnerId, serverUrl)
+    }
+}
+
 open class KalturaOvpPlayer(context: Context?, options: PlayerInitOptions?) : KalturaPlayer(context, options) {
-    companion object {
-        var partner: KalturaPartner? = null
-
-        @JvmStatic
-        fun initialize(context: Context, partnerId: Int, serverUrl: String) {
-            partner = KalturaPartner(partnerId, serverUrl)
-        }
-
+    companion object : PartnerPlayerStart() {
         @JvmStatic
         fun create(context: Context, options: PlayerInitOptions) = KalturaOvpPlayer(context, options)
     }
 }
 
 open class KalturaOttPlayer(context: Context?, options: PlayerInitOptions?) : KalturaPlayer(context, options) {
-    companion object {
-        var partner: KalturaPartner? = null
-
-        @JvmStatic
-        fun initialize(context: Context, partnerId: Int, serverUrl: String) {
-            partner = KalturaPartner(partnerId, serverUrl)
-        }
-
+    companion object : PartnerPlayerStart() {
         @JvmStatic
         fun create(context: Context, options: PlayerInitOptions) = KalturaOttPlayer(context, options)
     }

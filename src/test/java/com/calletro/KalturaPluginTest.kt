@@ -61,7 +61,7 @@ class KalturaPluginTest {
     /** The package through the host's stand-in, with the activity that React Native's host would have resumed. */
     private fun startJs() {
         js = CatalystInstanceStandIn.start(app, KalturaPlayerReactPackage())
-        ReflectionHelpers.setField(com.facebook.react.bridge.ReactContext::class.java, js.context, "mCurrentActivity", java.lang.ref.WeakReference(activity))
+        js.setCurrentActivity(activity)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -68,8 +68,7 @@ class QuickBrickPlayerTest {
     private fun startJs(configuration: String = "{}") {
         loadManifest(pluginEntry("quick-brick-player", "player", QuickBrickPlayerPlugin::class.java, configuration), pluginEntry("offline-content-button", "general"))
         js = CatalystInstanceStandIn.start(app, QuickBrickPlayerReactPackage(), DownloadManagerPackage())
-        // The activity that React Native's host would have resumed.
-        org.robolectric.util.ReflectionHelpers.setField(com.facebook.react.bridge.ReactContext::class.java, js.context, "mCurrentActivity", java.lang.ref.WeakReference(activity))
+        js.setCurrentActivity(activity)
     }
 
     private fun entry(path: String, id: String = path, extensions: Map<String, Any> = emptyMap()) =
