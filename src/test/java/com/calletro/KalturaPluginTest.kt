@@ -1,14 +1,22 @@
 package com.calletro
 
+import android.app.UiModeManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.calletro.analytics.youbora.YouboraAnalyticsAgent
 import com.calletro.kalturaplugin.KalturaPlayerPlugin
 import com.calletro.kalturaplugin.KalturaPlayerReactPackage
 import com.calletro.kalturaplugin.kaltura.config.PlayableDataParser
+import com.calletro.kalturaplugin.R
 import com.calletro.kalturaplugin.react.QBKalturaPlayerView
+import com.calletro.kalturaplugin.react.tv.QBKalturaTvPlayerView
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.storage.LocalStorage
 import com.drabelix.testing.FakeDecoders
@@ -58,20 +66,39 @@ class KalturaPluginTest {
     @After
     fun stop() = media.close()
 
-    /** The package through the host's stand-in, with the activity that React Native's host would have resumed. */
-    private fun startJs() {
+    /** The package through the host's stand-in, with the activity that React Native's host would have resumed; off TV unless asked. */
+    private fun startJs(tv: Boolean = false) {
+        if (!tv) shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL)
         js = CatalystInstanceStandIn.start(app, KalturaPlayerReactPackage())
         js.setCurrentActivity(activity)
     }
 
+    private fun createView(props: Map<String, Any?>): QBKalturaPlayerView = createAnyView(props)
+
     @Suppress("UNCHECKED_CAST")
-    private fun createView(props: Map<String, Any?>): QBKalturaPlayerView {
-        val manager = js.viewManagers["KalturaPlayerView"] as ViewManager<QBKalturaPlayerView, *>
+    private fun <V : View> createAnyView(props: Map<String, Any?>): V {
+        val manager = js.viewManagers["KalturaPlayerView"] as ViewManager<V, *>
         val view = manager.createView(7, ThemedReactContext(js.context, activity), null, null, null)
         view.id = 7
         js.addView(7, view)
-        manager.updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(props)))
+        setProps(view, props)
         return view
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun setProps(view: View, props: Map<String, Any?>) {
+        (js.viewManagers["KalturaPlayerView"] as ViewManager<View, *>).updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(props)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** An HLS film with Dutch subtitles, as the media server gives it. */
+    private fun subtitledFilm(): String {
+        media.routes["/film/master.m3u8"] = { MockResponse().setHeader("Content-Type", "application/x-mpegURL").setBody(
+            "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"Nederlands\",LANGUAGE=\"nl\",URI=\"subs.m3u8\"\n" +
+                "#EXT-X-STREAM-INF:BANDWIDTH=20000,RESOLUTION=64x36,CODECS=\"avc1.64000a,mp4a.40.2\",SUBTITLES=\"subs\"\n${media.url("/media/hls/index.m3u8")}\n") }
+        media.routes["/film/subs.m3u8"] = { MockResponse().setHeader("Content-Type", "application/x-mpegURL").setBody(
+            "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\n${media.url("/media/subs_nl.vtt")}\n#EXT-X-ENDLIST\n") }
+        return media.url("/film/master.m3u8")
     }
 
     private fun events(name: String) =
@@ -186,5 +213,45 @@ class KalturaPluginTest {
         waitFor("onVideoLoad")
         assertEquals("session-1", media.requests.first { it.path!!.startsWith("/api/assetId/991/") }.requestUrl!!.queryParameter("ks"))
         assertTrue(events("onVideoLoad").toString(), events("onVideoLoad").last()!!["currentTime"] as Double >= 2.0)
+    }
+
+    @Test
+    fun subtitlesInTheChosenLanguageAreSelectedWhenTheTracksCome() {
+        loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, """{"player_type":"basic"}"""))
+        startJs()
+        createView(mapOf("entry" to mapOf("content" to mapOf("src" to subtitledFilm())), "subtitlesLanguage" to "nl"))
+        runUntil(message = "Dutch subtitles") { events("onTracksChanged").any { (it!!["selectedTextTrack"] as Number).toInt() == 1 } }
+        assertEquals("nl", (events("onTracksChanged").last()!!["textTracks"] as List<*>).map { (it as Map<*, *>)["language"] }[1])
+    }
+
+    @Test
+    fun onTvTheViewTakesDpadKeysAndPlayerStatesAndItsBackButtonReachesJs() {
+        loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, """{"player_type":"basic"}"""))
+        startJs(tv = true)
+        val view = createAnyView<QBKalturaTvPlayerView>(mapOf("entry" to mapOf("title" to "Film", "summary" to "About", "content" to mapOf("src" to subtitledFilm()))))
+        assertEquals("Film", view.findViewById<TextView>(R.id.player_title).text.toString())
+        waitFor("onVideoLoad")
+        val exo = ReflectionHelpers.getField<ExoPlayer>(view.getPlayer().getPlayerImpl(), "exo")
+
+        assertTrue(view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+        assertFalse(exo.playWhenReady)
+        setProps(view, mapOf("onKeyChanged" to mapOf("keyCode" to KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
+        assertTrue(exo.currentPosition > exo.duration - 100)
+        setProps(view, mapOf("playerState" to "RW"))
+        assertEquals(0L, exo.currentPosition)
+        setProps(view, mapOf("playerState" to "START"))
+        assertTrue(exo.playWhenReady)
+
+        val subtitles = view.findViewById<ImageButton>(R.id.subtitles_button)
+        subtitles.performClick()
+        assertEquals(-1, view.getPlayer().getTracksState()!!.textSelection)
+        subtitles.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("nl", view.getPlayer().getTracksState()!!.run { listText[textSelection].language })
+
+        view.findViewById<ImageButton>(R.id.back_button).performClick()
+        val (name, key) = js.calls("RCTDeviceEventEmitter", "emit").last().args
+        assertEquals("onTvKeyDown", name)
+        assertEquals(4, ((key as Map<*, *>)["keyCode"] as Number).toInt())
     }
 }

@@ -2,8 +2,11 @@ package com.calletro.kalturaplugin
 
 import com.calletro.kalturaplugin.react.QBKalturaPlayerModule
 import com.calletro.kalturaplugin.react.QBKalturaPlayerViewManager
+import com.calletro.kalturaplugin.react.tv.QBKalturaTvPlayerManager
+import com.calletro.util.OSUtil
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
 
 /**
  * Registers the player module and view manager with React Native on every createNativeModules and
@@ -18,9 +21,10 @@ class KalturaPlayerReactPackage : ReactPackage {
         return listOf(QBKalturaPlayerModule(reactContext))
     }
 
-    override fun createViewManagers(reactContext: ReactApplicationContext): List<QBKalturaPlayerViewManager> {
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
+        // Both managers are React's "KalturaPlayerView": on TV it is the view with D-pad controls.
         return listOf(
-            QBKalturaPlayerViewManager(reactContext)
+            if (OSUtil.isTv()) QBKalturaTvPlayerManager(reactContext) else QBKalturaPlayerViewManager(reactContext)
         )
 
     }

@@ -92,6 +92,11 @@ interface IPlayer {
 
     fun isCurrentWindowLive(): Boolean
 
+    /**
+     * True once the opened entry has been ready to play.
+     */
+    fun isReady(): Boolean
+
     fun getMediaSource(): MediaSource?
 
     fun getVideoFormat(): Format?

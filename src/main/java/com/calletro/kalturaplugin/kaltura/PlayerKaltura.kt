@@ -59,6 +59,8 @@ internal class PlayerKaltura(private val context: Context,
     private var audioTrackIndex = 0
     private var textTrackIndex = -1
     private var volume: Float? = null
+    private var textLanguage: String? = null
+    private var audioLanguage: String? = null
 
     /**
      * Simple step duration for fast-forward/rewind actions (in video milliseconds)
@@ -106,6 +108,7 @@ internal class PlayerKaltura(private val context: Context,
     override fun getPlayerImpl(): Any? = player
     override fun getMediaSource(): MediaSource? = null
     override fun isCurrentWindowLive(): Boolean = player?.isLive == true
+    override fun isReady() = player != null && entryLoaded
     override fun getTracksState(): PlayerTracksState? = trackInfo?.let { TrackHelper.mapTracksInfo(it, audioTrackIndex, textTrackIndex) }
 
     override fun isPlaying(): Boolean {
@@ -126,8 +129,13 @@ internal class PlayerKaltura(private val context: Context,
         APLogger.error(TAG, "Background playback is not supported")
     }
 
+    /**
+     * On, the text track of the chosen language, else the first one; off, the "none" track.
+     */
     override fun enableSubtitles(enable: Boolean) {
-        APLogger.error(TAG, "Not yet implemented")
+        if (!enable) return selectTextTrackById(null)
+        trackInfo?.textTracks?.run { firstOrNull { it.language == textLanguage } ?: firstOrNull { it.language != "none" } }
+            ?.let { player?.changeTrack(it.uniqueId) }
     }
 
     override fun selectAudioTrackById(trackId: String) {
@@ -150,11 +158,15 @@ internal class PlayerKaltura(private val context: Context,
     }
 
     override fun selectVideoTrackById(trackId: String?) {
-        APLogger.error(TAG, "Not yet implemented")
+        trackId?.let { player?.changeTrack(it) }
     }
 
+    /**
+     * The language is kept and chosen again whenever new tracks become available.
+     */
     override fun setAudioLanguage(audioLanguage: String?) {
-        APLogger.error(TAG, "Not yet implemented")
+        this.audioLanguage = audioLanguage
+        trackInfo?.audioTracks?.firstOrNull { it.language == audioLanguage }?.let { player?.changeTrack(it.uniqueId) }
     }
 
     override fun setAutoplay(autoplay: Boolean) {
@@ -169,7 +181,8 @@ internal class PlayerKaltura(private val context: Context,
     }
 
     override fun setTextLanguage(textLanguage: String?) {
-        APLogger.error(TAG, "Not yet implemented")
+        this.textLanguage = textLanguage
+        trackInfo?.textTracks?.firstOrNull { it.language == textLanguage }?.let { player?.changeTrack(it.uniqueId) }
     }
 
     override fun setVideoRate(rate: Float) {
@@ -412,6 +425,8 @@ internal class PlayerKaltura(private val context: Context,
                 }
                 // getTracksState() is non-null here because trackInfo was just assigned.
                 boundListener?.takeIf { it != null }?.onTracksChanged(getTracksState()!!)
+                setAudioLanguage(audioLanguage)
+                setTextLanguage(textLanguage)
             }
             addListener(this@PlayerKaltura, PlayerEvent.audioTrackChanged) { event ->
                 APLogger.debug(TAG, "PlayerEvent ${event.eventType()}")

@@ -1,6 +1,7 @@
 package com.calletro.kalturaplugin.react.tv
 
-import com.calletro.kalturaplugin.quickbrickInterface.QuickBrickPlayer
+import com.calletro.kalturaplugin.api.VideoPlayerEvent
+import com.calletro.kalturaplugin.react.QuickBrickPlayer
 import com.calletro.util.APLogger
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactApplicationContext
@@ -26,7 +27,7 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
 
 
     override fun getExportedCustomBubblingEventTypeConstants(): Map<String, Any> {
-        return QuickBrickPlayer.registerCallbackProps()
+        return QuickBrickPlayer.registerCallbackProps(VideoPlayerEvent.getListOfEvent())
     }
 
     @ReactProp(name = "playableItem")
@@ -76,10 +77,10 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
         context.addLifecycleEventListener(object : LifecycleEventListener {
             override fun onHostResume() {
                 // Resuming the host always sets play-when-ready, whatever the prior state.
-                view.player.setPlayWhenReady(true)
+                view.getPlayer().setPlayWhenReady(true)
             }
             override fun onHostPause() {
-                view.player.setPlayWhenReady(false)
+                view.getPlayer().setPlayWhenReady(false)
             }
             override fun onHostDestroy() {
             }

@@ -15,18 +15,21 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.Lifecycle
 
-import com.calletro.kalturaplugin.IPlayer
+import com.calletro.kalturaplugin.api.IPlayer
 import com.calletro.kalturaplugin.KalturaPlayerPlugin
-import com.calletro.kalturaplugin.PlayerKaltura
+import com.calletro.kalturaplugin.api.PlayerTracksState
+import com.calletro.kalturaplugin.api.VideoPlayerEvent
+import com.calletro.kalturaplugin.kaltura.PlayerKaltura
 import com.calletro.kalturaplugin.R
-import com.calletro.kalturaplugin.helper.ReactArgumentsBuilder
+import com.calletro.kalturaplugin.react.utility.ReactArgumentsBuilder
 import com.calletro.kalturaplugin.helper.ZappFonts
 import com.calletro.kalturaplugin.helper.setFocusableBg
 import com.calletro.kalturaplugin.helper.setFocusableIcon
-import com.calletro.kalturaplugin.quickbrickInterface.QuickBrickPlayer
-import com.calletro.kalturaplugin.react.Shared
-import com.calletro.reactnative.utils.ContainersUtil.toRN
+import com.calletro.kalturaplugin.react.QuickBrickPlayer
+import com.calletro.kalturaplugin.react.utility.Shared
+import com.calletro.reactnative.utils.ContainersUtil
 import com.calletro.reactnative.utils.DataUtils.Companion.pushToReactMap
 import com.calletro.session.SessionStorage
 import com.calletro.util.OSUtil
@@ -37,7 +40,7 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.kaltura.android.exoplayer2.text.Cue
 import com.kaltura.android.exoplayer2.ui.DefaultTimeBar
-import com.kaltura.android.exoplayer2.ui.TimeBar
+import com.google.android.exoplayer2.ui.TimeBar
 import com.kaltura.playkit.PKError
 import com.kaltura.playkit.PlayerEvent
 
@@ -46,6 +49,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class QBKalturaTvPlayerView(context: Context) :
@@ -65,7 +69,7 @@ class QBKalturaTvPlayerView(context: Context) :
     private var currentState: String? = null
 
     private lateinit var player: IPlayer
-    private lateinit var playerView: RelativeLayout
+    private lateinit var playerLayout: RelativeLayout
 
     private var btnSubtitles: ImageButton? = null
 
@@ -80,13 +84,15 @@ class QBKalturaTvPlayerView(context: Context) :
     var progressBar: DefaultTimeBar? = null
     var playbackProgressObservable: Disposable? = null
 
+    private lateinit var runnable: Runnable
+
     init {
         view = OSUtil.getLayoutInflater(context)
             .inflate(
                 R.layout.kaltura_tv_video_view, null
             )
         this.addView(view)
-        playerView = findViewById(R.id.kaltura_player_video_view)
+        playerLayout = findViewById(R.id.kaltura_player_video_view)
 
         initializePlayer()
 
@@ -203,7 +209,7 @@ class QBKalturaTvPlayerView(context: Context) :
         }
 
         playPauseButton?.apply {
-            setOnClickListener { player.playWhenReady = !player.playWhenReady }
+            setOnClickListener { player.setPlayWhenReady(!player.getPlayWhenReady()) }
         }
 
         backButton?.apply {
@@ -267,12 +273,10 @@ class QBKalturaTvPlayerView(context: Context) :
         progressBar = view.findViewById<DefaultTimeBar>(R.id.exo_progress)
     }
 
-    private lateinit var runnable: Runnable
-
     private fun backButtonPressed() {
         val map = WritableNativeMap().apply {
-            pushToReactMap("keyCode", 4)
-            pushToReactMap("code", "")
+            pushToReactMap(this, "keyCode", 4)
+            pushToReactMap(this, "code", "")
         }
         (context as ReactContext).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit("onTvKeyDown", map)
@@ -284,12 +288,12 @@ class QBKalturaTvPlayerView(context: Context) :
 
     @SuppressLint("InlinedApi")
     private fun hideSystemUi() {
-        playerView.systemUiVisibility =
+        playerLayout.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     }
 
     private fun initializePlayer() {
-        val instance = KalturaPlayerPlugin.getInstance() ?: return
+        val instance = KalturaPlayerPlugin.instance ?: return
         player = PlayerKaltura(
             context.applicationContext,
             instance.partnerId,
@@ -299,8 +303,8 @@ class QBKalturaTvPlayerView(context: Context) :
         player.apply {
             enableNowPlaying(false)
             enableSubtitles(!subtitlesOff)
-            attach(playerView, this@QBKalturaTvPlayerView)
-            playWhenReady = true
+            attach(playerLayout, this@QBKalturaTvPlayerView)
+            setPlayWhenReady(true)
         }
     }
 
@@ -318,7 +322,7 @@ class QBKalturaTvPlayerView(context: Context) :
 
     private fun isBuffering(isBuffering: Boolean) {
         if (isBuffering) {
-            onBuffer()
+            onBuffer(player.getCurrentPosition(), true)
             findViewById<ProgressBar>(R.id.exo_player_progress_bar).visibility = View.VISIBLE
         } else {
             findViewById<ProgressBar>(R.id.exo_player_progress_bar).visibility = View.GONE
@@ -368,8 +372,8 @@ class QBKalturaTvPlayerView(context: Context) :
             TimeUnit.SECONDS,
             AndroidSchedulers.mainThread()
         )
-            .filter { player.isPlaying }
-            .map { player.currentPosition }
+            .filter { player.isPlaying() }
+            .map { player.getCurrentPosition() }
     }
 
     private fun updatePlayPauseButton(playWhenReady: Boolean) {
@@ -406,65 +410,69 @@ class QBKalturaTvPlayerView(context: Context) :
 
     private fun videoIdle() {
         isBuffering(true)
-        onPlaybackStalled()
+        onPlaybackStalled(player.getCurrentPosition())
         view.findViewById<ImageButton>(R.id.exo_play_pause)?.requestFocus()
-        onPause()
+        onPause(player.getCurrentPosition(), TAG)
     }
 
     private fun videoReady() {
         onReadyForDisplay()
         isBuffering(false)
-        onResume()
+        onResume(player.getCurrentPosition(), TAG)
         setControlsLogic()
-        if (!player.isCurrentWindowLive) {
+        if (!player.isCurrentWindowLive()) {
             playbackProgressObservable =
                 timeUpdate()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer { ignored ->
                         player.apply {
-                            onProgressChange(currentPosition, duration, bufferedPosition)
+                            onProgressChange(getCurrentPosition(), getBufferedPosition(), getSeekableDuration(), getDuration())
+                            onPositionUpdate(getCurrentPosition(), getBufferedPosition(), getDuration())
                         }
                     })
         }
 
-        player.trackSelector?.apply {
-            currentMappedTrackInfo?.also { trackInfo ->
+        player.apply {
+            getTracksState()?.also { trackInfo ->
                 val audioTracks = Arguments.createArray()
                 val textTracks = Arguments.createArray()
+                val videoTracks = Arguments.createArray()
 
-                Shared.collectTracks(trackInfo, textTracks, audioTracks)
+                Shared.collectTracks(trackInfo, audioTracks, textTracks, videoTracks)
 
                 btnSubtitles?.apply {
                     visibility = if (textTracks.size() == 0) INVISIBLE else VISIBLE
                 }
 
-                if (player.playWhenReady) {
+                if (player.getPlayWhenReady()) {
                     with(player) {
                         onLoad(
-                            duration.toDouble(),
-                            currentPosition.toDouble(),
-                            videoFormat?.width ?: 0,
-                            videoFormat?.height ?: 0,
+                            getDuration(),
+                            getCurrentPosition(),
+                            getSeekableDuration(),
+                            getVideoFormat()?.width ?: 0,
+                            getVideoFormat()?.height ?: 0,
                             audioTracks,
                             textTracks,
-                            isCurrentWindowLive
+                            videoTracks,
+                            isCurrentWindowLive()
                         )
                     }
                     if (!subtitlesOff) {
-                        player.selectBestSubtitles()
+                        player.setTextLanguage(Locale.getDefault().language)
                     }
                 } else {
-                    val position = player.currentPosition
-                    val duration = player.duration
-                    val bufferedPosition = player.bufferedPosition
-                    onProgressChange(position, duration, bufferedPosition)
+                    val position = player.getCurrentPosition()
+                    val duration = player.getDuration()
+                    val bufferedPosition = player.getBufferedPosition()
+                    onProgressChange(position, bufferedPosition, player.getSeekableDuration(), duration)
                 }
             }
         }
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        if (player.isReady && event != null && event.action == KeyEvent.ACTION_DOWN) {
+        if (player.isReady() && event != null && event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
                 KeyEvent.KEYCODE_MEDIA_REWIND,
@@ -472,8 +480,8 @@ class QBKalturaTvPlayerView(context: Context) :
                     when (event.keyCode) {
                         KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> player.ff(playerSeekTime)
                         KeyEvent.KEYCODE_MEDIA_REWIND -> player.rw(playerSeekTime)
-                        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> player.playWhenReady =
-                            !player.playWhenReady
+                        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> player.setPlayWhenReady(
+                            !player.getPlayWhenReady())
                     }
                     showController()
                     return true
@@ -485,9 +493,8 @@ class QBKalturaTvPlayerView(context: Context) :
         else false
     }
 
-    override fun getPlayerView(): View {
-        return this
-    }
+    override val playerView: View
+        get() = this
 
     override fun setPlayableItem(source: ReadableMap) {
         entry = source.toHashMap()
@@ -500,18 +507,27 @@ class QBKalturaTvPlayerView(context: Context) :
         hideSystemUi()
     }
 
-    override fun setPlayerState(playerState: String?) {
+    fun setPlayerState(playerState: String?) {
         currentState = playerState
         when (playerState) {
             "FF" -> player.ff(playerSeekTime)
             "RW" -> player.rw(playerSeekTime)
-            "PAUSE" -> player.playWhenReady = false
-            "START" -> player.playWhenReady = true
+            "PAUSE" -> player.setPlayWhenReady(false)
+            "START" -> player.setPlayWhenReady(true)
             "STOP" -> player.stop()
         }
     }
 
     override fun setInline(isInline: Boolean) {
+    }
+
+    override fun setPiPAllowed(allowed: Boolean) {
+    }
+
+    override fun enterPiPIfNecessary() {
+    }
+
+    override fun onPipLifecycleStateChange(lifecycle: Lifecycle.State) {
     }
 
     /**
@@ -525,27 +541,27 @@ class QBKalturaTvPlayerView(context: Context) :
         playbackProgressObservable?.dispose()
     }
 
-    override fun onCues(cues: MutableList<Cue>) {
+    override fun onCues(cues: List<Cue>) {
         val subtitles = Arguments.createArray()
         cues.forEach {
             subtitles.pushString(it.text.toString())
         }
         sendEvent(
-            "eventSubtitles",
+            VideoPlayerEvent.eventSubtitles,
             ReactArgumentsBuilder()
                 .putArray("subtitles", subtitles)
                 .build()
         )
     }
 
-    override fun onTracksChanged(tracks: Map<String, List<Map<String, Any>>>) {
+    override fun onTracksChanged(tracks: PlayerTracksState) {
         btnSubtitles?.apply {
-            val hasSubtitles = tracks["text"]?.isNotEmpty()
+            val hasSubtitles = tracks.listText.isNotEmpty()
             visibility = if (hasSubtitles == true) VISIBLE else INVISIBLE
         }
     }
 
-    override fun onPositionUpdate(position: Long, bufferedPosition: Long, duration: Long) {
+    private fun onPositionUpdate(position: Long, bufferedPosition: Long, duration: Long) {
         progressBar?.apply {
             setPosition(position);
             setBufferedPosition(bufferedPosition);
@@ -571,25 +587,41 @@ class QBKalturaTvPlayerView(context: Context) :
         when (eventType) {
             PlayerEvent.canPlay -> videoReady()
             PlayerEvent.ended -> videoFinished()
-            PlayerEvent.play -> onResume()
-            PlayerEvent.pause -> onPause()
+            PlayerEvent.play -> onResume(player.getCurrentPosition(), TAG)
+            PlayerEvent.pause -> onPause(player.getCurrentPosition(), TAG)
             else -> {}
         }
     }
 
-    override fun onAdEvent(adEvent: String, mapAdInfo: Map<String, Any>) {
+    override fun onAdEvent(adEvent: VideoPlayerEvent, mapAdInfo: Map<String, Any?>?) {
         sendEvent(
             adEvent,
-            mapAdInfo.toRN()
+            ContainersUtil.toRN(mapAdInfo ?: emptyMap())
         )
     }
 
+    override fun onBuffer(isBufferStarted: Boolean) = isBuffering(isBufferStarted)
+
+    override fun onSeek(seekStartPosition: Long, seekEndPosition: Long, bufferedPosition: Long, duration: Long, initiatedByUser: Boolean) =
+        super<QuickBrickPlayer>.onSeek(seekStartPosition, seekEndPosition, bufferedPosition, duration, initiatedByUser)
+
+    override fun onSeekCompleted(position: Long, bufferedPosition: Long, duration: Long, initiatedByUser: Boolean) =
+        sendSeekProcessed(position, bufferedPosition, duration, initiatedByUser)
+
+    override fun onQualityChange(info: IPlayer.QualityInfo) {
+    }
+
+    override fun onContentResumed() {
+    }
+
+    override fun onPlaybackRateChange(rate: Float) = super<QuickBrickPlayer>.onPlaybackRateChange(rate)
+
     fun getPlayerLayout(): RelativeLayout {
-        return playerView
+        return playerLayout
     }
 
     fun setPlayerView(playerView: RelativeLayout) {
-        this.playerView = playerView
+        this.playerLayout = playerView
     }
 
     fun getPlayer(): IPlayer {
