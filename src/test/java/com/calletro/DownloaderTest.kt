@@ -5,13 +5,11 @@ import com.calletro.chromecastaction.CalletroCastOptionsProvider
 import com.calletro.chromecastaction.ChromecastActionPlugin
 import com.calletro.downloader.DownloaderManager
 import com.calletro.downloader.reactnative.DownloadManagerPackage
-import com.drabelix.testing.FakeDecoders
 import com.drabelix.testing.MediaServer
 import com.drabelix.testing.runStartedServices
 import com.drabelix.testing.runUntil
-import com.drabelix.testing.startAppSdk
+import com.drabelix.testing.startAppSdkForPlayback
 import com.drabelix.testing.stopStartedServices
-import com.drabelix.testing.useUnmeteredNetwork
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.gms.cast.CastMediaControlIntent
 import hoststandins.reactnative.CatalystInstanceStandIn
@@ -37,9 +35,7 @@ class DownloaderTest {
 
     @Before
     fun start() {
-        startAppSdk(app)
-        useUnmeteredNetwork(app)
-        FakeDecoders.install()
+        startAppSdkForPlayback(app)
     }
 
     @After

@@ -15,15 +15,14 @@ import com.calletro.kalturaplugin.KalturaPlayerPlugin
 import com.calletro.kalturaplugin.KalturaPlayerReactPackage
 import com.calletro.kalturaplugin.kaltura.config.PlayableDataParser
 import com.calletro.kalturaplugin.R
+import com.calletro.kalturaplugin.api.IPlayer
 import com.calletro.kalturaplugin.react.QBKalturaPlayerView
 import com.calletro.kalturaplugin.react.tv.QBKalturaTvPlayerView
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.storage.LocalStorage
-import com.drabelix.testing.FakeDecoders
 import com.drabelix.testing.MediaServer
 import com.drabelix.testing.runUntil
-import com.drabelix.testing.startAppSdk
-import com.drabelix.testing.useUnmeteredNetwork
+import com.drabelix.testing.startAppSdkForPlayback
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -58,9 +57,7 @@ class KalturaPluginTest {
 
     @Before
     fun start() {
-        startAppSdk(app)
-        useUnmeteredNetwork(app)
-        FakeDecoders.install()
+        startAppSdkForPlayback(app)
     }
 
     @After
@@ -108,7 +105,9 @@ class KalturaPluginTest {
 
     private fun kaltura(view: QBKalturaPlayerView) = view.player!!.getPlayerImpl() as KalturaPlayer
 
-    private fun exo(view: QBKalturaPlayerView) = ReflectionHelpers.getField<ExoPlayer>(kaltura(view), "exo")
+    private fun exo(view: QBKalturaPlayerView) = exo(view.player!!)
+
+    private fun exo(player: IPlayer) = ReflectionHelpers.getField<ExoPlayer>(player.getPlayerImpl(), "exo")
 
     private fun call(method: String, vararg args: Any?) = js.call("QBKalturaPlayerModule", method, *args).also {
         shadowOf(Looper.getMainLooper()).idle()
@@ -231,7 +230,7 @@ class KalturaPluginTest {
         val view = createAnyView<QBKalturaTvPlayerView>(mapOf("entry" to mapOf("title" to "Film", "summary" to "About", "content" to mapOf("src" to subtitledFilm()))))
         assertEquals("Film", view.findViewById<TextView>(R.id.player_title).text.toString())
         waitFor("onVideoLoad")
-        val exo = ReflectionHelpers.getField<ExoPlayer>(view.getPlayer().getPlayerImpl(), "exo")
+        val exo = exo(view.getPlayer())
 
         assertTrue(view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
         assertFalse(exo.playWhenReady)

@@ -10,13 +10,11 @@ import com.calletro.quickbrickplayerplugin.playerexo.PlayerExo
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.quickbrickplayerplugin.react.QuickBrickPlayerReactPackage
-import com.drabelix.testing.FakeDecoders
 import com.drabelix.testing.MediaServer
 import com.drabelix.testing.runStartedServices
 import com.drabelix.testing.runUntil
-import com.drabelix.testing.startAppSdk
+import com.drabelix.testing.startAppSdkForPlayback
 import com.drabelix.testing.stopStartedServices
-import com.drabelix.testing.useUnmeteredNetwork
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -53,9 +51,7 @@ class QuickBrickPlayerTest {
 
     @Before
     fun start() {
-        startAppSdk(app)
-        useUnmeteredNetwork(app)
-        FakeDecoders.install()
+        startAppSdkForPlayback(app)
     }
 
     @After

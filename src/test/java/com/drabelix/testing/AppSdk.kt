@@ -35,6 +35,13 @@ fun startAppSdk(app: Application) {
     runUntil(message = "the start's app data load") { ShadowLog.getLogs().any { it.msg == "App data load finished" } }
 }
 
+/** [startAppSdk] on an unmetered network with decoders that the JVM host lacks, for the tests that play media. */
+fun startAppSdkForPlayback(app: Application) {
+    startAppSdk(app)
+    useUnmeteredNetwork(app)
+    FakeDecoders.install()
+}
+
 fun restart(app: Application) {
     dropSingletons()
     SDKInitializer().create(app)
