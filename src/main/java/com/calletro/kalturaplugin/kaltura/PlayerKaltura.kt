@@ -162,11 +162,12 @@ internal class PlayerKaltura(private val context: Context,
     }
 
     /**
-     * The language is kept and chosen again whenever new tracks become available.
+     * The language is kept and chosen again whenever new tracks become available; none chosen
+     * leaves the player's own choice.
      */
     override fun setAudioLanguage(audioLanguage: String?) {
         this.audioLanguage = audioLanguage
-        trackInfo?.audioTracks?.firstOrNull { it.language == audioLanguage }?.let { player?.changeTrack(it.uniqueId) }
+        trackInfo?.audioTracks?.firstOrNull { audioLanguage != null && it.language == audioLanguage }?.let { player?.changeTrack(it.uniqueId) }
     }
 
     override fun setAutoplay(autoplay: Boolean) {
@@ -182,7 +183,7 @@ internal class PlayerKaltura(private val context: Context,
 
     override fun setTextLanguage(textLanguage: String?) {
         this.textLanguage = textLanguage
-        trackInfo?.textTracks?.firstOrNull { it.language == textLanguage }?.let { player?.changeTrack(it.uniqueId) }
+        trackInfo?.textTracks?.firstOrNull { textLanguage != null && it.language == textLanguage }?.let { player?.changeTrack(it.uniqueId) }
     }
 
     override fun setVideoRate(rate: Float) {
