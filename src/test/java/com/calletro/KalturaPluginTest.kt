@@ -60,8 +60,14 @@ class KalturaPluginTest {
         startAppSdkForPlayback(app)
     }
 
+    private val views = mutableListOf<View>()
+
+    /** A player still loading would keep the media server's connections open. */
     @After
-    fun stop() = media.close()
+    fun stop() {
+        views.forEach { (if (it is QBKalturaPlayerView) it.player else (it as QBKalturaTvPlayerView).getPlayer())?.release() }
+        media.close()
+    }
 
     /** The package through the host's stand-in, with the activity that React Native's host would have resumed; off TV unless asked. */
     private fun startJs(tv: Boolean = false) {
@@ -77,6 +83,7 @@ class KalturaPluginTest {
         val manager = js.viewManagers["KalturaPlayerView"] as ViewManager<V, *>
         val view = manager.createView(7, ThemedReactContext(js.context, activity), null, null, null)
         view.id = 7
+        views += view
         js.addView(7, view)
         setProps(view, props)
         return view
@@ -171,9 +178,11 @@ class KalturaPluginTest {
 
         call("pause", 7)
         assertFalse(exo(view).playWhenReady)
+        // The 6 s film may have ended already, and its end rewinds to 0: that seek is not this one.
+        val seeks = events("onPlayerSeekStart").size
         call("seekTo", 7, 1.0, 0.0)
         runUntil(message = "seek completed") { events("onPlayerSeekComplete").isNotEmpty() }
-        assertEquals(1.0, events("onPlayerSeekStart").single()!!["seekTime"] as Double, 0.01)
+        assertEquals(1.0, events("onPlayerSeekStart").drop(seeks).single()!!["seekTime"] as Double, 0.01)
         call("togglePip", 7)
         assertTrue(activity.isInPictureInPictureMode)
         activity.sendBroadcast(Intent("action_player_pip_control").setPackage(app.packageName).putExtra("control_type", 3))
