@@ -34,6 +34,7 @@ import com.kaltura.tvplayer.KalturaPlayer
 import hoststandins.reactnative.CatalystInstanceStandIn
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -168,6 +169,9 @@ class KalturaPluginTest {
             "drm" to listOf(mapOf("scheme" to "WidevineCENC", "licenseUri" to media.url("/license")))),
             "extensions" to mapOf("video_ads" to "https://ads.test/tag")), "pictureInPictureEnabled" to true))
         waitFor("onVideoLoad")
+        // The progress ticks each second of the main looper's clock: the second passes at once, long
+        // before the 6 s film could end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("onVideoProgress")
         assertTrue(events("onTracksChanged").isNotEmpty())
         assertEquals(media.url("/license"), exo(view).currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
