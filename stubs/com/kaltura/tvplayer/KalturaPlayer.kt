@@ -89,6 +89,8 @@ open class KalturaPlayer @JvmOverloads constructor(
     fun setPlayerView(width: Int, height: Int) {
         playerView = PlayerView(context!!).apply {
             useController = false
+            // No controller of its own: the app's views lay out their own controls under ExoPlayer's ids.
+            findViewById<View>(com.google.android.exoplayer2.ui.R.id.exo_controller)?.let { removeView(it) }
             layoutParams = RelativeLayout.LayoutParams(width, height)
             options?.resizeMode?.let { resizeMode = it.toExoMode() }
         }

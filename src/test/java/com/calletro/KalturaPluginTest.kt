@@ -40,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -244,6 +245,10 @@ class KalturaPluginTest {
         assertEquals("Film", view.findViewById<TextView>(R.id.player_title).text.toString())
         waitFor("onVideoLoad")
         val exo = exo(view.getPlayer())
+        // The view's own controls, not a hidden controller's, take the icons, the clicks and the progress.
+        val controls = view.findViewById<View>(R.id.kaltura_player_controller)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(ReflectionHelpers.getField<Long>(controls.findViewById(R.id.exo_progress), "duration") > 0)
 
         assertTrue(view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
         assertFalse(exo.playWhenReady)
@@ -253,6 +258,10 @@ class KalturaPluginTest {
         assertEquals(0L, exo.currentPosition)
         setProps(view, mapOf("playerState" to "START"))
         assertTrue(exo.playWhenReady)
+        controls.findViewById<ImageButton>(R.id.exo_ffwd).apply { assertNotNull(drawable) }.performClick()
+        assertTrue(exo.currentPosition > exo.duration - 100)
+        controls.findViewById<ImageButton>(R.id.exo_rew).apply { assertNotNull(drawable) }.performClick()
+        assertEquals(0L, exo.currentPosition)
 
         val subtitles = view.findViewById<ImageButton>(R.id.subtitles_button)
         subtitles.performClick()
