@@ -18,7 +18,6 @@ import com.calletro.loadManifest
 import com.calletro.plugin.xray.XRayPlugin
 import com.calletro.plugin.xray.network.EventActionAddDomainRule
 import com.calletro.plugin.xray.network.EventActionCurl
-import com.calletro.plugin.xray.network.RequestManipulator
 import com.calletro.plugin.xray.sinks.TimingSink
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.plugin.xray.ui.fragments.StoragesFragment
@@ -26,10 +25,14 @@ import com.calletro.pluginEntry
 import com.calletro.storage.LocalStorage
 import com.calletro.util.APLogger
 import com.calletro.util.AppData
-import com.calletro.xray.core.Event
+import com.calletro.plugin.xray.ui.fragments.SettingsLoggingFragment
+import com.calletro.util.exception.APException
+import com.calletro.util.server.ConnectionManager
+import com.calletro.util.server.OkHttpWrapper
+import com.calletro.xray.core.LogLevel
+import config.LogLevelSetting
 import com.drabelix.testing.runUntil
 import com.drabelix.testing.startAppSdk
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -41,6 +44,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +102,10 @@ class XRayTest {
         assertEquals(true, plugin.getSettings().getTimingLogging())
         APLogger.info("Tools", "timed step")
         runUntil(message = "timing row") { TimingSink.getFile().readText().contains("timed step") }
+        plugin.applySettings(plugin.getSettings().apply { showNotification = false })
+        APLogger.info("Tools", "next step")
+        runUntil(message = "next timing row") { TimingSink.getFile().readText().contains("next step") }
+        assertTrue(TimingSink.getFile().readText().contains("timed step"))
         assertEquals(android.view.View.VISIBLE, tools.findViewById<Button>(xray.R.id.btn_share_timings).visibility)
 
         val flags = tools.findViewById<LinearLayout>(xray.R.id.cnt_feature_flags)
@@ -162,28 +170,35 @@ class XRayTest {
         runUntil(message = "storages sent") { received.any { JSONObject(it).optString("type") == "storage" } }
         val storages = JSONObject(received.first { JSONObject(it).optString("type") == "storage" }).getJSONObject("data")
         assertEquals("dark", storages.getJSONObject("local").getJSONObject("prefs").getString("theme"))
-        plugin.applySettings(plugin.getSettings().apply { remoteTargetUrl = null })
+
+        // An address that is no URL leaves the plug-in starting and its screens opening.
+        plugin.applySettings(plugin.getSettings().apply { remoteTargetUrl = SettingsLoggingFragment.normalizeUrl("dx logger:9") })
+        loadManifest(pluginEntry("xray", "general", XRayPlugin::class.java))
+        screen(1)
     }
 
     @Test
-    fun requestsAreRewrittenByRuleAndLoggedRequestsGiveCurlAndDomainRules() {
+    fun requestsAreRewrittenByRuleAndLoggedRequestsGiveCurlAndDomainRulesAndTheirStatus() {
         DebugFeatures.setStringValue("redirect", "http://api.example/(.*) ${server.url("/")}$1")
-        val client = OkHttpClient.Builder().addInterceptor(RequestManipulator()).build()
-        client.newCall(Request.Builder().url("http://api.example/feed?x=1").build()).execute().close()
+        DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
+        plugin.applySettings(plugin.getSettings().apply { memoryLogLevel = LogLevelSetting(LogLevel.debug) })
+        OkHttpWrapper().client.newCall(Request.Builder().url("http://api.example/feed?x=1").header("Accept", "*/*").build()).execute().close()
         assertEquals("/feed?x=1", posted.last().path)
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
-        val event = Event("calletro.NetworkRequestLogger", "app", 0, 1, "GET", mapOf("url" to "http://api.example/feed", "method" to "GET",
-            "requestHeaders" to mapOf("Accept" to listOf("*/*"))), null, null)
+        val event = plugin.memory.last { it.message.startsWith("GET http://api.example/feed") }
         EventActionCurl(WeakReference(activity)).apply { assertTrue(isApplicable(event)) }.apply(event)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("curl -X GET http://api.example/feed -H 'Accept: */*' ", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("curl -X GET http://api.example/feed?x=1 -H 'accept: */*' ", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
 
-        DebugFeatures.toggleFeatureFlag(DynamicInterceptors.EnableHttpInterceptors, true)
         EventActionAddDomainRule(WeakReference(activity)).apply { assertTrue(isApplicable(event)) }.apply(event)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals("http://api.example/(.*) ${server.url("/")}$1\napi.example", DebugFeatures.getStringValue("redirect"))
+
+        server.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404) }
+        val error = assertThrows(APException.APConnectionException::class.java) { ConnectionManager.doGet(server.url("/gone").toString(), null) }
+        assertEquals(404, error.statusCode)
     }
 
     @Test

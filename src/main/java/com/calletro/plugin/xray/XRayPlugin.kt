@@ -78,14 +78,20 @@ class XRayPlugin : GenericPluginI {
     fun applySettings(settings: Settings) {
         LocalStorage.set(SETTINGS_KEY, gson.toJson(settings), NAMESPACE)
         settingsObservable.postValue(settings.copy())
-        sinks.forEach { (it.second as? Closeable)?.close() }
+        // A running timing sink is kept while timing logging stays on, so its file is not begun anew.
+        val timing = sinks.map { it.second }.filterIsInstance<TimingSink>().firstOrNull()?.takeIf { settings.getTimingLogging() == true }
+        sinks.forEach { if (it.second !== timing) (it.second as? Closeable)?.close() }
         sinks.clear()
         sinks += settings.adbLogLevel.level() to adbSink
         sinks += settings.memoryLogLevel.level() to memorySink
         sinks += settings.fileLogLevel.level() to fileSink
-        if (settings.getTimingLogging() == true) sinks += LogLevel.verbose to TimingSink()
+        if (settings.getTimingLogging() == true) sinks += LogLevel.verbose to (timing ?: TimingSink())
         settings.remoteTargetUrl?.takeIf { it.isNotEmpty() }?.let { url ->
-            sinks += LogLevel.verbose to if (url.startsWith("ws")) WebSocketSink(url) else RemoteSink(url)
+            try {
+                sinks += LogLevel.verbose to if (url.startsWith("ws")) WebSocketSink(url) else RemoteSink(url)
+            } catch (e: IllegalArgumentException) {
+                Log.e(TAG, "The remote target $url is not a URL; no remote sink", e)
+            }
         }
         settings.remoteLogUrl?.takeIf { !settings.remoteLogToken.isNullOrEmpty() }?.let { sinks += LogLevel.verbose to RemoteSink(it) }
         APLogger.setLogger(logger)
@@ -149,7 +155,8 @@ class XRayPlugin : GenericPluginI {
         override fun verbose(tag: String, message: String, params: Map<String, Any>) = dispatch(LogLevel.verbose, tag, message, params, null)
         override fun warn(tag: String, message: String, params: Map<String, Any>) = dispatch(LogLevel.warning, tag, message, params, null)
         override fun error(tag: String, message: String, params: Map<String, Any>) = dispatch(LogLevel.error, tag, message, params, null)
-        override fun error(tag: String, message: String, e: Throwable, params: Map<String, Any>) = dispatch(LogLevel.error, tag, message, params, e)
+        // The network log passes a null exception for an HTTP error answer.
+        override fun error(tag: String, message: String, e: Throwable?, params: Map<String, Any>) = dispatch(LogLevel.error, tag, message, params, e)
     }
 
     private fun showNotification(show: Boolean) {

@@ -46,7 +46,8 @@ public class OkHttpWrapper implements ConnectionManager.HttpClientContract {
     public OkHttpWrapper() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLPinner.apply(builder);
-        builder.addInterceptor(new NetworkRequestListener(TAG));
+        // X-Ray's request actions take the events whose category ends in NetworkRequestLogger.
+        builder.addInterceptor(new NetworkRequestListener(TAG + ".NetworkRequestLogger"));
         DynamicInterceptors.addDynamicInterceptors(builder);
         builder.connectTimeout(18, TimeUnit.SECONDS);
         builder.readTimeout(18, TimeUnit.SECONDS);
