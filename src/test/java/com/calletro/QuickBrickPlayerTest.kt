@@ -2,12 +2,14 @@ package com.calletro
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.downloader.reactnative.DownloadManagerPackage
 import com.calletro.quickbrickplayerplugin.QuickBrickPlayerPlugin
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerExo
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
+import com.calletro.quickbrickplayerplugin.R
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.quickbrickplayerplugin.react.QuickBrickPlayerReactPackage
 import com.drabelix.testing.MediaServer
@@ -22,6 +24,7 @@ import com.facebook.react.uimanager.ViewManager
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
 import hoststandins.reactnative.CatalystInstanceStandIn
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -232,14 +235,19 @@ class QuickBrickPlayerTest {
 
         val second = createView(mapOf("entry" to entry("/media/hls/master.m3u8")))
         assertSame(first.player, second.player)
-        (js.viewManagers["QuickBrickDefaultPlayer"] as ViewManager<*, *>).let { (it as com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager).onDropViewInstance(first) }
-        assertTrue(second.player!!.isPlaying() || exo(second).playWhenReady)
+        // Shown views observe the shared player: the newer has it, and when it is dropped the view that is left has it again.
+        listOf(first, second).forEach { activity.addContentView(it, ViewGroup.LayoutParams(1, 1)) }
+        val manager = js.viewManagers["QuickBrickDefaultPlayer"] as com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager
+        assertSame(exo(second), second.findViewById<PlayerView>(R.id.video_view).player)
+        manager.onDropViewInstance(second)
+        assertSame(exo(first), first.findViewById<PlayerView>(R.id.video_view).player)
+        assertTrue(first.player!!.isPlaying() || exo(first).playWhenReady)
 
         service.onTaskRemoved(Intent(Intent.ACTION_MAIN))
         assertTrue(shadowOf(service).isStoppedBySelf)
         ConsoleCommands.registry.handleLine("player.pause")
-        assertFalse(exo(second).playWhenReady)
-        (js.viewManagers["QuickBrickDefaultPlayer"] as com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager).onDropViewInstance(second)
+        assertFalse(exo(first).playWhenReady)
+        manager.onDropViewInstance(first)
         service.onDestroy()
         assertNull(PlayerHolder.getInstance().playerLiveData.value)
     }
