@@ -25,8 +25,8 @@ public class AppDataProvider extends ReactContextBaseJavaModule {
     private static final String AVAILABLE_TYPES = "AVAILABLE_TYPES";
 
     /**
-     * The text of each constant is what JS sees in AVAILABLE_TYPES, while get looks types up by
-     * constant name, e.g. "PROPERTIES", not "properties".
+     * The text of each constant is what JS sees in AVAILABLE_TYPES, and get looks types up by that
+     * text, e.g. "properties".
      */
     public enum Type {
         PROPERTIES("properties") {
