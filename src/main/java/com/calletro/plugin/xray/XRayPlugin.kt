@@ -79,13 +79,13 @@ class XRayPlugin : GenericPluginI {
         LocalStorage.set(SETTINGS_KEY, gson.toJson(settings), NAMESPACE)
         settingsObservable.postValue(settings.copy())
         // A running timing sink is kept while timing logging stays on, so its file is not begun anew.
-        val timing = sinks.map { it.second }.filterIsInstance<TimingSink>().firstOrNull()?.takeIf { settings.getTimingLogging() == true }
+        val timing = if (settings.getTimingLogging() == true) sinks.firstNotNullOfOrNull { it.second as? TimingSink } ?: TimingSink() else null
         sinks.forEach { if (it.second !== timing) (it.second as? Closeable)?.close() }
         sinks.clear()
         sinks += settings.adbLogLevel.level() to adbSink
         sinks += settings.memoryLogLevel.level() to memorySink
         sinks += settings.fileLogLevel.level() to fileSink
-        if (settings.getTimingLogging() == true) sinks += LogLevel.verbose to (timing ?: TimingSink())
+        timing?.let { sinks += LogLevel.verbose to it }
         settings.remoteTargetUrl?.takeIf { it.isNotEmpty() }?.let { url ->
             try {
                 sinks += LogLevel.verbose to if (url.startsWith("ws")) WebSocketSink(url) else RemoteSink(url)
