@@ -17,6 +17,8 @@ import com.google.android.exoplayer2.util.Util
  * breaks with offset and ad_url that is sent as a VMAP document.
  */
 object MediaSourceBuilder {
+    private var currentAdsLoader: ImaAdsLoader? = null
+
     fun build(
         source: MediaSource,
         entry: Map<String, Any>,
@@ -39,7 +41,12 @@ object MediaSourceBuilder {
             else -> return source
         }
         val context = adViewGroup.context
+        currentAdsLoader?.let {
+            it.setPlayer(null)
+            it.release()
+        }
         val adsLoader = ImaAdsLoader.Builder(context).setAdEventListener(listener).build()
+        currentAdsLoader = adsLoader
         adsLoader.setPlayer(player)
         return AdsMediaSource(
             source,
