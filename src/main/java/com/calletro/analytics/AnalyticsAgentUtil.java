@@ -343,12 +343,11 @@ public class AnalyticsAgentUtil {
 
         // This copies the map into key-sorted order, with empty values replaced by "N/A". Agents
         // never see or mutate the caller's map.
-        TreeMap<String, String> resultMap = getAnalyticsMap(map);
+        TreeMap<String, String> resultMap = map != null ? getAnalyticsMap(map) : new TreeMap<String, String>();
 
         // General parameters are merged in unless the caller's map already has the "Rivers
-        // Configuration ID" key. The check runs on the raw map, so a null map throws a
-        // NullPointerException here, before any agent is called.
-        if (!map.containsKey("Rivers Configuration ID")) {
+        // Configuration ID" key. A null map is treated as an empty one.
+        if (!resultMap.containsKey("Rivers Configuration ID")) {
             resultMap.putAll(Utility.getGeneralParameters());
         }
 
@@ -1203,9 +1202,9 @@ public class AnalyticsAgentUtil {
 
     public static final String FAVORITE_ITEM_ADDED = "Favorite Item Added";
     /**
-     * This value matches FAVORITE_ITEM_ADDED, so the two events cannot be told apart by name.
+     * This value differs from FAVORITE_ITEM_ADDED, so the two events can be told apart by name.
      */
-    public static final String FAVORITE_ITEM_REMOVED = "Favorite Item Added";
+    public static final String FAVORITE_ITEM_REMOVED = "Favorite Item Removed";
 
     // Login
     public static final String AUTH_STARTED = "Launch Authentication";
