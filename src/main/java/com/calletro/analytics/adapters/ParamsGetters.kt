@@ -19,7 +19,7 @@ object ParamsGetters {
         if (params == null) return null
 
         return when (val value = params[key]) {
-            is String -> value.toFloat().toLong()
+            is String -> value.toLongOrNull() ?: value.toDouble().toLong()
             is Number -> value.toLong()
             else -> null
         }
