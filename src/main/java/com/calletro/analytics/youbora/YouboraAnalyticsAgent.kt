@@ -280,7 +280,7 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         }
         screenRouters.forEach { routher ->
             (routher as? ScreenAdapter)?.let {
-                it.isEnabled = true
+                it.isEnabled = getBooleanValue(pluginConfigs, KEY_IS_SCREEN_ANALYTICS_ENABLED)
             }
         }
     }
