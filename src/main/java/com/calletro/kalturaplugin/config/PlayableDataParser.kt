@@ -28,8 +28,11 @@ object PlayableDataParser {
         val ott = kaltura["OTT"] as? HashMap<String, Any>
 
         if (ott != null) {
-            // A mediaId that is present but not a String throws ClassCastException.
-            val mediaID = ott["mediaId"] as String?
+            // A Number mediaId is truncated to a whole value. Any other non-String type throws ClassCastException.
+            val mediaID = when (val mediaIdAny = ott["mediaId"]) {
+                is Number -> mediaIdAny.toLong().toString()
+                else -> mediaIdAny as String?
+            }
 
             if (mediaID != null) {
                 // Only data.entryId changes here. source.id keeps any id taken from the URL.
