@@ -75,6 +75,8 @@ class PlayerViewManualFitResizer {
                 } else {
                     resizeWidth(layoutParams, neededW, h)
                 }
+                lastSavedViewWidth = view.width
+                lastSavedViewHeight = view.height
                 player.playerView.requestLayout()
             }
         })
