@@ -24,20 +24,20 @@ class PlayerViewManualFitResizer {
 
             private fun resizePlayerViewToFitRatio() {
                 val kalturaSurfaceParams = player.playerView.layoutParams as? RelativeLayout.LayoutParams
-                // Skips work unless both width and height differ from the saved size; a change on
-                // only one axis does not trigger a resize.
-                if (view.width != lastSavedViewWidth && view.height != lastSavedViewHeight) {
+                // Skips work unless width or height differs from the saved size; a change on
+                // either axis triggers a resize.
+                if (view.width != lastSavedViewWidth || view.height != lastSavedViewHeight) {
                     val largerValue = if (view.width > view.height) view.width else view.height
                     val smallerValue = if (view.width < view.height) view.width else view.height
                     // Integer division happens first, e.g. 1080 / 9 * 16 = 1920, while 1000 / 9 *
                     // 16 = 1776 instead of 1777.
                     var videoWidth = (smallerValue / 9) * 16 /* larger side that fits a 16:9 ratio */
-                    // Clamps an oversized width to the container's longer side, so the height-fit
-                    // branch below can never be taken.
+                    // Clamps an oversized width to the container's longer side; the height-fit
+                    // branch below checks the unclamped width.
                     if (videoWidth > largerValue && videoWidth > smallerValue) {
                         videoWidth = maxOf(largerValue, smallerValue)
                     }
-                    if (videoWidth > largerValue) {
+                    if ((smallerValue / 9) * 16 > largerValue) {
                         resizeHeight(kalturaSurfaceParams, largerValue, smallerValue)
                     } else {
                         resizeWidth(kalturaSurfaceParams, videoWidth, largerValue)
@@ -56,8 +56,8 @@ class PlayerViewManualFitResizer {
                 val videoHeight = (largerValue / 16) * 9 /* smaller side that fits a 16:9 ratio */
                 // Saves the view size that was applied so the next layout pass with the same size
                 // does nothing.
-                lastSavedViewHeight = videoHeight
-                lastSavedViewWidth = kalturaSurfaceParams?.width ?: 0
+                lastSavedViewHeight = view.height
+                lastSavedViewWidth = view.width
                 kalturaSurfaceParams?.height = videoHeight
                 // Splits the leftover space evenly, e.g. a container short side of 1100 and a
                 // video height of 1080 give 10 on each side.
@@ -75,8 +75,8 @@ class PlayerViewManualFitResizer {
                 largerValue: Int
             ) {
                 kalturaSurfaceParams?.width = videoWidth
-                lastSavedViewWidth = videoWidth
-                lastSavedViewHeight = kalturaSurfaceParams?.height ?: 0
+                lastSavedViewWidth = view.width
+                lastSavedViewHeight = view.height
                 // A larger container gives negative margins, e.g. width 1776 with a larger side of
                 // 1920 gives -72 on each side.
                 kalturaSurfaceParams?.marginStart = (videoWidth - largerValue) / 2
