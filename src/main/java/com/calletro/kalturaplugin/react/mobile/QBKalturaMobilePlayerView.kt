@@ -407,8 +407,8 @@ class QBKalturaMobilePlayerView(context: Context) :
         if (playWhenReady) {
             val formatInfo = player.getVideoFormat()
             onLoad(
-                player.getDuration().toDouble(),
                 player.getCurrentPosition().toDouble(),
+                player.getDuration().toDouble(),
                 formatInfo?.width ?: 0,
                 formatInfo?.height ?: 0,
                 audioTracks,
