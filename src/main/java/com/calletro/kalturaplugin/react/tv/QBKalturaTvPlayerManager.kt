@@ -20,8 +20,15 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
         const val TAG = "KalturaPlayerManager"
     }
 
+    private val lifecycleListeners = HashMap<QBKalturaTvPlayerView, () -> Unit>()
+
     override fun getName(): String {
         return REACT_CLASS
+    }
+
+    override fun onDropViewInstance(view: QBKalturaTvPlayerView) {
+        lifecycleListeners.remove(view)?.invoke()
+        super.onDropViewInstance(view)
     }
 
 
@@ -74,7 +81,7 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
 
         val view = QBKalturaTvPlayerView(context)
         // Unlike mobile, player is used without a null check here.
-        context.addLifecycleEventListener(object : LifecycleEventListener {
+        val listener = object : LifecycleEventListener {
             override fun onHostResume() {
                 // Resuming the host always sets play-when-ready, whatever the prior state.
                 view.getPlayer().setPlayWhenReady(true)
@@ -84,7 +91,9 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
             }
             override fun onHostDestroy() {
             }
-        })
+        }
+        context.addLifecycleEventListener(listener)
+        lifecycleListeners[view] = { context.removeLifecycleEventListener(listener) }
         return view
     }
 }
