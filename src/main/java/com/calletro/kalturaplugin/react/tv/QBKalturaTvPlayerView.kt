@@ -421,6 +421,7 @@ class QBKalturaTvPlayerView(context: Context) :
         onResume(player.getCurrentPosition(), TAG)
         setControlsLogic()
         if (!player.isCurrentWindowLive()) {
+            playbackProgressObservable?.dispose()
             playbackProgressObservable =
                 timeUpdate()
                     .observeOn(AndroidSchedulers.mainThread())
