@@ -93,7 +93,13 @@ class XRayPlugin : GenericPluginI {
                 Log.e(TAG, "The remote target $url is not a URL; no remote sink", e)
             }
         }
-        settings.remoteLogUrl?.takeIf { !settings.remoteLogToken.isNullOrEmpty() }?.let { sinks += LogLevel.verbose to RemoteSink(it) }
+        settings.remoteLogUrl?.takeIf { !settings.remoteLogToken.isNullOrEmpty() }?.let { url ->
+            try {
+                sinks += LogLevel.verbose to RemoteSink(url)
+            } catch (e: IllegalArgumentException) {
+                Log.e(TAG, "The remote log $url is not a URL; no remote sink", e)
+            }
+        }
         APLogger.setLogger(logger)
         crashReporting = settings.crashReporting == true
         Thread.getDefaultUncaughtExceptionHandler().let { if (crashReporting && it !is CrashReporter) Thread.setDefaultUncaughtExceptionHandler(CrashReporter(it)) }
