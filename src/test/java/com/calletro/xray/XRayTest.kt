@@ -190,7 +190,7 @@ class XRayTest {
         val event = plugin.memory.last { it.message.startsWith("GET http://api.example/feed") }
         EventActionCurl(WeakReference(activity)).apply { assertTrue(isApplicable(event)) }.apply(event)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("curl -X GET http://api.example/feed?x=1 -H 'accept: */*' ", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("curl -X GET 'http://api.example/feed?x=1' -H 'accept: */*' ", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
 
         EventActionAddDomainRule(WeakReference(activity)).apply { assertTrue(isApplicable(event)) }.apply(event)
         dialogButton(AlertDialog.BUTTON_POSITIVE)

@@ -36,7 +36,7 @@ class EventActionCurl(private val context: WeakReference<FragmentActivity>) : Ev
             val dataStr = if (body.isNullOrEmpty()) "" else "-d '$body'"
 
             // With no headers or body, the empty parts leave extra spaces, which curl ignores.
-            val curlCommand = "curl -X $method $url $headerStr $dataStr"
+            val curlCommand = "curl -X $method '$url' $headerStr $dataStr"
             context.get()?.let {
                 AlertDialog.Builder(it).setTitle("CURL")
                         .setMessage(curlCommand)
