@@ -25,6 +25,7 @@ import helpers.inflate
 import helpers.showPopupMenu
 
 import com.google.gson.Gson
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -135,7 +136,11 @@ class StoragesFragment : Fragment(), IImportExport {
         if (FilePicker.isFilePicked(requestCode, resultCode)) {
             val context = requireContext()
             // JSONObject throws JSONException if the file content is not a JSON object.
-            val json = JSONObject(FilePicker.readPickedFile(context, data!!))
+            val json = try {
+                JSONObject(FilePicker.readPickedFile(context, data!!))
+            } catch (e: JSONException) {
+                return
+            }
             val activity = requireActivity()
             // The import runs only from the confirmation callback, never directly.
             StorageImporter.confirmImport(activity, json) { StorageImporter.`import`(json) }
