@@ -71,6 +71,12 @@ public class PluginManager {
             plugins.put(plugin.identifier, plugin);
         }
         initiatedPlugins.keySet().retainAll(plugins.keySet());
+        for (Map.Entry<String, InitiatedPlugin> entry : initiatedPlugins.entrySet()) {
+            Plugin plugin = plugins.get(entry.getKey());
+            Object pluginInstance = entry.getValue().instance;
+            handPluginModel(pluginInstance, plugin);
+            entry.setValue(new InitiatedPlugin(plugin, pluginInstance));
+        }
     }
 
     public synchronized String getConfigurationsJson() {
