@@ -179,7 +179,7 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.a) : f
         // Reads the start of the stream to detect HLS or DASH content
         fun peekFactory(len: Int, ds: HttpDataSource): f0 {
             return try {
-                val size = len.coerceAtMost(256)
+                val size = if (len < 0) 256 else len.coerceAtMost(256)
                 val bytes = ByteArray(size)
                 ds.read(bytes, 0, size)
                 val peeked = String(bytes, Charset.defaultCharset())
