@@ -99,7 +99,7 @@ class PlayerService : LifecycleService(), p_2<IPlayer> {
         APLogger.info("LifecycleService", "Service was stopped")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
         // Asks Android to recreate the service after it is killed.
