@@ -106,6 +106,7 @@ class PiPHandler(
     fun enterPip() {
         if (!isPipSupported(activity)) {
             APLogger.warn(TAG, "No permission for PiP")
+            return
         }
 
         // Params are built only when an activity exists, since buildPipParams also pushes them to
