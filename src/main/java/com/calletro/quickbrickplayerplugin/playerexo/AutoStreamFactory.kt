@@ -74,7 +74,7 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
         private fun peekStreamFormat(length: Int, source: HttpDataSource): MediaSource.Factory {
             try {
                 // AutoDetect the format from the stream based on its content
-                val peekSize = length.coerceAtMost(PEEK_SIZE)
+                val peekSize = if (length < 0) PEEK_SIZE else length.coerceAtMost(PEEK_SIZE)
 
                 val buffer = ByteArray(peekSize)
                 // One read may return fewer bytes than requested. Any slots not filled stay zero
@@ -112,7 +112,7 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
             mediaTransferListener: TransferListener?,
             playerId: PlayerId
         ) {
-            httpDataSourceFactory.createDataSource().apply {
+            dataSourceFactory.createDataSource().apply {
                 try {
                     mediaItem.localConfiguration?.uri?.let { uri ->
                         val dataSpec = DataSpec.Builder()
