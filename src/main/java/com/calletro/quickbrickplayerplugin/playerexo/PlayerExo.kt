@@ -948,6 +948,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         player.seekTo(0)
 
         NotificationMediaControlsHelper.cancelNotification()
+        notificationManager?.setPlayer(null)
+        notificationManager = null
         context.stopService(Intent(context, PlayerService::class.java))
     }
 
@@ -973,7 +975,9 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             if (notificationManager == null) startNowPlaying()
         } else if (notificationManager != null) {
             NotificationMediaControlsHelper.cancelNotification()
+            notificationManager?.setPlayer(null)
             notificationManager = null
+            context.stopService(Intent(context, PlayerService::class.java))
         }
     }
 
