@@ -156,6 +156,8 @@ class PlayerService : LifecycleService(), Observer<IPlayer?> {
         super.onDestroy()
 
         if (player != null) {
+            // Drop the listener so the shared player no longer calls into this service
+            player?.setNotificationListener(object : PlayerNotificationManager.NotificationListener {})
             sharedPlayer.release()
         }
 
