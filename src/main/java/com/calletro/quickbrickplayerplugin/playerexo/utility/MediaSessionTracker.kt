@@ -53,11 +53,11 @@ class MediaSessionTracker : LifecycleObserver {
             override fun getPlayWhenReady(): Boolean = player.playWhenReady
 
             /**
-             * A request to pause is dropped too while blocked, which is harmless since playback
-             * cannot have been started then.
+             * A request to pause is always passed on, since playback may already be running when
+             * the gate closes.
              */
             override fun setPlayWhenReady(playWhenReady: Boolean) {
-                if (allowPlayback) {
+                if (allowPlayback || !playWhenReady) {
                     player.playWhenReady = playWhenReady
                 } else {
                     APLogger.info("PlayerExo", "Not allowed to resume playback since app is in the background.")
