@@ -344,14 +344,14 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context), d1.a
 
     /**
      * Teardown order: notify plugins through the adapter, drop it, stop ticks, detach, unregister,
-     * release the retain, then null the player so later callbacks do nothing. The !! throws if the
-     * player is already null.
+     * release the retain, then null the player so later callbacks do nothing. Plugins are not
+     * notified when the player is already null.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        PlayerDependencyPluginManager.playerDidDismiss(
-                player?.run { getSenderPluginAdapter(this) }!!
-        )
+        player?.run {
+            PlayerDependencyPluginManager.playerDidDismiss(getSenderPluginAdapter(this))
+        }
         clearSenderAdapter()
         progressSubscription?.dispose()
         player?.detach()
@@ -468,8 +468,8 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context), d1.a
      */
     fun layoutVideoToAspect() {
         player?.videoFormat?.let { format ->
-            val availableWidth = (width - left)
-            val availableHeight = (height - top)
+            val availableWidth = width
+            val availableHeight = height
             val videoWidth = format.r
             val videoHeight = format.s_2
             if ((availableWidth.toFloat() / availableHeight) > (videoWidth.toFloat() / videoHeight)
@@ -477,16 +477,16 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context), d1.a
             ) {
 
                 val width = videoWidth * availableHeight / videoHeight
-                val newLeft = ((availableWidth - width) / 2) + left
-                playerView.videoSurfaceView?.layout(newLeft, top, newLeft + width, top + availableHeight)
-                playerView.subtitleView?.layout(newLeft, top, newLeft + width, top + availableHeight)
+                val newLeft = (availableWidth - width) / 2
+                playerView.videoSurfaceView?.layout(newLeft, 0, newLeft + width, availableHeight)
+                playerView.subtitleView?.layout(newLeft, 0, newLeft + width, availableHeight)
             } else {
                 // This branch also runs when a video dimension is 0; a width of 0 divides by zero
                 // here.
                 val height = format.s_2 * availableWidth / format.r
-                val newTop = ((availableHeight - height) / 2) + top
-                playerView.videoSurfaceView?.layout(left, newTop, left + availableWidth, newTop + height)
-                playerView.subtitleView?.layout(left, newTop, availableWidth + left, newTop + height)
+                val newTop = (availableHeight - height) / 2
+                playerView.videoSurfaceView?.layout(0, newTop, availableWidth, newTop + height)
+                playerView.subtitleView?.layout(0, newTop, availableWidth, newTop + height)
             }
         }
     }
