@@ -371,8 +371,9 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context), Play
         toggleOverlay()
 
         if (!player.isCurrentWindowLive) {
-            // Each non-live READY transition subscribes again and replaces the stored reference.
-            // onDetachedFromWindow disposes only the latest subscription.
+            // Each non-live READY transition disposes the previous subscription and subscribes again.
+            // onDetachedFromWindow disposes the latest subscription.
+            progressSubscription?.dispose()
             progressSubscription = createPositionObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { onProgressChange(player.currentPosition, player.duration, player.bufferedPosition) }
