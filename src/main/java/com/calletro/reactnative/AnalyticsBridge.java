@@ -67,6 +67,9 @@ public class AnalyticsBridge extends ReactContextBaseJavaModule {
      */
     private static Map<String, String> convertToMap(ReadableMap readableMap) {
         Map<String, String> stringStringMap = new HashMap<>();
+        if (readableMap == null) {
+            return stringStringMap;
+        }
         for (Map.Entry<String, Object> stringObjectEntry : readableMap.toHashMap().entrySet()) {
             String value = "";
             if (stringObjectEntry.getValue() != null) {
