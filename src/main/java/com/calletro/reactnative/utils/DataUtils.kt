@@ -23,8 +23,8 @@ class DataUtils {
             val array = WritableNativeArray()
 
             for (i in 0 until json.length()) {
-                // JSON null arrives as JSONObject.NULL, not Kotlin null, so it matches no branch
-                // in pushToReactArray.
+                // JSON null arrives as JSONObject.NULL, not Kotlin null, and pushToReactArray
+                // pushes it as null.
                 pushToReactArray(array, json.get(i))
             }
 
@@ -47,14 +47,17 @@ class DataUtils {
 
         @JvmStatic
         fun pushToReactMap(map: WritableMap, key: String, any: Any?) {
-            // There is no else branch. Values matching none of these types, such as Long or
-            // JSONObject.NULL, leave the key unset without error.
+            // There is no else branch. Values matching none of these types leave the key unset
+            // without error.
             when (any) {
-                null -> {
+                null, JSONObject.NULL -> {
                     map.putNull(key)
                 }
                 is Double -> {
                     map.putDouble(key, any)
+                }
+                is Long -> {
+                    map.putDouble(key, any.toDouble())
                 }
                 is Int -> {
                     map.putInt(key, any)
@@ -89,11 +92,14 @@ class DataUtils {
             // Same rules as pushToReactMap. Unmatched types are skipped, so the array gets shorter
             // rather than holding a null.
             when (any) {
-                null -> {
+                null, JSONObject.NULL -> {
                     array.pushNull()
                 }
                 is Double -> {
                     array.pushDouble(any)
+                }
+                is Long -> {
+                    array.pushDouble(any.toDouble())
                 }
                 is Int -> {
                     array.pushInt(any)
