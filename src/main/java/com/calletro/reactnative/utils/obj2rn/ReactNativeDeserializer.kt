@@ -28,10 +28,10 @@ object ReactNativeDeserializer {
         // Double, so a non-Double numeric target can fail this cast.
         if (classOfT == String::class.java) return o as T
         if (classOfT == Int::class.javaObjectType) return o as T
-        if (classOfT == Long::class.javaPrimitiveType) return o as T
-        if (classOfT == Double::class.javaPrimitiveType) return o as T
-        if (classOfT == Float::class.javaPrimitiveType) return o as T
-        if (classOfT == Boolean::class.javaPrimitiveType) return o as T
+        if (classOfT == Long::class.javaPrimitiveType || classOfT == Long::class.javaObjectType) return o as T
+        if (classOfT == Double::class.javaPrimitiveType || classOfT == Double::class.javaObjectType) return o as T
+        if (classOfT == Float::class.javaPrimitiveType || classOfT == Float::class.javaObjectType) return o as T
+        if (classOfT == Boolean::class.javaPrimitiveType || classOfT == Boolean::class.javaObjectType) return o as T
         // Only arrays and maps go through Gson. Any other input that isn't one of the simple types
         // above is rejected.
         return when (o) {
