@@ -143,8 +143,8 @@ class ReactNativeWriter : JsonWriter(NULL_WRITER) {
 
     @Throws(IOException::class)
     override fun value(value: Long): JsonWriter {
-        // toInt() keeps only the low 32 bits, so values outside the Int range wrap around.
-        currentWriter().put(value.toInt())
+        // Sent as a Double, like other numbers, so values outside the Int range are kept.
+        currentWriter().put(value.toDouble())
         return this
     }
 
