@@ -189,10 +189,10 @@ object SessionStorage {
             namespace[USER_AGENT_KEY] = userAgent
             val uuid = UUIDUtil.getUUID()
 
-            // When no UUID exists yet one is created, but the UUID key is left unset until the
-            // next init().
+            // When no UUID exists yet one is created and then stored under the UUID key.
             if (uuid == null) {
                 UUIDUtil.setUUID()
+                namespace[UUID] = UUIDUtil.getUUID()
             } else {
                 namespace[UUID] = uuid
             }
