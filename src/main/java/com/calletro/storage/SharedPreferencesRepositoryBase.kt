@@ -41,16 +41,17 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
 					return null
 				}
 				namespaces[namespace] = nameSpaceSharedPreference
+				nameSpaceSharedPreference.registerOnSharedPreferenceChangeListener(this)
 			}
 			return nameSpaceSharedPreference
 		}
 	}
 
 	/**
-	 * Reflects only namespaces touched since construction, not the registry contents.
+	 * Reflects the registry contents and the namespaces opened since construction.
 	 */
 	override fun getNamespaces() = synchronized(namespaces) {
-		namespaces.keys.toList()
+		(namespaces.keys + registry.all.keys).toList()
 	}
 
 	fun getOrCreateNamespace(namespace: String): SharedPreferences {
@@ -67,8 +68,8 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
 					registry.edit().putString(namespace, fileName).apply()
 				}
 				namespaces[namespace] = nameSpaceSharedPreference
-				// The listener is registered only for files opened through this path. Namespaces
-				// reached via getExistingNamespace post no events.
+				// The listener is registered for files opened through this path and through
+				// getExistingNamespace.
 				nameSpaceSharedPreference.registerOnSharedPreferenceChangeListener(this)
 			}
 			return nameSpaceSharedPreference
