@@ -69,11 +69,16 @@ class TrackedView(private val reactContext: ReactContext) : ReactViewGroup(react
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        // Polling stops before the final update; that update then sees the view detached and, if
+        // Polling stops before the final update; that update treats the view as detached and, if
         // it was onscreen, emits a single null rect.
         handler.removeCallbacksAndMessages(null)
 
-        updateView()
+        if (prevState != null) {
+            APLogger.debug(TAG, "View $id is now offscreen")
+
+            prevState = null
+            notifyUpdated()
+        }
     }
 
     /** The tracking group, which each position event names. */
