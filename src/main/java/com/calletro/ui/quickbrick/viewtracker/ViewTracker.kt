@@ -24,9 +24,11 @@ abstract class ViewTracker : View.OnAttachStateChangeListener {
         val rect = Rect()
 
         // The shared rect is reused across views; updateView copies it before storing.
+        val changedViews = viewGroups.values.flatten().toSet().filter { updateView(it, rect) }.toSet()
+
         viewGroups.forEach { entry ->
             entry.value
-                .mapNotNull { view -> view.takeIf { updateView(it, rect) } }
+                .filter { it in changedViews }
                 .associateWith { viewRects[it] }
                 .run {
                     // Groups with no changes emit nothing.
@@ -95,6 +97,7 @@ abstract class ViewTracker : View.OnAttachStateChangeListener {
         // again.
         if (viewRects.remove(view) != null) {
             APLogger.debug(TAG, "View $view is now detached from window")
+            viewGroups.filterValues { view in it }.keys.forEach { notify(it, mapOf(view to null)) }
         }
     }
 
