@@ -27,9 +27,9 @@ object Colors {
             isRGBString(colorString) -> parseRgba(colorString)
             else -> Color.parseColor(colorString)
         }
-    } catch (e: NumberFormatException) {
-        // Only NumberFormatException is caught here; other exceptions from Color.parseColor reach
-        // the caller.
+    } catch (e: IllegalArgumentException) {
+        // IllegalArgumentException (including NumberFormatException) is caught here; other
+        // exceptions from Color.parseColor reach the caller.
         APLogger.error(TAG, "Failed to parse color string $colorString", e)
         null
     }
