@@ -125,9 +125,9 @@ public class OSUtil {
 		File result = null;
 		
 		try {
-			// Content is encoded with the platform default charset. Any exception, including one
-			// from opening with this mode, is logged and the method returns null.
-			FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			// Content is encoded with the platform default charset. Any exception is logged and
+			// the method returns null.
+			FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			outputStream.write(content.getBytes());
 			outputStream.close();
 			
@@ -886,8 +886,8 @@ public class OSUtil {
 	}
 	
 	public static int convertPixelsToDP(int pixels) {
-		// Multiplies by density and rounds up: 10 at 1.5 gives 15, and 3 at 1.5 gives 5.
-		int result = (int) Math.ceil(pixels * getDisplayMetrics().density);
+		// Divides by density and rounds up: 15 at 1.5 gives 10, and 5 at 1.5 gives 4.
+		int result = (int) Math.ceil(pixels / getDisplayMetrics().density);
 		
 		return result;
 	}
