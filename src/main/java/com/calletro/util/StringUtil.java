@@ -60,7 +60,7 @@ public class StringUtil {
 
         if (data != null && data.size() > 0) {
             for (String str : data) {
-                if (i > 0) strResult += ",";
+                if (i > 0) strResult += delim;
                 strResult += str;
                 i++;
             }
@@ -436,7 +436,7 @@ public class StringUtil {
         if (isEmpty(data)) {
             return result;
         } else {
-            String[] stringArray = data.split(",");
+            String[] stringArray = data.split(delim);
             result = new ArrayList<String>(Arrays.asList(stringArray));
             return result;
         }
