@@ -20,8 +20,8 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
     private AsyncTaskListener<String> mListener;
     private ServerUtil.EncodingFormat mEncodingFormat;
     /**
-     * Form parameters. Ignored for POST, PUT and PATCH whenever both headers and an entity body
-     * are set.
+     * Form parameters. Ignored for POST and PUT whenever an entity body is set, and for PATCH
+     * whenever both headers and an entity body are set.
      */
     public Map<String, String> mParams;
 
@@ -129,8 +129,8 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
         setActionType(httpMethod);
         this.mListener = listener;
         this.mEncodingFormat = encodingFormat;
-        // Null or empty headers leave mHeaders null. In doInBackground that selects the branches
-        // without headers, which also ignore the entity.
+        // Null or empty headers leave mHeaders null. In doInBackground a POST or PUT entity is
+        // then sent with null headers.
         if (headers != null && !headers.isEmpty()){
             // make sure that HashMap will copy the original headers to new container
             mHeaders = new HashMap<>(headers);
@@ -179,7 +179,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
             if (mDoGet) {
                 resp = clientContract.doGet(mUrl, mHeaders);
             } else if (mDoPost) {
-                if (mHeaders != null) {
+                if (mHeaders != null || mEntity != null) {
                     if (mEntity != null) {
                         resp = clientContract.doPost(mUrl, mEntity, mHeaders);
                     }
@@ -188,11 +188,11 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                     }
                 }
                 else {
-                    // Without headers, the entity is not sent.
+                    // Neither headers nor an entity are set.
                     resp = clientContract.doPost(mUrl, mParams, null);
                 }
             } else if (mDoPut) {
-                if (mHeaders != null) {
+                if (mHeaders != null || mEntity != null) {
                     if (mEntity != null) {
                         resp = clientContract.doPut(mUrl, mEntity, mHeaders);
                     }
@@ -205,14 +205,14 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 }
             } else if (mDoPatch) {
                 // The entity is only used when headers are present. Every other PATCH sends
-                // mParams with null headers, even when headers exist.
+                // mParams with mHeaders.
                 if (mHeaders != null) {
                     if (mEntity != null) {
                         resp = clientContract.doPatch(mUrl, mEntity, mHeaders);
                         return resp;
                     }
                 }
-                resp = clientContract.doPatch(mUrl, mParams, null);
+                resp = clientContract.doPatch(mUrl, mParams, mHeaders);
             } else {
                 // DELETE goes through ConnectionManager, not clientContract, so setHttpClient has
                 // no effect here. Query parameters are split out of the URL and passed separately.
