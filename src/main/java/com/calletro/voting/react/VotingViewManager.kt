@@ -58,11 +58,11 @@ class VotingViewManager(context: ReactApplicationContext) : SimpleViewManager<We
     }
 
     /**
-     * Every new url prop value triggers a fresh load; a null view is ignored.
+     * Every new non-null url prop value triggers a fresh load; a null view is ignored.
      */
     @ReactProp(name = "url")
-    fun loadUrl(view: WebView?, url: String) {
-        view?.loadUrl(url)
+    fun loadUrl(view: WebView?, url: String?) {
+        if (url != null) view?.loadUrl(url)
     }
 
     companion object {
