@@ -146,12 +146,11 @@ public class Codec(public val name: String, mimeType: MimeType) {
          * A list of all known text codec.
          */
         public val allTextCodecs: List<Codec> = listOf(
-            TEXT_VTT, TEXT_TTML, TEXT_CEA608
+            TEXT_VTT, TEXT_TTML, TEXT_CEA608, TEXT_SRT
         )
 
         /**
-         * TEXT_SRT is in none of the lists, so it is absent from both indexes and fromName("srt")
-         * returns null.
+         * Every codec from the three lists above; this feeds both indexes below.
          */
         public val allCodecs: List<Codec> = allVideoCodecs + allAudioCodecs + allTextCodecs
 
