@@ -16,6 +16,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
@@ -318,7 +319,12 @@ open class PlaybackSessionDefault(
     // that was never registered, which would throw.
     if (receiverRegistered) return
     receiverRegistered = true
-    context.registerReceiver(notificationActionReceiver, notificationActionIntentFilter)
+    ContextCompat.registerReceiver(
+      context,
+      notificationActionReceiver,
+      notificationActionIntentFilter,
+      ContextCompat.RECEIVER_NOT_EXPORTED
+    )
   }
 
   fun stopReceiver() {
@@ -339,8 +345,8 @@ open class PlaybackSessionDefault(
     }
 
     override fun onPause() {
-      // Live content with a seekable range is stopped rather than paused.
-      if (player.live && player.seekableRange.nonEmpty) {
+      // Live content without a seekable range is stopped rather than paused.
+      if (player.live && !player.seekableRange.nonEmpty) {
         player.stop()
       } else {
         player.pause()
