@@ -49,6 +49,7 @@ open class PlaybackSessionService : Service() {
       }
 
     override fun startService(context: Context) {
+      if (session == null) return
       ContextCompat.startForegroundService(context, Intent(context, PlaybackSessionService::class.java))
     }
 
