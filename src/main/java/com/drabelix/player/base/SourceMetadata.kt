@@ -1,5 +1,7 @@
 package com.drabelix.player.base
 
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.Date
 
@@ -30,7 +32,19 @@ open class SourceMetadata protected constructor(builder: Builder) : Serializable
     val timeline = builder.timeline
 
     /** Additional free-form data attached to the source. */
-    val extras = builder.extras
+    @Transient
+    var extras = builder.extras
+        private set
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(extras?.toString())
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        extras = (input.readObject() as String?)?.let { JSONObject(it) }
+    }
 
     /**
      * Returns a builder preloaded with this metadata, for making a changed copy.
