@@ -55,11 +55,12 @@ open class SourceSsaiGoogleDai(builder: Builder) : SourceSsai() {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equality ignores live and adTagParameters, so two configurations differing only in those
-        // compare equal.
+        // Equality compares every configuration property, including live and adTagParameters.
         return other is SourceSsaiGoogleDai &&
                 apiKey == other.apiKey &&
                 authToken == other.authToken &&
+                live == other.live &&
+                adTagParameters == other.adTagParameters &&
                 assetKey == other.assetKey &&
                 contentSourceId == other.contentSourceId &&
                 videoId == other.videoId
