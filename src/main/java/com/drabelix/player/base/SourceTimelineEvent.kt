@@ -1,5 +1,7 @@
 package com.drabelix.player.base
 
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.net.URI
 
@@ -48,7 +50,19 @@ open class SourceTimelineEvent protected constructor(builder: Builder) : Seriali
     /**
      * Arbitrary additional information about events
      */
-    val extras: JSONObject? = builder.extras
+    @Transient
+    var extras: JSONObject? = builder.extras
+        private set
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(extras?.toString())
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        extras = (input.readObject() as String?)?.let { JSONObject(it) }
+    }
 
     /**
      * extras is left out, as in the other source types.
