@@ -80,6 +80,11 @@ class SupportedFormats private constructor(builder: Builder) {
         fun registerProgressive(block: SupportedManifest.Builder.() -> Unit = {}) {
             // Progressive content has no mime type of its own and is found through the null-type
             // entry.
+            val existing = manifest.lastOrNull { it.name == MANIFEST_NATIVE }
+            if (existing != null) {
+                existing.block()
+                return
+            }
             registerManifest(MANIFEST_NATIVE, listOf(), block)
         }
 
