@@ -36,6 +36,7 @@ class MetricsProperty(timeProvider: TimeProvider, private val logger: Logger) : 
     val waiting = MetricsTimer(timeProvider, logger, "waiting")
 
     private var startOnPlay = true
+    private var startedOnPlay = false
 
     /**
      * Sums buffered time contiguous from currentTime; a gap stops the count. Example: at 10 with
@@ -94,7 +95,8 @@ class MetricsProperty(timeProvider: TimeProvider, private val logger: Logger) : 
     fun onLoad(preloadMode: PreloadMode) {
         val disabled = preloadMode == PreloadMode.NONE
         startOnPlay = disabled || preloadMode == PreloadMode.METADATA
-        if (!disabled) {
+        startedOnPlay = false
+        if (!startOnPlay) {
             startup.start()
         }
     }
@@ -103,6 +105,7 @@ class MetricsProperty(timeProvider: TimeProvider, private val logger: Logger) : 
         if (startOnPlay) {
             // Cleared first so later plays never restart the startup timer.
             startOnPlay = false
+            startedOnPlay = true
             startup.start()
         }
     }
@@ -110,7 +113,7 @@ class MetricsProperty(timeProvider: TimeProvider, private val logger: Logger) : 
     fun updateTimers(playerState: PlayerState) {
         // Startup ends at metadata when it began on play, or at full readiness; the other timers
         // are reset so nothing counted during startup leaks in.
-        if (startup.running && ((playerState.readyState >= ReadyState.HAVE_METADATA && startOnPlay) || playerState.ready)) {
+        if (startup.running && ((playerState.readyState >= ReadyState.HAVE_METADATA && startedOnPlay) || playerState.ready)) {
             startup.stop()
             paused.reset()
             playing.reset()
