@@ -18,7 +18,9 @@ class SeekingProperty(private val events: EventListener) {
     fun onSeekStarted(from: Double, to: Double) {
         val seeking = this.seeking
         this.seeking = true
-        originalTime = from
+        if (!seeking) {
+            originalTime = from
+        }
         seekingTime = to
         if (!seeking) {
             this.events.onEvent(SeekingEvent())
