@@ -214,6 +214,7 @@ class ServerAdsManagerGoogleDai(
         liveAd = null
         streamManager = null
         adsLoader = null
+        loadJob?.complete(null)
         loadJob = null
         displayContainer = null
         updateAdvertisements(emptyList())
