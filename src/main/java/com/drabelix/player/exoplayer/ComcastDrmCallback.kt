@@ -74,7 +74,7 @@ class ComcastDrmCallback (
         // Pairs without '=' are dropped; for a repeated key the last value wins because toMap
         // keeps the last pair. "a=1&b&a=2" yields {a=2}.
         fun getQueryMap(uri: URI) : Map<String, String> {
-            val query = uri.query ?: ""
+            val query = uri.rawQuery ?: ""
             val params = query.split('&').mapNotNull {
                 val i = it.indexOf('=')
                 if (i >= 0) {
