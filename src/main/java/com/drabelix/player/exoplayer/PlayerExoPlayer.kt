@@ -324,13 +324,13 @@ class PlayerExoPlayer(
     override var playbackRate: Double
         get() = playbackRateProperty.value
         set(value) {
-            // Only the reported rate changes; ExoPlayer's speed is reapplied unchanged.
+            // Both the reported rate and ExoPlayer's speed change.
             playbackRateProperty.value = value
             // Update the speed in the state
             timingProperties.onPlaying(value, exoPlayer.currentPosition)
-            // Restore the effective playback speed
+            // Apply the requested playback speed
             exoPlayer.playbackParameters = PlaybackParameters(
-                exoPlayer.playbackParameters.speed
+                value.toFloat()
             )
         }
 
@@ -830,9 +830,12 @@ class PlayerExoPlayer(
             // UNDISPATCHED runs the load synchronously up to its first suspension, so quick loads
             // finish inside this call.
             CoroutineScope(cancellationToken).launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
-                loadedSource = source
-                loadAsync()
-                stateBuilder.resume()
+                try {
+                    loadedSource = source
+                    loadAsync()
+                } finally {
+                    stateBuilder.resume()
+                }
             }
         }
     }
@@ -936,6 +939,8 @@ class PlayerExoPlayer(
      */
     override fun destroy() {
         stateBuilder.suspend()
+
+        cancellationToken.cancel()
 
         if (networkStateProperty.wouldAbort()) {
             errorProperty.onAborted(createAbortException())

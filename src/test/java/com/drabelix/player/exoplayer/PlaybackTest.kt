@@ -50,6 +50,8 @@ class PlaybackTest : PlayerTestBase() {
         player.seek(4500.0)
         runUntil(message = "seeked") { events.count { it == "seeked" } > seeks }
         assertEquals(4500.0, player.currentTime, 50.0)
+        player.playbackRate = 2.0
+        assertEquals(2f, player.exo.exoPlayer.playbackParameters.speed)
         player.play()
         runUntil(message = "ended") { player.ended }
         player.stop()
