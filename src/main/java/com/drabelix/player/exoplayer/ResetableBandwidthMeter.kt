@@ -157,6 +157,7 @@ class ResetableBandwidthMeter(
             instance?.let {
                 it.addEventListener(handler, this)
             }
+            needsNewInstance = false
         }
     }
 
