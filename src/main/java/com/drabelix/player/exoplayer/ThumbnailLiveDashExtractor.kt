@@ -60,7 +60,7 @@ class ThumbnailLiveDashExtractor(private val dashManifest: DashManifest) : Thumb
       val tileDurationUs = segmentDurationUs / tileFormat.tiles
       // With a 10 s segment of 50 tiles each tile spans 200 ms; 1.3 s into the segment is tile 6,
       // i.e. row 0, column 6 when there are 10 columns.
-      val tileNumber = ((positionUs - segmentStartUs) / tileDurationUs).toInt()
+      val tileNumber = ((positionUs + periodStartUs - segmentStartUs) / tileDurationUs).toInt()
       val tileRow = tileNumber / tileFormat.columns
       val tileColumn = tileNumber % tileFormat.columns
       val tileStartUs = segmentStartUs + tileNumber * tileDurationUs
