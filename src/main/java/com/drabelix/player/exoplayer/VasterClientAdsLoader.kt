@@ -115,6 +115,9 @@ class VasterClientAdsLoader(private val config: AdsManagerConfig) : BaseClientAd
     override fun start(adsMediaSource: AdsMediaSource, adTagDataSpec: DataSpec, adsId: Any, adViewProvider: AdViewProvider, eventListener: AdsLoader.EventListener) {
         adDataSpec = adTagDataSpec
         adsLoaderListener = eventListener
+        if (adsPlaybackState != AdPlaybackState.NONE) {
+            eventListener.onAdPlaybackState(adsPlaybackState)
+        }
         for (listener in listeners) {
             listener.onLoaderStart(this)
         }
@@ -256,6 +259,7 @@ class VasterClientAdsLoader(private val config: AdsManagerConfig) : BaseClientAd
             // Reset before the new group is built, so playAd's first increment lands on index 0.
             adsCount = 1
             adIndex = -1
+            wasPlayingAd = false
             // Every break is modelled as one ad group at content position 0 holding one ad to
             // start with; playAd raises the count as more ads arrive.
             adsPlaybackState = adsPlaybackState.withNewAdGroup(0, 0).withAdCount(0, adsCount)
@@ -327,7 +331,7 @@ class VasterClientAdsLoader(private val config: AdsManagerConfig) : BaseClientAd
                 // content resumes.
                 val states = updateState.getAdGroup(0).states[adGroupIndex]
                 if (success) {
-                    if (states == AdPlaybackState.AD_STATE_AVAILABLE) {
+                    if (states == AdPlaybackState.AD_STATE_AVAILABLE || states == AdPlaybackState.AD_STATE_UNAVAILABLE) {
                         updateState = updateState.withPlayedAd(0, adGroupIndex)
                     }
                 } else {
@@ -338,7 +342,11 @@ class VasterClientAdsLoader(private val config: AdsManagerConfig) : BaseClientAd
                     }
                 }
             }
-            adsPlaybackState = updateState
+            if (updateState == adsPlaybackState) {
+                adsLoaderListener?.onAdPlaybackState(updateState)
+            } else {
+                adsPlaybackState = updateState
+            }
             adDataSpec?.also { dataSpec ->
                 if (!success) {
                     // If no ad was counted the whole ad tag failed, otherwise only group 0 is
