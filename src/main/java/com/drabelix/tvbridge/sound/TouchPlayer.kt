@@ -45,6 +45,7 @@ class TouchPlayer(
         setOnCompletionListener(this@TouchPlayer)
         val afd = context.resources.openRawResourceFd(TOUCH_SOUND_RES)
         setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
         prepare()
     }
 
