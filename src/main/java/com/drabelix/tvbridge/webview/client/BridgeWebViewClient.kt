@@ -30,6 +30,7 @@ class BridgeWebViewClient(private val callback: BridgeWebViewClientCallback) : W
 
     override fun onFormResubmission(view: WebView, dontResend: Message?, resend: Message?) {
         Log.v(LOGTAG, "onFormResubmission")
+        dontResend?.sendToTarget()
     }
 
     override fun onLoadResource(view: WebView, url: String?) { /** Not used */ }
@@ -62,6 +63,7 @@ class BridgeWebViewClient(private val callback: BridgeWebViewClientCallback) : W
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
         Log.v(LOGTAG, "onReceivedHttpAuthRequest - $host")
+        handler.cancel()
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
@@ -78,6 +80,7 @@ class BridgeWebViewClient(private val callback: BridgeWebViewClientCallback) : W
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         Log.v(LOGTAG, "onReceivedSslError - $error")
+        handler.cancel()
     }
 
     override fun onScaleChanged(view: WebView, oldScale: Float, newScale: Float) {
@@ -85,12 +88,13 @@ class BridgeWebViewClient(private val callback: BridgeWebViewClientCallback) : W
     }
 
     /**
-     * Declared final, so subclasses cannot replace this logging-only handling.
+     * Declared final, so subclasses cannot replace this handling.
      */
     @TargetApi(21)
     final override fun onUnhandledInputEvent(view: WebView?, event: InputEvent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.v(LOGTAG, "onUnhandledInputEvent (>=21) - $event")
+            super.onUnhandledInputEvent(view, event)
         }
     }
 
