@@ -73,6 +73,7 @@ class EnginesAndDrmTest : PlayerTestBase() {
         val playready = drmOf("""{"drmSchemeUuid":"${SourceParser.PLAYREADY_UUID}","overrideDrmCallback":false}""")
         assertTrue(playready is SourceDrmPlayready && playready.licenseServer == null)
         assertNull(drmOf("""{"drmSchemeUuid":"fairplay","overrideDrmCallback":false}"""))
+        assertTrue(drmOf("""{"drmSchemeUuid":"widevine"}""") is SourceDrmWidevine)
         assertEquals("com.widevine.alpha", (drmOf("""{"drmSchemeUuid":"${SourceParser.WIDEVINE_UUID}","overrideDrmCallback":true}""") as SourceDrmOverridden).packageName)
     }
 

@@ -57,9 +57,8 @@ object SourceParser {
         val drmLicenseUrl = jsonDrm.getString("drmLicenseUrl", null)
         val drmLicenseUri = drmLicenseUrl?.let { URI(it) }
         val authorization = jsonDrm.getObject("drmCustomData") { parseSourceAuthorization(it) }
-        // This is the org.json getBoolean, which throws JSONException when the key is missing;
-        // that exception aborts the whole parse in stringToJson.
-        val overrideDrmCallback = jsonDrm.getBoolean("overrideDrmCallback")
+        // A missing override flag is read as false, so the config is not treated as overridden.
+        val overrideDrmCallback = jsonDrm.optBoolean("overrideDrmCallback", false)
 
         // Scheme may be given either as a plain name or as the system UUID; any other value yields
         // no DRM unless the callback is overridden.
