@@ -5,10 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.drabelix.tvbridge.webview.view.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -44,5 +46,13 @@ class StartTest : PortalTestBase() {
         println(portal)
         assertEquals(listOf("http://localhost:8080/"), loadedUrls)
         assertTrue(portal, portal.contains("#webview url=http://localhost:8080/") && !portal.contains("#url"))
+    }
+
+    @Test
+    fun aCopyOutsideTheTaskRootClosesAtOnce() {
+        val copy = Robolectric.buildActivity(WebViewActivity::class.java)
+        shadowOf(copy.get()).setIsTaskRoot(false)
+        copy.create().destroy()
+        assertTrue(copy.get().isFinishing)
     }
 }

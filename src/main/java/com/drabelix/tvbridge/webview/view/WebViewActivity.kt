@@ -222,8 +222,10 @@ class WebViewActivity : AppCompatActivity(), Mainview {
     override fun onDestroy() {
         // The player is released before unbinding, while the binding that holds its view is still
         // in place.
-        viewModel.releasePlayer()
-        binding.unbind()
+        if (::binding.isInitialized) {
+            viewModel.releasePlayer()
+            binding.unbind()
+        }
         super.onDestroy()
     }
 
@@ -272,11 +274,12 @@ class WebViewActivity : AppCompatActivity(), Mainview {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        // Returning true consumes the release so the framework does not also act on it; with the
-        // URL editor focused, the editor gets it instead.
+        // Returning true consumes the release, except for BACK, so the framework does not also act
+        // on it; with the URL editor focused, the editor gets it instead.
         if (!binding.url.hasFocus() && !binding.buttonGo.hasFocus()) {
             viewModel.sendKeyCode(event.keyCode, "keyup")
-            return true
+            if (keyCode != KeyEvent.KEYCODE_BACK)
+                return true
         }
         return super.onKeyUp(keyCode, event)
     }
