@@ -23,7 +23,8 @@ object DownloadMetadataCodec {
         null
     }
 
-    fun keyOf(metadata: Map<String, Any?>) = metadata["id"].toString()
+    fun keyOf(metadata: Map<String, Any?>) =
+        metadata["id"].let { if (it is Double && it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
 
     fun keyOfData(data: ByteArray) = decode(data)?.let(::keyOf) ?: ""
 
