@@ -398,7 +398,7 @@ public class JumpConversionPrivate implements Application.ActivityLifecycleCallb
     public void trackGoal(String goalName, Double value){
         if(this.state == State.RUNNING) {
             CoreGoal coreGoal = getGoal(goalName, value);
-            Logger.log(Logger.Section.GOAL, "Goal " + goalName + (coreGoal == null ? " not found" : (" found in Experiment " + coreGoal.getExperiment().getName())), Logger.LogType.PUBLIC);
+            Logger.log(Logger.Section.GOAL, "Goal " + goalName + (coreGoal == null ? " not found" : (" found in Experiment " + (coreGoal.getExperiment() == null ? null : coreGoal.getExperiment().getName()))), Logger.LogType.PUBLIC);
             // A goal is sent only when it belongs to an experiment that is not finished.
             if ((coreGoal != null) && (coreGoal.getExperiment() != null && !coreGoal.getExperiment().getFinished())) {
                 executionMode.trackGoal(context, coreGoal, goalName, value);
