@@ -339,10 +339,12 @@ public class PendingCallsManager {
             int elements = 0;
 
             // Counts non-empty lists, since cleared single tags leave empty lists behind; this
-            // read is not under the lock.
-            for (List<PendingCall> pendingCallList : pendingCalls.values()) {
-                if (pendingCallList.size() > 0) {
-                    elements++;
+            // read is under the lock.
+            synchronized (lock) {
+                for (List<PendingCall> pendingCallList : pendingCalls.values()) {
+                    if (pendingCallList.size() > 0) {
+                        elements++;
+                    }
                 }
             }
 
