@@ -156,11 +156,11 @@ public class LiveConsoleSocket {
     }
 
     /**
-     * Reconnects after TIMEOUT (5 s) on a fresh HandlerThread; each retry starts another thread
-     * that is never quit.
+     * Reconnects after TIMEOUT (5 s) on a fresh HandlerThread, which quits once the reconnect
+     * attempt has run.
      */
     private void retryConnection() {
-        HandlerThread handlerThread = new HandlerThread("WebSocketRetry");
+        final HandlerThread handlerThread = new HandlerThread("WebSocketRetry");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.postDelayed(new Runnable() {
@@ -173,6 +173,8 @@ public class LiveConsoleSocket {
                     connect(appKey, device);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    handlerThread.quit();
                 }
             }
         }, TIMEOUT);
