@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jump.conversion.models.api.device.DeviceInfo;
@@ -40,6 +41,8 @@ public class Utilities {
                 // Nested maps are converted recursively
                 if (entry.getValue() instanceof LinkedTreeMap)
                     returnValue.put(entry.getKey().toString(), convertKeyValueToJSON((LinkedTreeMap<String, Object>)entry.getValue()));
+                else if (entry.getValue() instanceof List)
+                    returnValue.put(entry.getKey().toString(), new JSONArray((List) entry.getValue()));
                 else
                     returnValue.put(entry.getKey().toString(), entry.getValue());
             } catch (JSONException e) {
