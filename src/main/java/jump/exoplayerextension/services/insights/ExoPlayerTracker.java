@@ -43,9 +43,9 @@ public class ExoPlayerTracker {
 	}
 
 	private JKPlayerEventContext playerContext() {
-		// Positions are converted from milliseconds to whole seconds; contextContent must be set
-		// or this throws.
-		return new JKPlayerEventContext(JKPlayerEventContext.Type.EXOPLAYER, contextContent, player.getCurrentPosition() / 1000, player.getDuration() / 1000, contextContent.getId(), playbackSession);
+		// Positions are converted from milliseconds to whole seconds; the content id is null
+		// while no contextContent is set.
+		return new JKPlayerEventContext(JKPlayerEventContext.Type.EXOPLAYER, contextContent, player.getCurrentPosition() / 1000, player.getDuration() / 1000, contextContent != null ? contextContent.getId() : null, playbackSession);
 	}
 
 	private JKPlayerEventContext playerContextTimeInterval() {
@@ -84,7 +84,7 @@ public class ExoPlayerTracker {
 		//We track the recommendation effectiveness if not null
 		if (recommendationType != null) {
 			// Links the recommendation to this session id so both events can be matched.
-			JKContextRecommendationEffectiveness contextRecEff = new JKContextRecommendationEffectiveness(contextContent.getId(), playerContext().getPlaybackSession());
+			JKContextRecommendationEffectiveness contextRecEff = new JKContextRecommendationEffectiveness(contextContent != null ? contextContent.getId() : null, playerContext().getPlaybackSession());
 			JumpKit.insights.track(JKEvent.newInstance(recommendationType, contextRecEff));
 		}
 	}
