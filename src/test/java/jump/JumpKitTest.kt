@@ -1,8 +1,8 @@
 package jump
 
+import android.app.Activity
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle.Event.ON_CREATE
-import androidx.lifecycle.Lifecycle.Event.ON_DESTROY
 import androidx.lifecycle.Lifecycle.Event.ON_PAUSE
 import androidx.lifecycle.Lifecycle.Event.ON_RESUME
 import androidx.lifecycle.Lifecycle.Event.ON_START
@@ -42,6 +42,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -149,7 +150,8 @@ class JumpKitTest {
         start()
         val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         try {
-            for (event in listOf(ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY)) lifecycle.handleLifecycleEvent(event)
+            for (event in listOf(ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP)) lifecycle.handleLifecycleEvent(event)
+            Robolectric.buildActivity(Activity::class.java).setup().apply { get().finish() }.pause()
             runUntil(20_000, "lifecycle events") { postedEvents().map { it.getInt("event") }.containsAll(listOf(2003, 2002, 2004)) }
         } finally {
             // The process lifecycle lives as long as the test process; the next test gets a new one.

@@ -121,7 +121,7 @@ public class JumpInsightsPrivate  implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityPaused(Activity activity) {
-
+        if (activity.isFinishing() && activity.isTaskRoot()) onStopped();
     }
 
     @Override
@@ -149,9 +149,9 @@ public class JumpInsightsPrivate  implements Application.ActivityLifecycleCallba
 
 
     /**
-     * Named onStopped but bound to ON_DESTROY of the process lifecycle.
+     * Called when the root activity finishes, since the process lifecycle never dispatches
+     * ON_DESTROY.
      */
-    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void onStopped() {
         JumpKit.insights.track(JKEvent.newInstance(JKApplicationEventType.TERMINATED, new  JKContextDateTime()));
     }
