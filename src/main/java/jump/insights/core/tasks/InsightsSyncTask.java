@@ -59,8 +59,11 @@ public class InsightsSyncTask implements Task {
             JumpInsightsPrivate.getInstance().getRestManager().sendTrackedEvents(eventWithMetadataList);
         }
 
-        // Reschedules unconditionally, so polling continues whether or not the send succeeded.
-        handler.postDelayed(task, 5000);
+        // Reschedules until stopped, so polling continues whether or not the send succeeded.
+        Handler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.postDelayed(task, 5000);
+        }
     }
 
     @Override
