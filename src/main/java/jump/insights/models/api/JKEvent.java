@@ -143,10 +143,14 @@ public class JKEvent {
 
     /**
      * Looks up the context class for the event code and deserializes the JSON into it. For an
-     * unmapped event, the class passed to Gson is null.
+     * unmapped event, returns null.
      */
     public static Object parseContextInformation(Integer event, String jsonContext) {
-        return JKEvent.gson.fromJson(jsonContext, contextInformationMapper.get(JKEventSpecification.Utils.fromCode(event)));
+        Class contextClass = contextInformationMapper.get(JKEventSpecification.Utils.fromCode(event));
+        if (contextClass == null) {
+            return null;
+        }
+        return JKEvent.gson.fromJson(jsonContext, contextClass);
     }
 
     /**
