@@ -166,10 +166,14 @@ public class RestManager<T> {
                 eventsSend);
 
         trackingInFlight = callTracking;
+        // Queued before enqueue so cancelCalls or queueCurrentCalls can reach it; it is removed
+        // when it completes.
+        addToQueue(callTracking);
         callTracking.enqueue(new Callback<EventTrackingResponse>() {
             @Override
             public void onResponse(Call<EventTrackingResponse> call, Response<EventTrackingResponse> response) {
                 trackingInFlight = null;
+                queuedCalls.remove(callTracking);
                 Logger.log(Logger.Section.INSIGHTS, "API Response *" + response.code(), Logger.LogType.DEBUG);
 
                 // A failed status only logs; the events stay in the local database for a later
@@ -209,15 +213,12 @@ public class RestManager<T> {
             @Override
             public void onFailure(Call<EventTrackingResponse> call, Throwable t) {
                 trackingInFlight = null;
+                queuedCalls.remove(callTracking);
                 Logger.log(Logger.Section.API,
                         "AWS API Response * Error while sending events tracking",
                         Logger.LogType.DEBUG);
             }
         });
-
-        // Queued after enqueue so cancelCalls or queueCurrentCalls can reach it; it is not removed
-        // here when it completes.
-        addToQueue(callTracking);
     }
 
     public void setAppKey(String appKey) {
