@@ -312,7 +312,7 @@ object AdUtils {
                     }
 
                 // Soonest skip time
-                if (skipoffset > skipTime) {
+                if (skipTime >= 0 && (skipoffset < 0 || skipoffset > skipTime)) {
                     skipoffset = skipTime
                 }
             }
