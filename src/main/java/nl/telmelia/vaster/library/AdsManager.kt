@@ -312,6 +312,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
         // is stopped.
         if (vastLoader.loadAdsFinished()) {
             adsPlaying = false
+            stopUpdates()
             adsPlayer.pauseAd()
             adsPlayer.hideAdsPlayer()
         } else {
@@ -387,7 +388,7 @@ class AdsManager : VastLoaderInterface, AdsManagerInterface {
         }
         // Both bounds are strict. With offset 2000 and duration 5000 the icon shows for positions
         // strictly between 2000 and 7000.
-        if (!info.iconShowed && currentPosition > info.iconShowStart && currentPosition < info.iconShowEnd) {
+        if (!info.iconShowed && currentPosition > info.iconShowStart && (currentPosition < info.iconShowEnd || info.iconShowEnd == -1L)) {
             adsPlayer.showIcon()
             info.iconShowed = true
             sendIconViewTracking(AdUtils.getIconViewTrackingsFromIcon(currentAd.adInfo.icon))
