@@ -285,13 +285,14 @@ class AdsPlayer(private val adPlayerLayoutPlaceholder: ViewGroup, private val ad
         rootView.findViewById<ImageButton>(R.id.ad_player_mute).setOnClickListener {
             it.beInVisible()
             rootView.findViewById<ImageButton>(R.id.ad_player_unmute).beVisible()
-            // Mute only toggles buttons and informs the manager; the player volume is left
-            // unchanged here.
+            // Mute silences the player, toggles buttons and informs the manager.
+            adPlayer.volume = 0f
             adsManager.adMuted()
         }
         rootView.findViewById<ImageButton>(R.id.ad_player_unmute).setOnClickListener {
             it.beInVisible()
             rootView.findViewById<ImageButton>(R.id.ad_player_mute).beVisible()
+            adPlayer.volume = 1f
             adsManager.adUnmuted()
         }
         rootView.findViewById<ImageButton>(R.id.ad_player_expand).setOnClickListener {
