@@ -34,7 +34,7 @@ class EventRequestSender(val sendRequests: Boolean = true) {
 
     /**
      * Null URLs are ignored. Each event gets its own thread, so calls never block the caller;
-     * failures are swallowed and never retried, and the response body is not closed.
+     * failures are swallowed and never retried, and the response is closed once received.
      */
     fun sendEvent(url: URL?) {
         if (url != null) {
@@ -42,7 +42,7 @@ class EventRequestSender(val sendRequests: Boolean = true) {
             val thread = Thread(Runnable {
                 try {
                     if (sendRequests) {
-                        okHttpClient.newCall(request).execute()
+                        okHttpClient.newCall(request).execute().close()
                     } else {
                         Timber.d("Sending OFF --> $url")
                     }
