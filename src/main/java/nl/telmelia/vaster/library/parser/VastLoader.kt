@@ -36,18 +36,23 @@ class VastLoader(private val vastLoaderInterface: VastLoaderInterface, private v
     private var cancelled = false
     @Volatile
     private var call: Call? = null
+    @Volatile
+    private var loads = 0
 
     private class Timeout : IOException("VAST request timed out")
 
     fun loadAds(url: URL) {
         cancelled = false
         finished = false
+        val generation = ++loads
         val deadline = System.currentTimeMillis() + config.totalRequestTimeout
         val load = {
             val ads = resolve(url, null, 0, deadline)
             deliver {
-                finished = true
-                vastLoaderInterface.onVastLoadFinished(ads.toMutableList())
+                if (generation == loads) {
+                    finished = true
+                    vastLoaderInterface.onVastLoadFinished(ads.toMutableList())
+                }
             }
         }
         if (config.runInUnitTestMode) load() else Thread(load, "VastLoader").start()
