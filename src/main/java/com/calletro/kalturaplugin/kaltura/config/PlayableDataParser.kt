@@ -23,7 +23,10 @@ object PlayableDataParser {
 
     private fun parseKaltura(data: HashMap<String, Any>, out: ParsedPlayableData) {
         (data["OTT"] as? HashMap<String, Any>)?.let { ott ->
-            (ott["mediaId"] as String?)?.let {
+            when (val mediaId = ott["mediaId"]) {
+                is Number -> mediaId.toLong().toString()
+                else -> mediaId as String?
+            }?.let {
                 out.entryId = it
             }
 
