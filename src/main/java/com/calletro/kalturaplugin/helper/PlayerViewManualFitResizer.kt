@@ -60,7 +60,7 @@ class PlayerViewManualFitResizer {
             private fun resizePlayerViewToFitRatio() {
                 val layoutParams = player.playerView.layoutParams as? RelativeLayout.LayoutParams
                 // return if already resized
-                if (view.width == lastSavedViewWidth || view.height == lastSavedViewHeight) return
+                if (view.width == lastSavedViewWidth && view.height == lastSavedViewHeight) return
                 // h is the larger view side and w the smaller, whatever the orientation.
                 val h = if (view.width > view.height) view.width else view.height
                 val w = if (view.width < view.height) view.width else view.height
@@ -70,7 +70,7 @@ class PlayerViewManualFitResizer {
                     neededW = Math.max(h, w)
                 }
                 // If the 16:9 width would overflow the long side, the height is fitted instead.
-                if (neededW > h) {
+                if (w / 9 * 16 > h) {
                     resizeHeight(layoutParams, h, w)
                 } else {
                     resizeWidth(layoutParams, neededW, h)
