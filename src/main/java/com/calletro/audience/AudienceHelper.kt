@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder
 import tracking.audience.event.model.AudienceEvent
 import tracking.audience.event.model.EventBatch
 import java.util.UUID
-import rx.Observable as c_2
+import rx.Observable
 import rx.Emitter
 import rx.schedulers.Schedulers
 
@@ -22,8 +22,8 @@ class AudienceHelper {
      * Builds the event before the try, so a failure while collecting app and device data is not
      * routed to onError; only the serialize and post steps are.
      */
-    fun sendAppPresentedEvent(context: Context): c_2<String> =
-        c_2.create({ emitter ->
+    fun sendAppPresentedEvent(context: Context): Observable<String> =
+        Observable.create({ emitter ->
             val eventData = buildEventData(context)
 
             try {

@@ -3,7 +3,7 @@ package com.calletro.eventbus
 import events.Event
 import events.EventHolder
 import events.EventReceiver
-import io.reactivex.Scheduler as m_2
+import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CallbackRegistry(val eventBus: EventBus) {
@@ -17,22 +17,22 @@ class CallbackRegistry(val eventBus: EventBus) {
 
     inline fun <reified T : Any> subscribeCallback(
             receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
+            broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) =
             subscribe(Event.typeOf(T::class.java), receiver, T::class.java, source, broker, scheduler)
 
     inline fun <reified T : Any> subscribeCallback(
             type: String, receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
+            broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) =
             subscribe(type, receiver, T::class.java, source, broker, scheduler)
 
     fun <T> subscribeCallback(
             type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String = EventBus.sourceAny,
-            broker: String = EventBus.brokerDefault, scheduler: m_2 = AndroidSchedulers.mainThread()) =
+            broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) =
             subscribe(type, receiver, cls, source, broker, scheduler)
 
     @PublishedApi
     internal fun <T> subscribe(
-            type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String, broker: String, scheduler: m_2) {
+            type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String, broker: String, scheduler: Scheduler) {
         synchronized(subscriptions) {
             val receiverSubscriptions = subscriptions.getOrPut(receiver) { mutableMapOf() }
             val key = CallbackSubscriptionKey(type, source, broker)

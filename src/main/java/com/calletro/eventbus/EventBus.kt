@@ -4,7 +4,7 @@ import events.Broker
 import events.Event
 import events.EventReceiver
 import events.ObjectsRegistry
-import io.reactivex.Scheduler as m_2
+import io.reactivex.Scheduler
 
 class EventBus internal constructor() {
     companion object {
@@ -34,7 +34,7 @@ class EventBus internal constructor() {
         brokersByName.getOrPut(name) { Broker() }
     }
 
-    internal fun subscribe(receiver: EventReceiver, broker: String, scheduler: m_2) = getBroker(broker).let { synchronized(it) { it.subscribe(receiver, scheduler) } }
+    internal fun subscribe(receiver: EventReceiver, broker: String, scheduler: Scheduler) = getBroker(broker).let { synchronized(it) { it.subscribe(receiver, scheduler) } }
 
     /**
      * Unlike subscribe, this never creates a broker and throws for an unknown name.

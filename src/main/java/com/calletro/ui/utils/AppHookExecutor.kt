@@ -3,7 +3,7 @@ package com.calletro.ui.utils
 import android.app.Activity
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
 import com.calletro.plugin_manager.hook.HookListener
-import io.reactivex.CompletableEmitter as b
+import io.reactivex.CompletableEmitter
 import java.util.ArrayDeque
 import java.util.Queue
 
@@ -20,7 +20,7 @@ import java.util.Queue
 class AppHookExecutor(
     @JvmField val activity: Activity,
     hooks: List<ApplicationLoaderHookUpI>,
-    @JvmField val onComplete: b,
+    @JvmField val onComplete: CompletableEmitter,
     @JvmField val isAppReady: Boolean
 ) : HookListener {
 

@@ -2,7 +2,7 @@ package com.calletro.ui.utils
 
 import android.app.Activity
 import com.calletro.plugin_manager.cmp.IUserConsent
-import io.reactivex.CompletableEmitter as b
+import io.reactivex.CompletableEmitter
 import java.util.ArrayDeque
 import java.util.Queue
 
@@ -22,7 +22,7 @@ import java.util.Queue
 class ConsentHookExecutor(
     @JvmField val activity: Activity,
     hooks: List<IUserConsent>,
-    @JvmField val onComplete: b
+    @JvmField val onComplete: CompletableEmitter
 ) : IUserConsent.IListener {
 
     @JvmField val hooks: Queue<IUserConsent> = ArrayDeque(hooks)
