@@ -109,18 +109,18 @@ internal class ManualClientAdsLoader(
     }
 
     override fun skipAd() {
-        val c = adsPlayer?.isPlayingAd ?: false
-        val p = adsPlayer?.contentPosition ?: C.TIME_UNSET
-        val d = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
-        val a = adsPlayer?.currentAdGroupIndex ?: C.INDEX_UNSET
+        val playingAd = adsPlayer?.isPlayingAd ?: false
+        val contentPositionMs = adsPlayer?.contentPosition ?: C.TIME_UNSET
+        val periodDurationUs = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
+        val playerAdGroupIndex = adsPlayer?.currentAdGroupIndex ?: C.INDEX_UNSET
         // Ad group times are in microseconds while contentPosition is in milliseconds, so 1500 ms
         // becomes 1500000 us before the lookup.
-        val i = adPlaybackState.getAdGroupIndexForPositionUs(Util.msToUs(p), d)
+        val adGroupIndex = adPlaybackState.getAdGroupIndexForPositionUs(Util.msToUs(contentPositionMs), periodDurationUs)
 
         // The group is skipped only while an ad is playing and the player's current group is the
         // one at the content position.
-        if (c && i >= 0 && a == i) {
-            setAdPlaybackState(adPlaybackState.withSkippedAdGroup(i))
+        if (playingAd && adGroupIndex >= 0 && playerAdGroupIndex == adGroupIndex) {
+            setAdPlaybackState(adPlaybackState.withSkippedAdGroup(adGroupIndex))
         }
     }
 
@@ -133,28 +133,28 @@ internal class ManualClientAdsLoader(
     }
 
     private fun onInvalidated() {
-        val c = adsPlayer?.isPlayingAd ?: false
-        val p = adsPlayer?.contentPosition ?: C.TIME_UNSET
-        val d = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
-        val i = adPlaybackState.getAdGroupIndexForPositionUs(Util.msToUs(p), d)
+        val playingAd = adsPlayer?.isPlayingAd ?: false
+        val contentPositionMs = adsPlayer?.contentPosition ?: C.TIME_UNSET
+        val periodDurationUs = adsPlayer?.currentTimeline?.takeUnless { it.isEmpty }?.getPeriod(0, timelinePeriod)?.durationUs ?: C.TIME_UNSET
+        val adGroupIndex = adPlaybackState.getAdGroupIndexForPositionUs(Util.msToUs(contentPositionMs), periodDurationUs)
 
         // Keeps the previous reading so only the transitions into and out of ad playback do any
         // work.
-        val wp = wasPlayingAd
-        wasPlayingAd = c
+        val wasPlaying = wasPlayingAd
+        wasPlayingAd = playingAd
 
-        var ps = adPlaybackState
+        var updatedState = adPlaybackState
 
-        if (c && !wp) {
+        if (playingAd && !wasPlaying) {
             /* ad playback started: skip earlier groups that still have unplayed ads */
             adsView?.setOnClickListener(componentListener)
             // Every group before the one now playing is considered.
-            for (j in 0 until i) {
-                if (ps.getAdGroup(j).hasUnplayedAds()) {
-                    ps = ps.withSkippedAdGroup(j)
+            for (j in 0 until adGroupIndex) {
+                if (updatedState.getAdGroup(j).hasUnplayedAds()) {
+                    updatedState = updatedState.withSkippedAdGroup(j)
                 }
             }
-        } else if (!c && wp) {
+        } else if (!playingAd && wasPlaying) {
             /* ad playback ended: mark the current group as played */
             adsView?.apply {
                 setOnClickListener(null)
@@ -164,9 +164,9 @@ internal class ManualClientAdsLoader(
 
             // getAdGroupIndexForPositionUs can return C.INDEX_UNSET, so the index is checked
             // before marking ads played.
-            if (i >= 0 && i < ps.adGroupCount) {
-                for (k in 0 until ps.getAdGroup(i).count) {
-                    ps = ps.withPlayedAd(i, k)
+            if (adGroupIndex >= 0 && adGroupIndex < updatedState.adGroupCount) {
+                for (k in 0 until updatedState.getAdGroup(adGroupIndex).count) {
+                    updatedState = updatedState.withPlayedAd(adGroupIndex, k)
                 }
             }
         } else {
@@ -174,7 +174,7 @@ internal class ManualClientAdsLoader(
             return
         }
 
-        setAdPlaybackState(ps)
+        setAdPlaybackState(updatedState)
     }
 
     private fun setAdPlaybackState(value: AdPlaybackState) {
@@ -222,11 +222,11 @@ internal class ManualClientAdsLoader(
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             // Clearing the media items leaves an empty timeline, which has no window to read.
             if (timeline.isEmpty) return
-            val d = timeline.getWindow(0, window).durationUs
+            val windowDurationUs = timeline.getWindow(0, window).durationUs
             // The content duration is only applied once the timeline reports a known window
             // duration.
-            if (d != C.TIME_UNSET) {
-                setAdPlaybackState(adPlaybackState.withContentDurationUs(d))
+            if (windowDurationUs != C.TIME_UNSET) {
+                setAdPlaybackState(adPlaybackState.withContentDurationUs(windowDurationUs))
             }
         }
 
