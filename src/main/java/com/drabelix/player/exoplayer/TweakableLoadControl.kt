@@ -77,13 +77,13 @@ open class TweakableLoadControl(performanceTweaks: PerformanceTweaks) : BaseLoad
     }
 
     /**
-     * @return [seconds] truncated to a whole number and multiplied by 1000, or [C.TIME_UNSET] for NaN
+     * @return [milliseconds] truncated to a whole number and multiplied by 1000, or [C.TIME_UNSET] for NaN
      */
-    protected fun secondsToUs(seconds: Double) = if (seconds.isNaN()) C.TIME_UNSET else seconds.toLong() * 1000
+    protected fun millisecondsToUs(milliseconds: Double) = if (milliseconds.isNaN()) C.TIME_UNSET else milliseconds.toLong() * 1000
 
     override fun getAllocator(): Allocator = allocator
 
-    override fun getBackBufferDurationUs() = secondsToUs(performanceTweaks.backwardBuffer)
+    override fun getBackBufferDurationUs() = millisecondsToUs(performanceTweaks.backwardBuffer)
 
     override fun onEmptied() = resetState(true)
 
@@ -116,7 +116,7 @@ open class TweakableLoadControl(performanceTweaks: PerformanceTweaks) : BaseLoad
         // Byte limit is checked against what the allocator currently holds, not against buffered
         // duration.
         val allocatorBufferOverMaxBufferLevel = allocator.totalBytesAllocated >= maxBufferBytes
-        val aheadBufferDurationUs = secondsToUs(performanceTweaks.aheadBuffer)
+        val aheadBufferDurationUs = millisecondsToUs(performanceTweaks.aheadBuffer)
         // At 2x speed a 30 second ahead buffer becomes 60 seconds of media, so play-out time stays
         // the same.
         val scaledAheadBufferDurationUs = if (playbackSpeed > 1) {
@@ -154,7 +154,7 @@ open class TweakableLoadControl(performanceTweaks: PerformanceTweaks) : BaseLoad
         targetLiveOffsetUs: Long,
     ): Boolean {
         val bufferFilledDurationUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, playbackSpeed)
-        var preferredStartBufferThreshold = secondsToUs(performanceTweaks.restartBuffer)
+        var preferredStartBufferThreshold = millisecondsToUs(performanceTweaks.restartBuffer)
         // For live streams the start threshold is capped at half the target live offset, e.g. 3
         // seconds for a 6 second offset.
         if (targetLiveOffsetUs != C.TIME_UNSET) {
