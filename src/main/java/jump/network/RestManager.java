@@ -173,7 +173,7 @@ public class RestManager<T> {
             @Override
             public void onResponse(Call<EventTrackingResponse> call, Response<EventTrackingResponse> response) {
                 trackingInFlight = null;
-                queuedCalls.remove(callTracking);
+                removeFromQueue(callTracking);
                 Logger.log(Logger.Section.INSIGHTS, "API Response *" + response.code(), Logger.LogType.DEBUG);
 
                 // A failed status only logs; the events stay in the local database for a later
@@ -213,7 +213,7 @@ public class RestManager<T> {
             @Override
             public void onFailure(Call<EventTrackingResponse> call, Throwable t) {
                 trackingInFlight = null;
-                queuedCalls.remove(callTracking);
+                removeFromQueue(callTracking);
                 Logger.log(Logger.Section.API,
                         "AWS API Response * Error while sending events tracking",
                         Logger.LogType.DEBUG);
