@@ -19,6 +19,7 @@ import jump.insights.models.contextinformation.JKApplicationMetadata
 import jump.insights.models.contextinformation.JKContextContent
 import com.drabelix.testing.runUntil
 import jump.bdd.EventsService
+import jump.bdd.JumpKitDatabaseManager
 import jump.conversion.JKDynamicVariable
 import jump.conversion.core.tasks.SyncTask
 import jump.insights.models.api.JKEvent
@@ -106,6 +107,8 @@ class JumpKitTest {
         backend.server.routes["/events"] = { MockResponse().setBody("""{"failedRecordCount":1,"requestResponses":[{},{"errorCode":"E1"}]}""") }
         runUntil(20_000, "a partly accepted batch") { events.findBatchToSend().size == 1 }
         assertEquals(1003, events.findBatchToSend().single().event)
+        JumpKitDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).clearDatabases()
+        assertTrue(events.findBatchToSend().isEmpty())
     }
 
     @Test

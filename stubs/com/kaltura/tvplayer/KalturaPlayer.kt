@@ -127,10 +127,9 @@ open class KalturaPlayer @JvmOverloads constructor(
             post(PlayerEvent.PlaybackRateChanged(value))
         }
 
-    /** Where the media starts, in seconds; media that is already set moves there. */
+    /** Where the next media that is set starts, in seconds. */
     fun setStartPosition(seconds: Long) {
         startPositionSec = seconds
-        exo?.takeIf { it.mediaItemCount > 0 }?.seekTo(seconds * 1000)
     }
 
     /** Plays the entry's first source, with its DRM licence server when it has one. */

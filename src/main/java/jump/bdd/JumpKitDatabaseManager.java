@@ -59,14 +59,13 @@ public class JumpKitDatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the shared database after deleting. EventsService keeps its own static handle from
-     * getWritableDatabase, which this call closes too.
+     * Deletes the events and leaves the shared database open, as EventsService keeps its own
+     * static handle from getWritableDatabase.
      */
     public synchronized void clearDatabases() {
         Logger.log(Logger.Section.INSIGHTS, "Clearing database", Logger.LogType.DEBUG);
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(EVENT_TABLE_NAME, null, null);
-        db.close();
     }
 
     @Override

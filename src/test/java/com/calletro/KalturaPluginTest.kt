@@ -24,6 +24,7 @@ import com.drabelix.testing.MediaServer
 import com.drabelix.testing.runUntil
 import com.drabelix.testing.startAppSdkForPlayback
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.modules.core.ReactChoreographer
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
@@ -145,13 +146,13 @@ class KalturaPluginTest {
         val vod = PlayableDataParser.parse(hashMapOf(
             "content" to hashMapOf("src" to "https://cdn.test/p/1/entryId/0_abc/format/a.m3u8"),
             "extensions" to hashMapOf("resumeTime" to 12.5, "Kaltura" to hashMapOf("OTT" to hashMapOf("mediaId" to "991", "formats" to "HD,SD")),
-                "video_ads" to listOf(mapOf("offset" to 90, "ad_url" to "https://ads.test/vast"), mapOf("offset" to "postroll", "ad_url" to "https://ads.test/post")))))
+                "video_ads" to listOf(mapOf("offset" to 90, "ad_url" to "https://ads.test/vast"), mapOf("offset" to "postroll", "ad_url" to "https://ads.test/post"), mapOf("offset" to "preroll", "ad_url" to "https://ads.test/pre")))))
         assertEquals("991", vod.entryId)
         assertEquals("0_abc", vod.sources!!.single().id)
         assertEquals(listOf("HD", "SD"), vod.formats)
         assertEquals(12L, vod.startPosition)
         assertFalse(vod.isLive)
-        assertTrue(vod.adsResponse!!, vod.adsResponse!!.contains("timeOffset=\"00:01:30.000\"") && vod.adsResponse!!.contains("timeOffset=\"end\""))
+        assertTrue(vod.adsResponse!!, vod.adsResponse!!.contains("timeOffset=\"00:01:30.000\"") && vod.adsResponse!!.contains("timeOffset=\"end\"") && vod.adsResponse!!.contains("timeOffset=\"start\""))
         assertNull(vod.adUrl)
 
         val live = PlayableDataParser.parse(hashMapOf("id" to 42.0, "extensions" to hashMapOf("live" to true, "video_ads" to "https://ads.test/vmap")))
@@ -162,14 +163,16 @@ class KalturaPluginTest {
 
     @Test
     fun aUrlEntryPlaysWithItsDrmAndAdsSendsItsEventsAndTakesModuleCommands() {
+        LocalStorage.set("id", "viewer-7", "user")
         loadManifest(pluginEntry("KalturaPlayerPlugin", "player", KalturaPlayerPlugin::class.java, """{"player_type":"basic"}"""),
-            pluginEntry("youbora", "analytics", YouboraAnalyticsAgent::class.java, """{"account_code":"acme"}"""),
+            pluginEntry("youbora", "analytics", YouboraAnalyticsAgent::class.java, """{"account_code":"acme","user_identity_storage_key":"user.id"}"""),
             pluginEntry("watcher", "analytics", PlayerWatcher::class.java))
         startJs()
         val view = createView(mapOf("entry" to mapOf("id" to "film", "content" to mapOf("src" to media.url("/media/progressive.mp4"),
             "drm" to listOf(mapOf("scheme" to "WidevineCENC", "licenseUri" to media.url("/license")))),
-            "extensions" to mapOf("video_ads" to "https://ads.test/tag")), "pictureInPictureEnabled" to true))
+            "extensions" to mapOf("video_ads" to "https://ads.test/tag", "resumeTime" to 3.0)), "pictureInPictureEnabled" to true))
         waitFor("onVideoLoad")
+        assertTrue(exo(view).currentPosition >= 3000)
         // The progress ticks each second of the main looper's clock: the second passes at once, long
         // before the 6 s film could end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -177,11 +180,15 @@ class KalturaPluginTest {
         assertTrue(events("onTracksChanged").isNotEmpty())
         assertEquals(media.url("/license"), exo(view).currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
         assertEquals("https://ads.test/tag", (kaltura(view).pluginConfigs.getPluginConfig("ima") as IMAConfig).adTagUrl)
-        assertEquals("acme", (kaltura(view).pluginConfigs.getPluginConfig("youbora") as Bundle).getString("accountCode"))
+        val youbora = kaltura(view).pluginConfigs.getPluginConfig("youbora") as Bundle
+        assertEquals(listOf("acme", "viewer-7"), listOf(youbora.getString("accountCode"), youbora.getString("username")))
         val watcher = PluginManager.getInstance().getInitiatedPlugin("watcher")!!.instance as PlayerWatcher
         assertTrue(watcher.seen.toString(), "create" in watcher.seen && watcher.seen.any { it.startsWith("progress") })
 
         call("pause", 7)
+        assertFalse(exo(view).playWhenReady)
+        // A call for a view that is gone does nothing.
+        call("play", 99)
         assertFalse(exo(view).playWhenReady)
         // The 6 s film may have ended already, and its end rewinds to 0: that seek is not this one.
         val seeks = events("onPlayerSeekStart").size
@@ -252,6 +259,19 @@ class KalturaPluginTest {
 
         assertTrue(view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
         assertFalse(exo.playWhenReady)
+        // Leaving the app and coming back keeps the user's pause, and plays again what the host
+        // paused; the last host pause stops the UI manager's frames, which the resume started.
+        ReactChoreographer.initialize()
+        js.context.onHostPause()
+        js.context.onHostResume(activity)
+        assertFalse(exo.playWhenReady)
+        view.getPlayer().setPlayWhenReady(true)
+        js.context.onHostPause()
+        assertFalse(exo.playWhenReady)
+        js.context.onHostResume(activity)
+        assertTrue(exo.playWhenReady)
+        view.getPlayer().setPlayWhenReady(false)
+        js.context.onHostPause()
         setProps(view, mapOf("onKeyChanged" to mapOf("keyCode" to KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
         assertTrue(exo.currentPosition > exo.duration - 100)
         setProps(view, mapOf("playerState" to "RW"))

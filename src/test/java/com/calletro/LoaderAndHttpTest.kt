@@ -16,6 +16,7 @@ import com.calletro.util.UrlSchemeUtil
 import com.calletro.util.asynctask.AsyncTaskListener
 import com.calletro.util.logging.IAPLogger
 import com.calletro.util.push.PushUtilCommon
+import com.calletro.util.exception.APException
 import com.calletro.util.server.ConnectionManager
 import com.calletro.util.server.HttpTask
 import com.calletro.util.server.ServerUtil
@@ -31,6 +32,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +116,7 @@ class LoaderAndHttpTest {
         assertTrue(put.getHeader("Content-Type")!!.startsWith("application/json"))
         val logs = logged.filterIsInstance<Map<*, *>>().filter { it["method"] == "PUT" }
         assertEquals(listOf("<redacted>"), (logs.single()["requestHeaders"] as Map<*, *>)["authorization"])
+        assertEquals(404, assertThrows(APException.APConnectionException::class.java) { ConnectionManager.doGetFullResponse(host.url("/gone.json"), null) }.statusCode)
 
         var result: String? = null
         HttpTask(url, HttpTask.ActionType.POST, auth, """{"e":5}""", ServerUtil.EncodingFormat.Default, object : AsyncTaskListener<String> {

@@ -206,6 +206,9 @@ class QuickBrickPlayerTest {
         assertEquals(500L, exo(view).currentPosition)
         call("play", view.id)
         assertTrue(exo(view).playWhenReady)
+        // A call for a view that is gone does nothing.
+        call("pause", 99)
+        assertTrue(exo(view).playWhenReady)
 
         call("pause", view.id)
         call("seekTo", view.id, 0.0, 0.0)

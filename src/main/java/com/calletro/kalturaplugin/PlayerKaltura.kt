@@ -208,8 +208,8 @@ constructor(
 
         // Load media
         if (playable.sources?.isNotEmpty() == true && playable.sources?.get(0)?.url.orEmpty().isNotEmpty()) {
-            setMediaEntry(KalturaMediaBuilder.buildMediaEntry(playable))
             playable.startPosition?.let { player?.setStartPosition(it) }
+            setMediaEntry(KalturaMediaBuilder.buildMediaEntry(playable))
         } else {
             // The callback may arrive after release() has cleared the player, so a successful load
             // is dropped in that case. A failed load is still reported, as a SOURCE_ERROR.

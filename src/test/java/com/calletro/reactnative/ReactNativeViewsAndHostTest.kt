@@ -122,6 +122,9 @@ class ReactNativeViewsAndHostTest {
         val (name, rects) = js.calls("RCTDeviceEventEmitter", "emit").last().args
         assertEquals("viewport:rail:update", name)
         assertTrue(((rects as Map<*, *>)["11"] as Map<*, *>)["bottom"] as Double > 0)
+        // Stopping for a view that is gone does nothing.
+        js.call("ReactNativeViewTracker", "stopViewTracking", 99.0, "rail")
+        aSecondLater()
     }
 
     @Test

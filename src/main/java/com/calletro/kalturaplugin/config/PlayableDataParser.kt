@@ -78,7 +78,7 @@ object PlayableDataParser {
 
         if (extensions != null) {
             // The key's presence alone marks live, even when its value is false.
-            data.live = extensions.containsKey("live")
+            data.isLive = extensions.containsKey("live")
 
             val kaltura = extensions["Kaltura"] as? HashMap<String, Any>
 

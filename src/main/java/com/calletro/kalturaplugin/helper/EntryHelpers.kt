@@ -93,7 +93,7 @@ object EntryHelpers {
         }
     }
 
-    // Turns an ad offset in seconds (or "postroll") into a VMAP time offset
+    // Turns an ad offset in seconds (or "preroll" or "postroll") into a VMAP time offset
     private fun convertOffset(offset: Any?): String {
         val result: String = when (offset) {
             is Number -> {
@@ -103,6 +103,9 @@ object EntryHelpers {
                 when (offset) {
                     "postroll" -> {
                         "end"
+                    }
+                    "preroll" -> {
+                        "start"
                     }
                     else -> {
                         offset.toFloatOrNull()?.let {
@@ -119,8 +122,8 @@ object EntryHelpers {
             }
         }
 
-        // Numbers are truncated to whole seconds, so 90.7 becomes "00:01:30.000"; "postroll" maps
-        // to "end", and any other unparsable string passes through unchanged.
+        // Numbers are truncated to whole seconds, so 90.7 becomes "00:01:30.000"; "preroll" maps to
+        // "start", "postroll" to "end", and any other unparsable string passes through unchanged.
         return result;
     }
 

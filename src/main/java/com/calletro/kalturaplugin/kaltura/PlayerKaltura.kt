@@ -578,11 +578,11 @@ internal class PlayerKaltura(private val context: Context,
                 }
             }
         } else {
-            setMediaEntry(builder.buildMediaEntry(playableData))
             // The start position is applied only on the direct media-entry path and is converted
-            // to Long. The OTT and OVP paths leave the start position to the media options
-            // builder.
+            // to Long, before the media, which the player prepares at once. The OTT and OVP paths
+            // leave the start position to the media options builder.
             playableData.startPosition?.run { player?.setStartPosition(toLong()) }
+            setMediaEntry(builder.buildMediaEntry(playableData))
         }
     }
 

@@ -21,17 +21,17 @@ open class QBKalturaPlayerModule(private val context: ReactApplicationContext)
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> withView(viewTag: Int, cls: Class<T>, block: (T) -> Unit) {
-        try {
-            // Runs on the UI thread through a UI block; if the tag does not resolve or the view is
-            // not of the given type, the call does nothing.
-            context.getNativeModule(UIManagerModule::class.java)?.addUIBlock { nativeViewHierarchyManager ->
+        // Runs on the UI thread through a UI block; if the tag does not resolve or the view is
+        // not of the given type, the call does nothing.
+        context.getNativeModule(UIManagerModule::class.java)?.addUIBlock { nativeViewHierarchyManager ->
+            try {
                 val view = nativeViewHierarchyManager.resolveView(viewTag)
                 if (view != null && cls.isInstance(view)) {
                     block.invoke(view as T)
                 }
+            } catch (e: IllegalViewOperationException) {
+                APLogger.error(TAG, "Error while trying to resolve view or apply action", e)
             }
-        } catch (e: IllegalViewOperationException) {
-            throw e
         }
     }
 

@@ -61,9 +61,11 @@ object EntryHelpers {
             is Number -> formatTime(acOffset.toInt())
             is String -> if (acOffset == "postroll") {
                 "end"
+            } else if (acOffset == "preroll") {
+                "start"
             } else {
                 // A numeric string such as "90.5" becomes "00:01:30.000"; any other string except
-                // "postroll" passes through unchanged as the VMAP offset.
+                // "preroll" and "postroll" passes through unchanged as the VMAP offset.
                 acOffset.toFloatOrNull()?.let { floatOffset ->
                     formatTime(floatOffset.toInt())
                 } ?: acOffset

@@ -90,7 +90,7 @@ object NotificationMediaControlsHelper {
         override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             provider.entry?.let {
                 it.let {
-                    EntryHelpers.extractCoverImage(it)?.let { url ->
+                    with(EntryHelpers) { it.extractCoverImage() }?.let { url ->
                         Glide.with(context)
                             .asBitmap()
                             .load(url)

@@ -28,13 +28,12 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
                     action(viewClass.cast(view)!!)
                 }
             } catch (exception: IllegalViewOperationException) {
+                // A view that is gone, as after an unmount, is only logged, so a late call does
+                // not fail the UI block.
                 APLogger.error(
                     TAG,
                     "Error while trying to resolve view or apply action", exception
                 )
-                // The error is logged here and then rethrown, so a view that fails to resolve
-                // still fails the UI block after logging.
-                throw exception
             }
         }
     }

@@ -336,11 +336,13 @@ public class OkHttpWrapper implements ConnectionManager.HttpClientContract {
                 String body = response.body().string();
                 return new ResponseWrapper(response.code(), body, getHeaders(response));
             } else {
-                // Unlike handleRequest, the status code is not attached, and the catch below wraps
-                // this exception a second time.
-                throw new APException.APConnectionException(new Throwable("Request failed with error code: " + response.code()));
+                throw new APException.APConnectionException(new Throwable("Request failed with error code: " + response.code()), response.code());
             }
         } catch (Exception e) {
+            // keep the status code of an already built connection exception
+            if (e instanceof APException.APConnectionException) {
+                throw (APException.APConnectionException) e;
+            }
             throw new APException.APConnectionException(e);
         } finally {
             if (response != null) {

@@ -1,6 +1,8 @@
 package com.drabelix.player.base
 
-class MimeType(val type: String, val subtype: String, val extras: Map<String, String>) {
+import java.io.Serializable
+
+class MimeType(val type: String, val subtype: String, val extras: Map<String, String>) : Serializable {
     constructor(type: String, subtype: String) : this(type, subtype, emptyMap())
 
     // Pairs with a null or empty value are dropped

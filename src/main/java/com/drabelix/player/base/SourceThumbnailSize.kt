@@ -1,5 +1,7 @@
 package com.drabelix.player.base
 
+import java.io.Serializable
+
 /**
  * Represents the size of a thumbnail.
  */
@@ -14,7 +16,7 @@ open class SourceThumbnailSize(
      * The height of the thumbnail in pixels.
      */
     val height: Int,
-) {
+) : Serializable {
 
     override fun equals(other: Any?): Boolean {
         return other is SourceThumbnailSize && width == other.width && height == other.height

@@ -228,9 +228,8 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
         // Listeners hear about the start before the IMA loader begins, so they are ready for any
         // details it reports.
         baseLoaderListeners.forEach { it.onLoaderStart(this) }
-        adsLoader.start(adsMediaSource, adTagDataSpec, adsId, adViewProvider, componentListener)
-        // The source is set after adsLoader.start(), so reports triggered during that call are
-        // dropped by the null check in reportAdDetails.
+        // The source is set before adsLoader.start(), so a state that the IMA loader reports
+        // during that call is kept and reported.
         sourceAds = when (adsId) {
             is SourceImaAds -> adsId
             is Uri -> SourceImaAds.Builder().apply {
@@ -243,6 +242,7 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
         adPlaybackState = AdPlaybackState.NONE
         imaAds.clear()
         reportedSet.clear()
+        adsLoader.start(adsMediaSource, adTagDataSpec, adsId, adViewProvider, componentListener)
     }
 
     override fun stop(adsMediaSource: AdsMediaSource, eventListener: EventListener) {

@@ -21,14 +21,13 @@ open class NativeServerAdsLoaderProvider(private val context: Context) : ServerA
         // An item already on the "ssai" scheme is left as is; any other URI is replaced with the
         // IMA stream request built from the DAI fields.
         if (mediaItem.localConfiguration?.uri?.scheme != "ssai") {
-            val imaServerSideAdUri = ImaServerSideAdInsertionUriBuilder().run {
-                apiKey = ssai.apiKey
-                authToken = ssai.authToken
-                assetKey = ssai.assetKey
-                contentSourceId = ssai.contentSourceId
-                videoId = ssai.videoId
-                build()
-            }
+            val imaServerSideAdUri = ImaServerSideAdInsertionUriBuilder()
+                .setApiKey(ssai.apiKey)
+                .setAuthToken(ssai.authToken)
+                .setAssetKey(ssai.assetKey)
+                .setContentSourceId(ssai.contentSourceId)
+                .setVideoId(ssai.videoId)
+                .build()
             mediaItem = mediaItem.buildUpon().setUri(imaServerSideAdUri).build()
         }
         // Throws when the player has no ad view provider, as IMA needs an ad surface.

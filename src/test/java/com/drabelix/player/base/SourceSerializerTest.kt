@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,7 @@ class SourceSerializerTest {
             })
             timeline.add(SourceTimelineEvent { type = SourceTimelineEventType.ADVERTISEMENT; start = 60.0; end = 90.0; skipOffset = 5.0 })
         }
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(source)
         val copy = roundTrip(source)
         assertEquals(source.buildUpon().apply { thumbnails = null }.build(), copy.buildUpon().apply { thumbnails = null }.build())
         val sprite = copy.thumbnails as SourceThumbnailsBackstage

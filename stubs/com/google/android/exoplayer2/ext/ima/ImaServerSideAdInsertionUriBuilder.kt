@@ -7,11 +7,21 @@ package com.google.android.exoplayer2.ext.ima
 import android.net.Uri
 
 class ImaServerSideAdInsertionUriBuilder {
-    var apiKey: String? = null
-    var authToken: String? = null
-    var assetKey: String? = null
-    var contentSourceId: String? = null
-    var videoId: String? = null
+    private var apiKey: String? = null
+    private var authToken: String? = null
+    private var assetKey: String? = null
+    private var contentSourceId: String? = null
+    private var videoId: String? = null
+
+    fun setApiKey(apiKey: String?) = apply { this.apiKey = apiKey }
+
+    fun setAuthToken(authToken: String?) = apply { this.authToken = authToken }
+
+    fun setAssetKey(assetKey: String?) = apply { this.assetKey = assetKey }
+
+    fun setContentSourceId(contentSourceId: String?) = apply { this.contentSourceId = contentSourceId }
+
+    fun setVideoId(videoId: String?) = apply { this.videoId = videoId }
 
     fun build(): Uri = Uri.Builder().scheme("ssai").authority("dai.google.com").apply {
         listOf("apiKey" to apiKey, "authToken" to authToken, "assetKey" to assetKey,

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 
 import com.calletro.analytics.youbora.configs.YouboraBundleBuilder
+import com.calletro.session.SessionStorage
+import com.calletro.storage.LocalStorage
 import com.kaltura.playkit.PKPluginConfigs
 import com.kaltura.playkit.PlayKitManager
 import com.kaltura.playkit.plugins.youbora.YouboraEvent
@@ -18,6 +20,16 @@ object YouboraKalturaBuilder {
     private var accountId: String? = null
     private var userIdKey: String? = null
     private var pluginConfigs: Map<*, *> = mapOf<Any?, Any?>()
+
+    /**
+     * The user id stored under userIdKey: "bucket.key" reads key from bucket, a key without a dot
+     * reads from "calletro.v2", and session storage wins over local storage.
+     */
+    private fun userId(): String? = userIdKey?.takeIf { it.isNotBlank() }?.let {
+        val bucket = if (it.contains(".")) it.substringBefore(".") else "calletro.v2"
+        val key = it.substringAfter(".")
+        SessionStorage.get(key, bucket) ?: LocalStorage.get(key, bucket)
+    }
 
     /**
      * Registers the Youbora plugin factory and attaches an initial bundle that has no content data
@@ -39,7 +51,8 @@ object YouboraKalturaBuilder {
         val youboraBundle =
             YouboraBundleBuilder.build(
                 pluginConfigs,
-                accountCode = accountId
+                accountCode = accountId,
+                username = userId()
             )
 
         existingConfigs.setPluginConfig(
@@ -74,7 +87,8 @@ object YouboraKalturaBuilder {
             YouboraBundleBuilder.build(
                 pluginConfigs,
                 playableData,
-                accountId
+                accountId,
+                userId()
             )
         val youboraPluginFactory = YouboraPlugin.factory
 

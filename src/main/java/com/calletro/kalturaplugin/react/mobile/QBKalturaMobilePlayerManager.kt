@@ -20,8 +20,15 @@ class QBKalturaMobilePlayerManager(context: ReactApplicationContext) : SimpleVie
         const val TAG = "KalturaPlayerManager"
     }
 
+    private val lifecycleListeners = HashMap<QBKalturaMobilePlayerView, () -> Unit>()
+
     override fun getName(): String {
         return REACT_CLASS
+    }
+
+    override fun onDropViewInstance(view: QBKalturaMobilePlayerView) {
+        lifecycleListeners.remove(view)?.invoke()
+        super.onDropViewInstance(view)
     }
 
     @ReactProp(name = "rate")
@@ -131,18 +138,22 @@ class QBKalturaMobilePlayerManager(context: ReactApplicationContext) : SimpleVie
         val view = QBKalturaMobilePlayerView(context)
         // Host pause and resume toggle play-when-ready on whatever player exists then; a null
         // player is skipped.
-        context.addLifecycleEventListener(object : LifecycleEventListener {
+        val listener = object : LifecycleEventListener {
+            private var playingAtPause = false
             override fun onHostResume() {
-                // Resuming the host always restarts playback, even if the "paused" prop was true.
-                view.player?.setPlayWhenReady(true)
+                // Resuming the host restarts only the playback that the host pause stopped.
+                if (playingAtPause) view.player?.setPlayWhenReady(true)
 
             }
             override fun onHostPause() {
+                playingAtPause = view.player?.getPlayWhenReady() == true
                 view.player?.setPlayWhenReady(false)
             }
             override fun onHostDestroy() {
             }
-        })
+        }
+        context.addLifecycleEventListener(listener)
+        lifecycleListeners[view] = { context.removeLifecycleEventListener(listener) }
         return view
     }
 }

@@ -82,11 +82,13 @@ class QBKalturaTvPlayerManager(context: ReactApplicationContext) : SimpleViewMan
         val view = QBKalturaTvPlayerView(context)
         // Unlike mobile, player is used without a null check here.
         val listener = object : LifecycleEventListener {
+            private var playingAtPause = false
             override fun onHostResume() {
-                // Resuming the host always sets play-when-ready, whatever the prior state.
-                view.getPlayer().setPlayWhenReady(true)
+                // Resuming the host restarts only the playback that the host pause stopped.
+                if (playingAtPause) view.getPlayer().setPlayWhenReady(true)
             }
             override fun onHostPause() {
+                playingAtPause = view.getPlayer().getPlayWhenReady()
                 view.getPlayer().setPlayWhenReady(false)
             }
             override fun onHostDestroy() {

@@ -55,11 +55,9 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) :
                     }
                 }
             } catch (error: IllegalViewOperationException) {
+                // A view that is gone, as after an unmount, is only logged, so a late call does
+                // not fail the UI block.
                 APLogger.error(TAG, "Error while trying to resolve view or apply action", error)
-
-                // Rethrown after logging, so the failure still reaches React Native's own
-                // handling.
-                throw error
             }
         }
     }
