@@ -83,36 +83,6 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         return streamingType
     }
 
-    /**
-     * "bucket.key" splits at the first dot, so "a.b.c" reads key "b.c" from bucket "a"; a param
-     * without a dot reads that key from "calletro.v2". Session storage wins over local storage.
-     */
-    private fun resolveStorage(param: String, logErrors: Boolean): String? {
-        val declaredStorage = param.indexOf(".")
-        val bucketStoragePair: Pair<String?, String> =
-            if (declaredStorage == -1) {
-                Pair(null, param)
-            } else {
-                Pair(param.substring(0, declaredStorage), param.substring(declaredStorage + 1))
-            }
-
-        val bucketName = bucketStoragePair.first
-
-        SessionStorage.get(bucketStoragePair.second, bucketName ?: "calletro.v2")?.let {
-            return it
-        }
-
-        LocalStorage.get(bucketStoragePair.second, bucketName ?: "calletro.v2")?.let {
-            return it
-        }
-
-        if (logErrors) {
-            APLogger.error(TAG, "Failed to resolve storage parameter $param")
-        }
-
-        return null
-    }
-
     private fun setActivityForYoubora(youbora: Plugin, router: PlayerSenderPlugin) {
         // Only a ThemedReactContext yields an activity; any other view context leaves
         // youbora.activity null until an activity is created.
@@ -347,5 +317,35 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         private const val ACCOUNT_CODE = "account_code"
         private const val USER_ID_KEY = "user_identity_storage_key"
         private const val KEY_IS_SCREEN_ANALYTICS_ENABLED = "is_screen_analytics_enabled"
+
+        /**
+         * "bucket.key" splits at the first dot, so "a.b.c" reads key "b.c" from bucket "a"; a param
+         * without a dot reads that key from "calletro.v2". Session storage wins over local storage.
+         */
+        internal fun resolveStorage(param: String, logErrors: Boolean): String? {
+            val declaredStorage = param.indexOf(".")
+            val bucketStoragePair: Pair<String?, String> =
+                if (declaredStorage == -1) {
+                    Pair(null, param)
+                } else {
+                    Pair(param.substring(0, declaredStorage), param.substring(declaredStorage + 1))
+                }
+
+            val bucketName = bucketStoragePair.first
+
+            SessionStorage.get(bucketStoragePair.second, bucketName ?: "calletro.v2")?.let {
+                return it
+            }
+
+            LocalStorage.get(bucketStoragePair.second, bucketName ?: "calletro.v2")?.let {
+                return it
+            }
+
+            if (logErrors) {
+                APLogger.error(TAG, "Failed to resolve storage parameter $param")
+            }
+
+            return null
+        }
     }
 }

@@ -3,9 +3,8 @@ package com.calletro.analytics.youbora.kaltura
 import android.content.Context
 import android.util.Log
 
+import com.calletro.analytics.youbora.YouboraAnalyticsAgent
 import com.calletro.analytics.youbora.configs.YouboraBundleBuilder
-import com.calletro.session.SessionStorage
-import com.calletro.storage.LocalStorage
 import com.kaltura.playkit.PKPluginConfigs
 import com.kaltura.playkit.PlayKitManager
 import com.kaltura.playkit.plugins.youbora.YouboraEvent
@@ -22,13 +21,10 @@ object YouboraKalturaBuilder {
     private var pluginConfigs: Map<*, *> = mapOf<Any?, Any?>()
 
     /**
-     * The user id stored under userIdKey: "bucket.key" reads key from bucket, a key without a dot
-     * reads from "calletro.v2", and session storage wins over local storage.
+     * The user id stored under userIdKey, read as the analytics agent reads it.
      */
     private fun userId(): String? = userIdKey?.takeIf { it.isNotBlank() }?.let {
-        val bucket = if (it.contains(".")) it.substringBefore(".") else "calletro.v2"
-        val key = it.substringAfter(".")
-        SessionStorage.get(key, bucket) ?: LocalStorage.get(key, bucket)
+        YouboraAnalyticsAgent.resolveStorage(it, logErrors = false)
     }
 
     /**
